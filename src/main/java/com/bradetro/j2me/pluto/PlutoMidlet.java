@@ -1,0 +1,872 @@
+package com.bradetro.j2me.pluto;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+import unnamed.BaseCanvas;
+import unnamed.GameScreen;
+import unnamed.MenuCanvas;
+import unnamed.ResourceArchive;
+import unnamed.SoundPlayer;
+import unnamed.SplashScreen;
+
+public class PlutoMidlet extends MIDlet implements CommandListener
+{
+    
+    public static String[] strings = null;
+    public static String[] modeNames;
+    public static String[] toggleNames;
+    public static String[] continueNames;
+    public static String[] helpNames;
+    public static String[] tipsNames;
+    public static String[] creditsNames;
+
+    public static String[] labels;
+    public static String[] slotLabels;
+    public static String[] aboutNames;
+    
+    public static String[] languageNames;
+    
+    public static int[] selections;
+    
+    public static int enabledSlots = 1;
+    public static int playCount = 0;
+
+    public int[] scores;
+    public int[] times;
+    public int[] types;
+
+    public boolean started;                      // Status de início do MIDlet
+    
+    
+    public PlutoMidlet() {
+        enabledSlots = 1;
+        playCount = 0;
+        scores = new int[10];
+        times = new int[10];
+        types = new int[10];
+        selections = new int[4];
+
+        initLanguageNames();
+        
+        gameCanvas = new GameScreen(this);
+    
+        display = Display.getDisplay(this);
+
+        loadState();
+    }
+    
+    public void initLanguageNames()
+    {
+        languageNames = new String[6];
+        languageNames[0] = "English";
+        languageNames[1] = "Deutsch";
+        languageNames[3] = "Italiano";
+        languageNames[4] = "Español";
+        languageNames[2] = "Français";
+        languageNames[5] = "日本語";
+        
+    }
+    
+    public String getLocale()
+    {
+        // Pega o Locale do celular
+         String locale = System.getProperty("microedition.locale");
+        
+         if (locale == null || locale.length() < 2) {
+             locale = getAppProperty("Locale");
+         } else {
+             locale = locale.substring(0, 2);
+         }
+
+         return locale;
+    }
+    
+    public String[] loadStrings(int locId, String locale) {
+        // Lê o arquivo com o Locale fornecido
+        ResourceArchive arch = new ResourceArchive("/res/" + locale + ".loc");
+
+        // Lê o array do recurso
+        byte[] locData = arch.readEntryAt( locId );
+
+        // Converte o array em String
+        ByteArrayInputStream baInput = new ByteArrayInputStream(locData);
+        DataInputStream in = new DataInputStream(baInput);
+        String[] strings = null;
+        
+        try {
+            short stringCount = in.readShort();
+            strings = new String[stringCount];
+            for (int i = 0; i < stringCount; ++i) {
+                strings[i] = in.readUTF();
+            }
+            in.close();
+            baInput.close();
+            
+        } catch (IOException ioE) {
+            return strings;
+        } finally {
+            arch.close();
+        }
+        
+        return strings;
+    }
+
+    public static String getString(int id) {
+        return strings[id];
+    }
+    
+    private void initMenuStrings() {
+        int menuItens;
+
+        modeNames = new String[4];
+        modeNames[0] = strings[2];
+        modeNames[1] = strings[4];
+        modeNames[2] = strings[3];
+        modeNames[3] = strings[5];
+
+        menuItens = 0;
+        menuItens++;
+        menuItens++;
+        menuItens++;
+        labels = new String[menuItens + 1];
+
+        toggleNames = new String[2];
+        toggleNames[0] = strings[9];
+        toggleNames[1] = strings[11];
+
+        continueNames = new String[3];
+        continueNames[0] = strings[8];
+        continueNames[1] = strings[11];
+        continueNames[2] = strings[44];
+
+        aboutNames = new String[1];
+        aboutNames[0] = strings[24];
+
+        helpNames = new String[1];
+        helpNames[0] = strings[10];
+        helpMenuItems = new Object[1][1];
+        helpMenuItems[0] = helpNames;
+
+        tipsNames = new String[1];
+        tipsNames[0] = strings[12];
+        tipsMenuItems = new Object[1][1];
+        tipsMenuItems[0] = tipsNames;
+
+        creditsNames = new String[1];
+        creditsNames[0] = strings[23];
+        creditsMenuItems = new Object[1][1];
+        creditsMenuItems[0] = creditsNames;
+
+        textSizes = new int[1][1];
+        textSizes[0][0] = 20;
+
+        textColors = new int[1][1];
+        textColors[0][0] = 0xFFFFFF;
+    }
+
+    public int countEnabledSlots() {
+        int enableMask = 0x01;
+        int slotCount = 0;
+        for(int i = 0; i < 10; i++) {
+            if ((enabledSlots & enableMask) == enableMask) {
+                slotCount++;
+            }
+            enableMask <<= 1;
+        }
+
+        return slotCount;
+    }
+
+    public boolean isSlotEnabled(int i) {
+        int enableMask = 0x01 << i;
+
+        if ((enabledSlots & enableMask) == enableMask) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public void initSlotLabels() {
+        int slotCount = 0;
+        slotLabels = new String[10];
+        for(int i = 0; i < 10; i++) {
+            slotLabels[slotCount] = strings[65 + i];
+            slotCount++;
+        }
+    }
+
+    public void initToggleLabels() {
+        int count = 0;
+
+        labels[count++] = SoundPlayer.musicEnabled ? strings[16] : strings[18];
+
+        labels[count++] = SoundPlayer.sfxEnabled ? strings[17] : strings[21];
+
+        labels[count++] = GameScreen.vibrationEnabled ? strings[19] : strings[20];
+
+        labels[count] = strings[22];
+
+    }
+
+    public void startApp() {        
+        if (started == false) {
+            started = true;
+            splashScreen = new SplashScreen( this );
+            splashScreen.startTimer();
+
+            display.setCurrent(splashScreen);
+        }
+    }
+
+    public void pauseApp(){
+    }
+
+    public void destroyApp(boolean unc) {
+        saveState();
+        notifyDestroyed();
+    }
+
+    public void saveState() {
+        // Gravação de scores e configurações no RMS
+        DataOutputStream out;
+        RecordStore rms = null;
+        byte[] b = null;
+
+        try {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            out = new DataOutputStream(baos);
+
+            out.writeBoolean(SoundPlayer.musicEnabled);
+            out.writeBoolean(SoundPlayer.sfxEnabled);
+            out.writeBoolean(BaseCanvas.vibrationEnabled);
+
+            for(int i=0;i<scores.length;i++)
+            {
+                out.writeInt(scores[i]);
+                out.writeInt(types[i]);
+                out.writeInt(times[i]);
+            }
+
+            out.writeInt(PlutoMidlet.enabledSlots);
+            out.writeInt(PlutoMidlet.playCount);
+            out.writeBoolean(this.hasSavedGame);
+
+            out.flush();
+            b = baos.toByteArray();
+
+            rms = RecordStore.openRecordStore("PlutoRMS", true);
+
+            RecordEnumeration e = rms.enumerateRecords(null, null, false);
+
+            if (rms.getNumRecords() > 0) {
+                rms.setRecord(e.nextRecordId(), b, 0, b.length);
+            } else {
+                rms.addRecord(b, 0, b.length);
+            }
+        } catch (Exception error) {
+            Alert a = new Alert(strings[13], strings[15], null, AlertType.WARNING);
+            a.setTimeout(10000);
+
+            Displayable current = display.getCurrent();
+            display.setCurrent(a, current);
+        } finally {
+            try {
+                if (rms != null) {
+                    rms.closeRecordStore();
+                }
+            } catch (Exception e) { 
+            }
+        }   
+    }
+
+    public void loadState() {
+        // Recupera scores e configurações
+        DataInputStream in;
+        RecordStore rms = null;
+
+        try {
+            rms = RecordStore.openRecordStore("PlutoRMS", false);
+
+            if (rms != null && rms.getNumRecords() > 0) {
+                RecordEnumeration e = rms.enumerateRecords(null, null, false);
+                ByteArrayInputStream bais = new ByteArrayInputStream(e.nextRecord());
+                in = new DataInputStream(bais);
+
+                SoundPlayer.musicEnabled = in.readBoolean();
+                SoundPlayer.sfxEnabled = in.readBoolean();
+                BaseCanvas.vibrationEnabled = in.readBoolean();
+                
+                for(int i=0;i<scores.length;i++)
+                {
+                    scores[i] = in.readInt();
+                    types[i] = in.readInt();
+                    times[i] = in.readInt();
+                }
+
+                PlutoMidlet.enabledSlots = in.readInt();
+                PlutoMidlet.playCount = in.readInt();
+                this.hasSavedGame = in.readBoolean();
+            }
+        } catch (RecordStoreNotFoundException ignored) {
+        } catch (Exception e) {
+        } finally {
+            try {
+                if (rms != null) {
+                    rms.closeRecordStore();
+                }
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    // Menu de Escolha de Idioma     
+    public void showLanguageMenu() {
+        splashScreen = null;
+        boolean firstTime = true;
+
+        if(menuScreen == null) {
+            firstTime = false;
+            menuScreen = new MenuCanvas( this, display );
+        }
+        
+        
+        menuScreen.showMenu(languageNames, null, null, 9,
+                null, "Select", "", 0);
+        
+        String language = getLocale();
+        
+        if(language.equals("en"))
+            menuScreen.selected = 0;
+        else if(language.equals("de"))
+            menuScreen.selected = 1;
+        else if(language.equals("it"))
+            menuScreen.selected = 3;
+        else if(language.equals("es"))
+            menuScreen.selected = 4;
+        else if(language.equals("fr"))
+            menuScreen.selected = 2;
+        else if(language.equals("ja"))
+            menuScreen.selected = 5;
+        
+        
+        menuScreen.scrollToSelected(false);
+
+        if( !firstTime ) display.setCurrent(menuScreen);
+    }
+    
+    // Modos de Jogo
+    public void showMainMenu() {
+        splashScreen = null;
+        try {
+            boolean firstTime = true;
+            if( menuScreen == null )
+            {
+                System.gc();
+                menuScreen = new MenuCanvas( this, display );
+                firstTime = false;
+            }
+            
+            menuScreen.showMenu(modeNames, null, null, 0, getString( 44 ), getString( 41 ), getString( 0 ), 0);
+            menuScreen.selected = selections[0];
+            if( !firstTime ) {
+                display.setCurrent(menuScreen);
+            }
+        } catch (Throwable th) {
+
+        }
+
+        boolean instructions = GameScreen.soundBank != -1;
+        GameScreen.setSoundBank ((byte)-1);
+        if (instructions)
+            SoundPlayer.play(11);
+    }
+
+    // Menu de continuar
+    public void showContinueMenu() {
+        try {
+            if( menuScreen == null )
+            {
+                System.gc();
+                menuScreen = new MenuCanvas( this, display );
+            }
+
+            menuScreen.showMenu(continueNames, null, null, 8, null, getString( 41 ), getString( 7 ), 0);
+            Displayable current = display.getCurrent();
+            
+            if (current == null || current.isShown())
+                display.setCurrent(menuScreen);
+            
+        } catch (Throwable th) {
+        }
+    }
+
+    public void showAboutMenu() {
+        try {
+            if( menuScreen == null )
+            {
+                System.gc();
+                menuScreen = new MenuCanvas( this, display );
+            }
+            
+            menuScreen.showMenu(aboutNames, null, null, 11, getString( 26 ), getString( 25 ), getString( 14 ), 0);
+
+            menuScreen.selected = 0;
+            display.setCurrent(menuScreen);
+        } catch(Throwable th) {
+        }
+    }
+
+    public void showDifficultyMenu() {
+        menuScreen.showMenu(labels, null, null, 2, getString( 42 ), getString( 41 ), getString( 4 ), 2);
+        menuScreen.selected = selections[2];
+    }
+    
+    public void showSoundMenu() {
+        menuScreen.showMenu(toggleNames, null, null, 3, getString( 42 ), getString( 41 ), getString( 3 ), 0);
+        menuScreen.selected = selections[3];
+    }
+
+    public void showCreditsScreen() {
+        menuScreen.pageTransforms = textColors;
+        String[] page = {getString( 45 )};
+        Object[][] pages = new Object[1][1];
+        pages[0] = page;
+        menuScreen.showTimedPages(pages, textSizes, 12, null, null, "", System.currentTimeMillis() + 3500L);
+    }
+
+    public void showTipsMenu() {
+        menuScreen.pageTransforms = textColors;
+        menuScreen.showPages(creditsMenuItems, textSizes, 7, getString( 42 ), null, strings[5]);
+    }
+
+    public void showHelpMenu() {
+        menuScreen.pageTransforms = textColors;
+        menuScreen.showPages(helpMenuItems, textSizes, 5, getString( 42 ), null, strings[9]);
+    }
+
+    public void showScoreMenu() {
+        menuScreen.pageTransforms = textColors;
+        menuScreen.showPages(tipsMenuItems, textSizes, 6, getString( 42 ), null, strings[11]);
+    }
+
+    // Menu com os níveis
+    public void showSlotMenu(int startIndex) {
+        try {
+            if( menuScreen == null ) {
+                System.gc();
+                menuScreen = new MenuCanvas( this, display );
+            }
+
+            initSlotLabels();
+
+            menuScreen.showMenu(slotLabels, null, null, 1, getString( 42 ), getString( 41 ), getString( 6 ), 0);
+            
+            boolean enable[] = new boolean[10];
+            for(int i=0;i<10;i++) {
+                enable[i] = isSlotEnabled(i);
+            }
+            menuScreen.applyEnabled(enable);
+
+            menuScreen.selected = startIndex;
+
+            // Rola a lista se a seleção não couber na tela
+            if (startIndex >= 4) {
+                 menuScreen.firstVisible = startIndex - 4 + 1;
+                 menuScreen.listOffset =  -menuScreen.firstVisible * 18;
+            }
+
+            display.setCurrent(menuScreen);
+        } catch (Throwable th) {
+        }
+    }
+
+    public void showSlotSummary() {
+
+        int pageCount = 4;
+        int length = countEnabledSlots();
+        Object[][] lines = new Object[length][pageCount];
+        int[][] aligns = new int[length][pageCount];
+        int[][] transforms = new int[length][pageCount];
+        int numCols = 0;
+        int count = 0;
+
+        for (int slotId = 0; slotId < 10; slotId++) {
+            int column = 0;
+            if (isSlotEnabled(slotId)) {
+                lines[count][column] = strings[65 + slotId];
+                aligns[count][column] = 17;
+                transforms[count][column++] = 0xFFFFFF;
+
+                if(scores[slotId] > 0){
+                    lines[count][column] = new StringBuffer().append(strings[32]).append(scores[slotId]).toString();
+                    aligns[count][column] = 17;
+                    transforms[count][column++] = 0xFFFFFF;
+                }
+                else {
+                    lines[count][column] = "-- --";
+                    aligns[count][column] = 17;
+                    transforms[count][column++] = 0xFFFFFF;
+                }
+
+                if(times[slotId] > 0){
+                    lines[count][column] = new StringBuffer().append(strings[33]).append(formatTime(times[slotId])).toString();
+                    aligns[count][column] = 17;
+                    transforms[count][column++] = 0xFFFFFF;
+
+                    switch(types[slotId]){
+                        case 0:
+                            lines[count][column] = MenuCanvas.softIcon1;
+                            aligns[count][column] = 17;
+                            transforms[count][column++] = 0xFFFFFFFF;
+                        break;
+
+                        case 1:
+                            lines[count][column] = MenuCanvas.softIcon2;
+                            aligns[count][column] = 17;
+                            transforms[count][column++] = 0xFFFFFFFF;
+                        break;
+
+                        case 2:
+                            lines[count][column] = MenuCanvas.softIcon3;
+                            aligns[count][column] = 17;
+                            transforms[count][column++] = 0xFFFFFFFF;
+                        break;
+
+                        case 3:
+                            lines[count][column] = MenuCanvas.softIcon4;
+                            aligns[count][column] = 17;
+                            transforms[count][column++] = 0xFFFFFFFF;
+                        break;
+
+                    }
+                }
+                else {
+                    lines[count][column] = "-- --";
+                    aligns[count][column] = 17;
+                    transforms[count][column++] = 0xFFFFFF;
+                    lines[count][column] = MenuCanvas.softIcon1;
+                    aligns[count][column] = 17;
+                    transforms[count][column++] = 0xFFFFFFFF;
+                }
+
+                count++;
+            }
+        }
+
+        menuScreen.showPages(lines, aligns, 4, getString( 42 ), getString( 75 ), getString( 22 ));
+    }
+
+    public void showSlotDetail() {
+        Object[] lines = new Object[6];
+        int[] aligns = new int[6];
+        int[] transforms = new int[6];
+        int count = 0;
+        
+        if(scores[selectedSlot] == 0)
+            lines[count] = "-- --";
+        else
+            lines[count] = new StringBuffer().append(strings[32]).append(scores[selectedSlot]).toString();
+
+        aligns[count] = 17;
+        transforms[count++] = 0xFFFFFF;
+        
+        if(types[selectedSlot] == 0){
+            lines[count] = "-- --";
+            aligns[count] = 17;
+            transforms[count++] = 0xFFFFFF;
+            lines[count] = MenuCanvas.softIcon1;
+            aligns[count] = 17;
+            transforms[count++] = 0xFFFFFFFF;
+        }
+        else{
+            lines[count] = new StringBuffer().append(strings[33]).append(formatTime(times[selectedSlot])).toString();
+            aligns[count] = 17;
+            transforms[count++] = 0xFFFFFF;
+            switch(types[selectedSlot]){
+                case 1:
+                    lines[count] = MenuCanvas.softIcon2;
+                    aligns[count] = 17;
+                    transforms[count++] = 0xFFFFFFFF;
+                    break;
+                case 2:
+                    lines[count] = MenuCanvas.softIcon3;
+                    aligns[count] = 17;
+                    transforms[count++] = 0xFFFFFFFF;
+                    break;
+                case 3:
+                    lines[count] = MenuCanvas.softIcon4;
+                    aligns[count] = 17;
+                    transforms[count++] = 0xFFFFFFFF;
+                    break;
+            }
+        }
+
+        Object[][] pages = new Object[1][count];
+        System.arraycopy(lines, 0, pages[0], 0, count);
+        int[][] align = new int[1][count];
+        System.arraycopy(aligns, 0, align[0], 0, count);
+        menuScreen.pageTransforms = new int[1][count];
+        System.arraycopy(transforms, 0, menuScreen.pageTransforms[0], 0, count);
+        menuScreen.showPages(pages, align, 10, getString( 42 ), getString( 75 ), getString( 65 + selectedSlot ));
+    }
+
+    public synchronized void startGame(int slot) {
+        gameCanvas.loadStage = 0;         // Inicia o load do level
+        gameCanvas.loadProgress = 0;
+        gameCanvas.loading = true;
+        display.setCurrent(gameCanvas);
+        gameCanvas.pendingRelease = true;
+        try {
+            gameCanvas.reset();
+
+            gameCanvas.levelIndex = slot;
+
+            if (slot == 0)
+                gameCanvas.selectMode(2);
+            else
+                gameCanvas.selectMode(0);
+            
+        } catch (Throwable t){
+        }
+    }
+
+    public synchronized void resumeGame() {
+        gameCanvas.loading = true;
+        gameCanvas.loadProgress = 0;
+        gameCanvas.pendingState = true;
+        
+        menuScreen.nextScreen = gameCanvas;
+        gameCanvas.showTitle = false;
+        gameCanvas.hidden = false;
+        gameCanvas.resumeGame();
+        gameCanvas.pendingRelease = true;        
+    }
+
+    public void commandAction(Command c, Displayable s) {
+        if (menuScreen == null) {
+            return;
+        }
+
+        if(gameCanvas != null && gameCanvas.loading) return;
+
+        if (c == menuScreen.backCommand) {
+            dispatchCommand();
+        } else {
+            handleSelection();
+        }
+    }
+
+    public void dispatchCommand() {
+        switch (menuScreen.kind) {
+            case 0:
+                showCreditsScreen();
+                break;
+            case 1:
+            case 2:
+            case 3:
+            case 7:
+                showMainMenu();
+                break;
+            case 4:
+                showDifficultyMenu();
+                break;
+            case 5:
+                showSoundMenu();
+                break;
+            case 6:
+                if (lastMenuAction == 3) {
+                    showSoundMenu();
+                }
+                else if (lastMenuAction == 8) {
+                    showContinueMenu();
+                }
+                break;
+            case 10:
+                showSlotMenu(selections[1]);
+                break;
+            case 11:
+                showMainMenu();
+                break;
+            case 12:
+                destroyApp(true);
+                break;
+        }
+
+    }
+
+    public void handleSelection() {
+        switch (menuScreen.kind) {
+            case 9:
+                switch (menuScreen.selected) {
+                    case 0:
+                        strings = loadStrings(0, "en");
+                        break;
+                    case 1:
+                        strings = loadStrings(0, "de");
+                        break;
+                    case 2:
+                        strings = loadStrings(0, "fr");
+                        break;
+                    case 3:
+                        strings = loadStrings(0, "it");
+                        break;
+                    case 4:
+                        strings = loadStrings(0, "es");
+                        break;
+                    case 5:
+                        strings = loadStrings(0, "ja");
+                        break;
+
+                }
+
+                initMenuStrings();
+                initToggleLabels();
+
+                showMainMenu();
+                break;
+            case 0:
+                selections[0] = menuScreen.selected;
+                switch (menuScreen.selected) {
+                    case 0:
+                        if(hasSavedGame) {
+                            showSlotMenu(selections[1]);
+                        } else {
+                            gameCanvas.selectMode(2);
+                        }
+                    break;
+                    case 1:
+                        showDifficultyMenu();
+                    break;
+                    case 2:
+                        showSoundMenu();
+                    break;
+                    case 3:
+                        showTipsMenu();
+                    break;
+                }
+            break;
+            case 8:
+                switch (menuScreen.selected) {
+                    case 0:
+                        resumeGame();
+                    break;
+                    case 1:
+                        lastMenuAction = 8;
+                        showScoreMenu();
+                    break;
+                    case 2:
+                        showMainMenu();
+                    break;
+                }
+            break;
+            case 1:
+                selections[1] = menuScreen.selected;
+                selectedSlot = menuScreen.selected;
+                showSlotDetail();
+
+            break;
+            case 2:
+                selections[2] = menuScreen.selected;
+                String selLabel = menuScreen.items[menuScreen.selected];
+                if (selLabel.equals(strings[16]) || selLabel.equals(strings[18])) {
+                    SoundPlayer.musicEnabled = !SoundPlayer.musicEnabled;
+                    labels[menuScreen.selected] = SoundPlayer.musicEnabled ? strings[16] : strings[18];
+
+                    if (SoundPlayer.musicEnabled) {
+                        SoundPlayer.play(14);
+                    }
+                } else if (selLabel.equals(strings[17]) || selLabel.equals(strings[21])) {
+                    SoundPlayer.sfxEnabled = !SoundPlayer.sfxEnabled;
+                    labels[menuScreen.selected] = SoundPlayer.sfxEnabled ? strings[17] : strings[21];
+                    if (SoundPlayer.sfxEnabled) {
+                        SoundPlayer.play(11);
+                    } else {
+                        SoundPlayer.stopAll();
+                    }
+                } else if (selLabel.equals(strings[19]) || selLabel.equals(strings[20])) {
+                    BaseCanvas.vibrationEnabled = !BaseCanvas.vibrationEnabled;
+                    labels[menuScreen.selected] = BaseCanvas.vibrationEnabled ? strings[19] : strings[20];
+
+                    if (BaseCanvas.vibrationEnabled) {
+                        BaseCanvas.vibrate(100, 500);
+                    }
+                } else if (selLabel.equals(strings[22])) {
+                    showSlotSummary();
+                }
+            break;
+            case 3:
+                selections[3] = menuScreen.selected;
+                switch (menuScreen.selected) {
+                    case 0:
+                        showHelpMenu();
+                        break;
+                    case 1:
+                        lastMenuAction = 3;
+                        showScoreMenu();
+                        break;
+                }
+                break;
+            case 12:
+                destroyApp(true);
+                break;
+
+            case 11:
+                startGame(selectedSlot);
+                break;
+            case 10:
+                SoundPlayer.play(12);
+                startGame(selectedSlot);
+                break;
+
+        }
+    }
+
+    public static final String formatTime(int elapsedSeconds) {
+        // mm:ss
+        StringBuffer result = new StringBuffer();
+
+        int em = (elapsedSeconds / 60), s = ((elapsedSeconds % 60) / 10),
+            e = ((elapsedSeconds % 60) % 10),
+            m = em/10, n = em % 10;
+		
+        result.append(m)
+			.append(n)
+			.append(':')
+			.append(s)
+			.append(e);
+
+        return result.toString();
+    }
+
+    public int[][] textSizes;
+    public int[][] textColors;
+
+    public Object[][] helpMenuItems;
+    public Object[][] tipsMenuItems;
+    public Object[][] creditsMenuItems;
+
+	public GameScreen gameCanvas;
+        public MenuCanvas menuScreen;
+    public SplashScreen splashScreen;
+    public Display display;
+
+    public int lastMenuAction = -1;
+    public int selectedSlot;
+    public boolean hasSavedGame = false;
+}

@@ -1,0 +1,274 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Enemy extends Tile {
+    private static final int directionMap[] = {
+        0, 1, 4, 4, 3, 2, 5, 5
+    };
+
+    public static final int animationSequence[] = {
+        0, 1, 1, 2, 3, 2, 4, 4, 4, 3
+    };
+
+    public static final MeshNode sharedLayer = new MeshNode(3); 
+    public static Tile player;
+    public LayerRenderer renderer;
+    public int frame;
+    public int minX;
+    public int minY;
+    public int maxX;
+    public int maxY;
+    public int homeX;
+    public int homeY;
+    private int savedDirection;
+    // 0 = patrolling, 1 = chasing the player, 2 = returning home
+    public int mode;
+    public int speedX;
+    public int speedY;
+    private int direction;
+    private int mirrored;
+    public boolean aggressive;
+    public boolean active; 
+
+    public Enemy(boolean useFrameBuilder, int animIndex, int minX, int targetX, int minY, 
+                 int maxX, int maxY, int minFlag, int flags, int priority, int speedX, int speedY) {
+        super(sharedLayer, minX, 0, (targetX << 12) + minY);
+        this.active = false;
+
+        this.frame = animationSequence[animIndex];
+        if(useFrameBuilder) {
+            this.renderer = new FrameBuilder();
+        } else {
+            this.renderer = new SpriteAnimation();
+            ResourceArchive archive = new ResourceArchive("/res/sprites.dat");
+            byte[] blockData = archive.readEntryAt(3 + frame);
+            archive.close();
+            archive = null;
+            ((SpriteAnimation)this.renderer).parseSequences(blockData);
+        }
+        this.type = sharedLayer;
+        this.minX = minX;
+        this.minY = y;
+        this.maxX = maxX;
+        this.maxY = (maxY << 12) + minFlag;
+        this.mirrored = (flags & 2) != 0 ? 1 : 0;
+        this.aggressive = (flags & 1) == 1;
+        this.speedX = speedX;
+        this.speedY = speedY;
+        if(this.mirrored == 0) {
+            this.direction = priority != 0 ? 1 : 0;
+        } else {
+            this.direction = priority != 0 ? 5 : 4;
+        }
+    }
+
+    public void draw(Graphics g, int sceneX, int sceneY, 
+                     int targetX, int targetY, int projectionScale) {
+        this.renderer.draw(g, sceneX, sceneY, targetX, targetY, projectionScale, true, 0);
+    }
+
+    public void activate() {
+        this.active = true;
+        if(this.mirrored == 0) {
+            if(this.direction == 0) {
+                this.renderer.select(0);
+            } else {
+                this.renderer.select(1);
+            }
+        } else if(this.direction == 4) {
+            this.renderer.select(3);
+        } else {
+            this.renderer.select(2);
+        }
+    }
+
+    public void update(int deltaY) {
+        int distX2, absDistX2, distY2, absDistY2, speed;
+        if(!this.active || deltaY <= 0) {
+            return;
+        }
+        boolean triggered = this.renderer.accepts(deltaY);
+        if(this.aggressive) {
+            distX2 = this.x - player.x << 3;
+            absDistX2 = distX2 < 0 ? -distX2 : distX2;
+            distY2 = this.y - (player.y + 500);
+            absDistY2 = distY2 < 0 ? -distY2 : distY2;
+            if(triggered) {
+                boolean inRange = false;
+                if(player.x > this.minX && player.x < this.maxX && 
+                   player.y + 500 > this.minY && player.y + 500 < this.maxY) {
+                    inRange = true;
+                }
+                if((this.mode == 0 || this.mode == 2) && inRange) {
+                    if(this.mode == 0) {
+                        this.homeY = this.y;
+                        this.homeX = this.x;
+                        this.savedDirection = this.direction;
+                    }
+                    this.mode = 1;
+                }
+                if(this.mode == 1) {
+                    if(!inRange) {
+                        this.mode = 2;
+                    } else {
+                        if(distX2 > 0 && absDistY2 < absDistX2) {
+                            this.direction = 0;
+                        } else if(distX2 < 0 && absDistY2 < absDistX2) {
+                            this.direction = 1;
+                        } else if(distY2 < 0) {
+                            this.direction = 5;
+                        } else {
+                            this.direction = 4;
+                        }
+                        this.renderer.select(directionMap[this.direction]);
+                    }
+                }
+                if(this.mode == 2) {
+                    int distHomeX = this.x - this.homeX;
+                    int absDistHomeX = distHomeX < 0 ? -distHomeX : distHomeX;
+                    int distHomeY = this.y - this.homeY;
+                    int absDistHomeY = distHomeY < 0 ? -distHomeY : distHomeY;
+                    if(distHomeX > 0 && absDistHomeY < absDistHomeX) {
+                        this.direction = 0;
+                    } else if(distHomeX < 0 && absDistHomeY < absDistHomeX) {
+                        this.direction = 1;
+                    } else if(distHomeY < 0) {
+                        this.direction = 5;
+                    } else {
+                        this.direction = 4;
+                    }
+                    this.renderer.select(directionMap[this.direction]);
+                }
+            }
+            if(this.mode == 2) {
+                int distHomeX = this.x - this.homeX;
+                int absDistHomeX = distHomeX < 0 ? -distHomeX : distHomeX;
+                int distHomeY = this.y - this.homeY;
+                int absDistHomeY = distHomeY < 0 ? -distHomeY : distHomeY;
+                speed = deltaY * this.speedX >> 10;
+                if(absDistHomeX < speed) {
+                    this.x = this.homeX;
+                    if(this.y == this.homeY) {
+                        this.direction = this.savedDirection;
+                        this.renderer.select(directionMap[this.direction]);
+                        this.mode = 0;
+                        return;
+                    }
+                } else if(distHomeX < 0) {
+                    this.x += speed;
+                } else {
+                    this.x -= speed;
+                }
+                speed = deltaY * this.speedY >> 10;
+                if(absDistHomeY < speed) {
+                    this.y = this.homeY;
+                    if(this.x == this.homeX) {
+                        this.direction = this.savedDirection;
+                        this.renderer.select(directionMap[this.direction]);
+                        this.mode = 0;
+                        return;
+                    }
+                } else if(distHomeY < 0) {
+                    this.y += speed;
+                } else {
+                    this.y -= speed;
+                }
+            } else if(this.mode == 1) {
+                distX2 = this.x - player.x;
+                absDistX2 = distX2 < 0 ? -distX2 : distX2;
+                distY2 = this.y - (player.y + 500);
+                absDistY2 = distY2 < 0 ? -distY2 : distY2;
+                speed = deltaY * this.speedX >> 10;
+                if(speed > absDistX2) {
+                    speed = absDistX2;
+                }
+                if(distX2 < 0) {
+                    this.x += speed;
+                } else {
+                    this.x -= speed;
+                }
+                speed = deltaY * this.speedY >> 10;
+                if(speed > absDistY2) {
+                    speed = absDistY2;
+                }
+                if(distY2 < 0) {
+                    this.y += speed;
+                } else {
+                    this.y -= speed;
+                }
+            }
+        }
+        if(this.mode == 0) {
+            switch(this.direction) {
+                case 0: 
+                    speed = deltaY * this.speedX >> 10;
+                    if(this.x - speed > this.minX) {
+                        this.x -= speed;
+                    } else if(triggered) {
+                        this.direction = 3;
+                        this.renderer.select(directionMap[this.direction]);
+                    }
+                    break;
+
+                case 1: 
+                    speed = deltaY * this.speedX >> 10;
+                    if(this.x + speed < this.maxX) {
+                        this.x += speed;
+                    } else if(triggered) {
+                        this.direction = 2;
+                        this.renderer.select(directionMap[this.direction]);
+                    }
+                    break;
+
+                case 2: 
+                    if(triggered) {
+                        this.direction = 0;
+                        this.renderer.select(directionMap[this.direction]);
+                    }
+                    break;
+
+                case 3: 
+                    if(triggered) {
+                        this.direction = 1;
+                        this.renderer.select(directionMap[this.direction]);
+                    }
+                    break;
+
+                case 4: 
+                    speed = deltaY * this.speedY >> 10;
+                    if(this.y - speed > this.minY) {
+                        this.y -= speed;
+                    } else if(triggered) {
+                        this.direction = 7;
+                        this.renderer.select(directionMap[this.direction]);
+                    }
+                    break;
+
+                case 5: 
+                    speed = deltaY * this.speedY >> 10;
+                    if(this.y + speed < this.maxY) {
+                        this.y += speed;
+                    } else if(triggered) {
+                        this.direction = 6;
+                        this.renderer.select(directionMap[this.direction]);
+                    }
+                    break;
+
+                case 6: 
+                    if(triggered) {
+                        this.direction = 4;
+                        this.renderer.select(directionMap[this.direction]);
+                    }
+                    break;
+
+                case 7: 
+                    if(triggered) {
+                        this.direction = 5;
+                        this.renderer.select(directionMap[this.direction]);
+                    }
+                    break;
+            }
+        }
+    }
+}

@@ -1,0 +1,3582 @@
+package unnamed;
+
+import com.bradetro.j2me.pluto.PlutoMidlet;
+
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Mesh;
+
+/**
+ * Main game canvas that runs the track view: it loads a level, updates the
+ * game state, draws the scene, sprites and HUD, and shows the dialog,
+ * pause and results screens.
+ */
+public class GameScreen extends BaseCanvas implements Runnable {
+
+    // dialog id of the intro card for each level
+    public static final int[] stageIds = {4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
+    // --- dialog tables, indexed by dialog id ------------------------------
+    public static final int[] hintTextIds = {76, 78, 79, 80, 82, 84, 86, 88, 89, 91, 92, 94, 95, 96, 99, 97, 100, 102, 103, 104, 105};
+    public static final int[] frameTypeIndex = {12, 12, 12, 12, 2, 2, 2, 11, 11, 2, 2, 2, 2, 2, 2, 11, 2, 10, 2, 3, 5, 7};
+    public static final int[] titleTextIds = {77, 83, 77, 81, 83, 85, 87, 77, 90, 77, 93, 87, 87, 77, 87, 98, 101, 77, 77, 77, 77};
+    public static final int[] dialogFrameIds = {5, 7, 7, 2, 9, 10, 6, 6, 2, 6, 10, 6, 8, 7, 7, 2, 10, 7, 7, 6, 6, 8};
+    public static final int[] dialogImageIndex = {50, 50, 8, 50, 50, 11, 8, 8, 50, 8, 50, 8, 8, 50, 8, 50, 50, 8, 9, 7, 9, 50};
+    // pairs of (track distance, popup value) used on the first level
+    private static final int[] scoreThresholds = {50, 46, 6000, 47, 11000, 48, 21000, 49, 31000, 50, 40000, 51, 57000, 52, 65000, 53, 76000, 54, 94500, 55, 108000, 56, 139000, 57, 176500, 58,
+                      188000, 59, Integer.MAX_VALUE};
+    // 3D renderer, created on the first level load
+    public static Graphics3D graphics3D;
+    // --- timing for the respawn jump animation ----------------------------
+    private long levelStartTime;
+    private long prevTime;
+    private long nowTime;
+    private long nextMoveTime;
+    // object types shared by all levels (42 entries)
+    public static MeshNode[] meshNodes;
+    // scenery ring and its current window
+    private Tile firstObject;
+    private Tile lastObject;
+    // level object list, its tail and the cursors near the player
+    private Tile objectFirst;
+    private Tile objectHead;
+    private Tile objectNear;
+    private Tile objectTail;
+    // bonus strips and the strip nearest the player
+    private BonusTile pickupHead;
+    private BonusTile pickupCursor;
+    // enemy list, its tail and the cursors near the player
+    private Enemy enemyFirst;
+    private Enemy enemyLast;
+    private Enemy enemyHead;
+    private Enemy enemyNear;
+    // particle effects, sorted by track distance
+    private Particle effectHead;
+    private Particle effectTail;
+    // --- draw-loop state for drawSprites() merge --------------------------
+    private Tile[] layerHeads;
+    private Tile[] layerCursors;
+    // fixed-seed generator for the scenery layout
+    public Random levelRandom;
+    public static Random random;
+    public static PlutoMidlet midlet3;
+    public static RepeatingTask ticker;
+    public static SoundPlayer soundPlayer;
+    public static byte soundBank;
+    public int frameCounter;
+    public int levelIndex;
+    // true when the level timer is shown and may set a best time
+    public boolean timeValid;
+
+    // lives, also kept as two digits for the HUD
+    public int lives = 3;
+    public int livesTens = 0;
+    public int livesOnes = 3;
+    public int ticks;
+    // digits drawn beside the first HUD icon
+    public int bombsTens;
+    public int bombsOnes;
+    public int bombsSpare;
+    public boolean resultsShown;
+    // stops the level timer once the goal is reached
+    public boolean levelEnded;
+
+    // enemies defeated
+    public int kills;
+
+    // number of new records on the results screen
+    private int recordCount;
+    // last checkpoint, used as the respawn position
+    private Tile respawnObject;
+
+    private int spreadWidth;
+    private int spacing;
+
+    // --- iris transition polygon ------------------------------------------
+    public int[] polyX;
+    public int[] polyY;
+    public int minX;
+    public int maxX;
+    public int minY;
+    public int maxY;
+    // iris radius and its shrink rate
+    public int countdown;
+    public int countdownRate;
+    // --- respawn jump animation -------------------------------------------
+    public SpriteAnimation loadingSprite;
+    public int indicatorDir;
+    public int indicatorSpeed;
+    public int indicatorY;
+    public int indicatorX;
+    public int indicatorStart;
+    public int indicatorTarget;
+    // screen position of the player from the last frame
+    public int playerScreenX;
+    public int playerScreenY;
+    public int gameMode;
+    public Particle shakeEffect;
+    public Particle popupEffect;
+    public long popupDeadline;
+    public Particle bonusEffect;
+    public long pauseBaseTime;
+    public int pausedMillis;
+    // --- level timer, kept as digits for the HUD --------------------------
+    public int minutesTens;
+    public int minutesOnes;
+    public int secondsTens;
+    public int secondsOnes;
+    public int seconds;
+    public long lastSecondTime;
+    public long nowMillis;
+    public long lastFrameTime;
+    // length of the current frame in milliseconds, capped at 200
+    public int frameMillis;
+    public Stage scene;
+    public static Player2 player;
+    public SpriteAnimation playerSprites;
+    protected MeshNode[] spriteSets;
+    private Image[][] spriteImages;
+    // HUD icons and the 11 glyph images
+    public Image[] hudImages;
+    public Image hudBackground;
+    public Image hudStatusIcon;
+    public Image hudLivesIcon;
+    public Image hudTimerIcon;
+    public SpriteAnimation heroSprite;
+    public SpriteAnimation itemSprite;
+    public SpriteAnimation bombSprite;
+    public SpriteAnimation enemySprite;
+    public SpriteAnimation exitSprite;
+    public SpriteAnimation[] bodySprites;
+    // horizontal advance of each HUD glyph
+    public static final int[] digitWidths = {10, 6, 9, 10, 10, 12, 9, 9, 10, 9, 6};
+    // offsets of the body sprites drawn around the hero
+    public static final int[] bodyOffsetX = {1, 16, 9, -8, -18};
+    public static final int[] bodyOffsetY = {-33, -20, -8, -8, -20};
+    public boolean paused;
+    public boolean sceneUnloaded;
+    public boolean loading;
+    public boolean levelStartPending;
+
+    // --- loading-screen state ---------------------------------------------
+    public int loadProgress;
+    public int loadTotal;
+    public boolean hidden;
+    public boolean effectActive;
+    public int loadStage;
+    // true while the pause screen is shown
+    public boolean showTitle;
+    public Font bodyFont = Font.getFont(64, 0, 0);
+    public Font boldFont = Font.getFont(64, 1, 0);
+    // scroll arrows and banner of the dialog box
+    public Image overlayTop;
+    public Image overlayBottom;
+    public Image dialogBanner;
+    // dialog pictures, the second one only for some dialogs
+    public Image[] dialogImages;
+    public int lastMenuIndex;
+    public boolean hintShown;
+    // dialog id of the loaded pictures, -1 when none
+    public int loadedDialogIndex;
+    // true while a dialog is shown instead of gameplay
+    public boolean menuActive;
+    // scroll position of the dialog text
+    public int hintTicks;
+    // bit0 = text can scroll up, bit1 = text can scroll down
+    public int buttonFlags;
+    public int[] fadePixels;
+    public int dialogWidth;
+    public int dialogHeight;
+    public int[] dialogPixelsMirror;
+    public int[] dialogPixels;
+    public String resultText;
+    public int pendingLevel;
+    // dialog shown after the results, -1 when none
+    public int bonusType;
+    // true while the introduction pages are shown
+    public boolean continueMode = false;
+    public int menuIndex = -1;
+    // true while the dialog resources are being loaded
+    public boolean dialogLoading;
+    // requests handled on the next run()
+    public boolean pendingState;
+    public boolean pendingRelease;
+    public boolean pendingRestart;
+    public boolean pendingLevelLoad;
+    private int scoreIndex;
+    private Runtime runtime;
+    public static final Font smallFont = Font.getFont(0, 0, 8);
+    public static int frameSkip = 0;
+    public static int fgColor = 0xffffff;
+    public static boolean enabledFlag = true;
+    public static GameScreen instance;
+    // last keys pressed, checked against the cheat codes
+    public static StringBuffer cheatBuffer = new StringBuffer(32);
+    public static int[] cheatKeys = new int[10];
+    public static int cheatKeyPos;
+    // when true the player ignores damage
+    public static boolean godMode;
+    public static final byte[] bounceOffsets;
+    public static final byte[] offsetXs;
+    public static final byte[] offsetYs;
+    static {
+        random = new Random(System.currentTimeMillis());
+        bounceOffsets = new byte[]{10, 20, 28, 32, 34, 32, 28, 20, 10};
+        offsetXs = new byte[]{0, -9, 9, -6, 6, 0};
+        offsetYs = new byte[]{0, -5, -4, -3, -2, -6};
+    }
+    // active tasks and the pool of free tasks
+    public GameTask taskHead;
+    public GameTask taskTail;
+
+    // ── Constructor ──────────────────────────────────────────────────────────
+
+    public GameScreen(PlutoMidlet midlet) {
+        super(midlet);
+        instance = this;
+        midlet3 = midlet;
+        runtime = Runtime.getRuntime();
+        // fixed seed so the scenery layout is the same every time
+        levelRandom = new Random(1L);
+        levelIndex = -1;
+        lastMenuIndex = -1;
+        loadedDialogIndex = -1;
+    }
+
+    // ── Lifecycle ────────────────────────────────────────────────────────────
+
+    /**
+     * Called when the canvas is hidden: stops sound and, during gameplay,
+     * pauses the game and shows the pause screen.
+     */
+    public void hideNotify() {
+        if (!hidden) {
+            SoundPlayer.stopAll();
+            if (!menuActive && !resultsShown) {
+                if (!paused) {
+                    showTitle = true;
+                    stopTicker();
+                }
+                paused = true;
+                fadePixels = null;
+                repaint(0, 0, 176, 208);
+                serviceRepaints();
+            }
+            hidden = true;
+        } else {
+            hidden = false;
+        }
+    }
+
+    /**
+     * Called when the canvas is shown again: redraws the screen and resumes
+     * the game loop.
+     */
+    public void showNotify() {
+        if (!hidden) {
+            return;
+        }
+        hidden = false;
+        if (loading) {
+            showTitle = true;
+        }
+        if (!menuActive && !resultsShown) {
+        }
+        repaint(0, 0, 176, 208);
+        serviceRepaints();
+        resumeGame();
+    }
+
+    /**
+     * Starts a level (mode 0), the introduction pages (mode 2) or shows the
+     * bonus dialog (mode 1).
+     */
+    public void selectMode(int mode) {
+        hintTicks = 0;
+        hintShown = true;
+        if (mode == 2) {
+            midlet3.hasSavedGame = true;
+            levelIndex = 0;
+            continueMode = true;
+            menuIndex = 0;
+        }
+        if (mode == 1) {
+            menuActive = true;
+            loadDialogImage(bonusType);
+        } else {
+            loading = true;
+            setLoadingPhase();
+            loadStage = 0;
+            levelStartPending = true;
+            paused = true;
+            midlet3.display.setCurrent(this);
+            resumeGame();
+        }
+    }
+
+    /**
+     * Ends the level: computes the score, stores new records, unlocks
+     * levels and picks the bonus dialog, then shows the results screen.
+     */
+    public void showResults() {
+        SoundPlayer.play(12);
+        player.zSpeed = 0;
+        player.inputBits = 0;
+        player.actionFlags = 0;
+
+        midlet3.menuScreen = new MenuCanvas(midlet3, midlet3.display);
+
+        StringBuffer results = new StringBuffer();
+        results.append(PlutoMidlet.getString(29)).append("\n\n");
+
+        recordCount = 0;
+
+        int score = ticks * 10 + kills * 50;
+        if (score > midlet3.scores[levelIndex]) {
+            recordCount++;
+            midlet3.scores[levelIndex] = score;
+            midlet3.saveState();
+            results.append(PlutoMidlet.getString(27)).append('\n');
+        }
+        results.append(PlutoMidlet.getString(37)).append(score).append('\n');
+
+        if ((seconds < midlet3.times[levelIndex] || midlet3.times[levelIndex] == 0) && timeValid) {
+            // new best time; the rating depends on the time
+            recordCount++;
+            midlet3.times[levelIndex] = seconds;
+            if (seconds <= 90) {
+                midlet3.types[levelIndex] = 3;
+            } else if (seconds <= 120) {
+                midlet3.types[levelIndex] = 2;
+            } else if (seconds <= 240) {
+                midlet3.types[levelIndex] = 1;
+            }
+            midlet3.saveState();
+            results.append(PlutoMidlet.getString(28)).append('\n');
+        }
+        results.append(PlutoMidlet.getString(38));
+        results.append(PlutoMidlet.formatTime(seconds));
+        resultText = results.toString();
+
+        // one bit per finished level; the first finish unlocks further levels
+        int levelBit = 1 << levelIndex;
+        if ((PlutoMidlet.playCount & levelBit) != levelBit) {
+            PlutoMidlet.playCount |= levelBit;
+
+            int unlock = 1;
+            int pendingSlot = 0;
+            int low = PlutoMidlet.playCount & 7;
+            int mid = (PlutoMidlet.playCount & 0x38) >> 3;
+            int high = (PlutoMidlet.playCount & 0x1c0) >> 6;
+            if (low == 1) {
+                unlock = 3;
+                pendingSlot = 1;
+            }
+            if (low == 3) {
+                unlock = 7;
+                pendingSlot = 2;
+            }
+            if (low == 7) {
+                unlock |= 0x3f;
+                pendingSlot = 3;
+            }
+            if (mid == 7 || mid == 3 || mid == 6 || mid == 5) {
+                unlock |= 0x1c0;
+                pendingSlot = 6;
+            }
+            if (high == 7 && mid == 7 && low == 7) {
+                unlock |= 0x200;
+                pendingSlot = 9;
+            }
+            bonusType = -1;
+            if (PlutoMidlet.enabledSlots != unlock) {
+                pendingLevel = pendingSlot;
+                PlutoMidlet.enabledSlots = unlock;
+            } else {
+                pendingLevel = levelIndex;
+            }
+
+            // each scene mode checks its own group and the groups after it
+            switch (scene.mode) {
+                case 0:
+                    if (low == 3 || low == 6 || low == 5) {
+                        bonusType = 14;
+                    } else if (low == 7) {
+                        bonusType = 15;
+                    }
+                    // fall through
+                case 1:
+                    if (mid == 3 || mid == 6 || mid == 5) {
+                        bonusType = 16;
+                    } else if (mid == 7) {
+                        bonusType = 17;
+                    }
+                    // fall through
+                case 2:
+                    if (high == 3 || high == 6 || high == 5) {
+                        bonusType = 18;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (high == 7 && mid == 7 && low == 7) {
+                bonusType = 19;
+            }
+            if (levelIndex == 9) {
+                bonusType = 20;
+            }
+        }
+
+        resultsShown = true;
+    }
+
+    // ── Pause / Resume ───────────────────────────────────────────────────────
+
+    /**
+     * Pauses the game and shows the pause screen.
+     */
+    public void pauseGame() {
+        SoundPlayer.stopAll();
+        paused = true;
+        hidden = true;
+        loading = false;
+        showTitle = true;
+    }
+
+    /**
+     * Starts or resumes the game loop. When not paused the level clock and
+     * state are reset.
+     */
+    public synchronized void resumeGame() {
+        initRenderer();
+
+        if (!paused) {
+            long currentTime = System.currentTimeMillis();
+            lastFrameTime = currentTime;
+            pauseBaseTime = currentTime;
+            lastSecondTime = currentTime;
+            frameCounter = 0;
+            player.zSpeed = 0;
+            player.renderYaw = scene.table.yaw;
+            scene.update();
+            seconds = 0;
+            lastMenuIndex = -1;
+            loadedDialogIndex = -1;
+        } else {
+            pauseBaseTime = System.currentTimeMillis() - pausedMillis;
+            lastSecondTime = System.currentTimeMillis();
+        }
+
+        if (ticker == null) {
+            ticker = new RepeatingTask(this, 60);
+        }
+
+        paused = false;
+        pausedMillis = 0;
+    }
+
+    /**
+     * Stops the game ticker and records how long it had been running.
+     */
+    public synchronized void stopTicker() {
+        if (ticker != null) {
+            ticker.stop();
+            ticker = null;
+            long currentTime = System.currentTimeMillis();
+            pausedMillis = (int) (currentTime - pauseBaseTime);
+            pauseBaseTime = currentTime;
+        }
+    }
+
+    // ── State machine ────────────────────────────────────────────────────────
+
+    /**
+     * Handles a pending state change according to the load stage.
+     */
+    public void handleState() {
+        switch (loadStage) {
+            case 0:
+            case 1:
+                releaseAll();
+                midlet3.startGame(levelIndex);
+                break;
+            case 3:
+                try {
+                    menuActive = false;
+                    resumeLevel();
+                    loading = false;
+                    break;
+                } catch (Throwable ignored) {
+                    break;
+                }
+            default:
+                loadLevel();
+                break;
+        }
+        pendingState = false;
+        paused = false;
+    }
+
+    // ── Main game loop ───────────────────────────────────────────────────────
+
+    /**
+     * Main game loop, called on every tick of the {@link RepeatingTask}.
+     */
+    public void run() {
+
+        if (pendingRelease) {
+            if (midlet3.menuScreen != null) {
+                midlet3.menuScreen.releaseImages();
+                midlet3.menuScreen = null;
+            }
+            pendingRelease = false;
+        }
+
+        if (pendingLevelLoad) {
+            if (midlet3.menuScreen != null) {
+                pendingRelease = true;
+            }
+            clearDialogImages();
+            pendingLevelLoad = false;
+            loadLevel();
+        }
+
+        if (pendingRestart) {
+            pendingRestart = false;
+            hidden = true;
+            midlet3.showSlotMenu(pendingLevel);
+            stopTicker();
+            releaseAll();
+        }
+
+        if (showTitle && player.active && !loading && !menuActive) {
+            // enter the pause screen
+            fadePixels = new int[936];
+            for (int i = 0; i < fadePixels.length; i++) {
+                fadePixels[i] = 0xccffffff;
+            }
+            stopTicker();
+            paused = true;
+            repaint(0, 0, 176, 208);
+            serviceRepaints();
+            return;
+        }
+
+        if (pendingState) {
+            handleState();
+        }
+
+        try {
+            if (loading && levelStartPending) {
+                // scene mode depends on the level group
+                int phase = 0;
+                if (levelIndex > 2) {
+                    if (levelIndex > 5 && levelIndex < 9) {
+                        phase = 2;
+                    } else {
+                        phase = 1;
+                    }
+                }
+
+                try {
+                    enterLevel(phase, levelIndex, levelIndex);
+                } catch (Exception ignored) {
+                }
+
+                hintTicks = 0;
+
+                if (!continueMode) {
+                    loadDialogImage(stageIds[levelIndex]);
+                } else {
+                    loadDialogImage(0);
+                }
+                menuActive = true;
+                levelEnded = false;
+                loading = false;
+                paused = false;
+                levelStartPending = false;
+                resultsShown = false;
+                resumeGame();
+                return;
+            }
+
+            if (player == null || ticker == null || playerSprites == null || loading) {
+                return;
+            }
+
+            frameMillis = (int) (System.currentTimeMillis() - lastFrameTime);
+            lastFrameTime = System.currentTimeMillis();
+            if (frameMillis > 200) {
+                frameMillis = 200;
+            }
+
+            if (menuActive) {
+                repaint(0, 0, 176, 208);
+                serviceRepaints();
+                return;
+            }
+            if (resultsShown) {
+                loadDialog();
+            }
+
+            if (player.active) {
+                if (popupEffect == null) {
+                    updateClock();
+                }
+                updateWorld();
+                updateUnits(frameMillis);
+                updateEffects(frameMillis);
+
+                if (popupEffect != null) {
+                    popupEffect.y = player.y;
+                    popupEffect.update(frameMillis);
+                    if (!popupEffect.active) {
+                        popupEffect.release2();
+                        popupEffect = null;
+                    }
+                }
+
+                if (bonusEffect != null) {
+                    bonusEffect.y = player.y;
+                    bonusEffect.update(frameMillis);
+                    if (!bonusEffect.active) {
+                        bonusEffect.release2();
+                        bonusEffect = null;
+                    }
+                }
+
+                if (heroSprite != null) {
+                    heroSprite.accepts(frameMillis);
+                }
+                if (bombSprite != null) {
+                    bombSprite.accepts(frameMillis);
+                }
+                if (itemSprite != null) {
+                    itemSprite.accepts(frameMillis);
+                }
+                if (enemySprite != null) {
+                    enemySprite.accepts(frameMillis);
+                }
+                if (exitSprite != null && !timeValid) {
+                    exitSprite.accepts(frameMillis);
+                }
+                for (int k = 0; k < bodySprites.length; k++) {
+                    bodySprites[k].accepts(frameMillis);
+                }
+
+                GameTask.updateAll(frameMillis);
+                scrollObjects();
+                if (!sceneUnloaded) {
+                    scene.update();
+                }
+            } else {
+                // the player is dead: run the transition before respawning
+                updateCountdown();
+            }
+
+            repaint(0, 0, 176, 208);
+            serviceRepaints();
+        } catch (Throwable ignored) {
+        }
+    }
+
+    /**
+     * Updates the player and, on the first level, the score popups.
+     */
+    public void updateWorld() {
+        if (player != null) {
+            player.update(frameMillis);
+            if (player.y < 0) {
+                player.y = 0;
+            }
+            if (levelIndex == 0) {
+                advanceStage();
+            }
+        }
+    }
+
+    /**
+     * Shows the next popup from {@link #scoreThresholds} once the player
+     * passes its track distance.
+     */
+    private void advanceStage() {
+        if (player.y >= scoreThresholds[scoreIndex]) {
+            scoreIndex++;
+            showPopup(scoreThresholds[scoreIndex]);
+            scoreIndex++;
+        }
+    }
+
+    /**
+     * Moves the scenery ring along with the player: nodes the player has
+     * passed are moved one track length ahead, and nodes too far ahead are
+     * moved back.
+     */
+    public void scrollObjects() {
+        int checksum = scene.checksum;
+
+        Tile cur = firstObject;
+        Tile last = lastObject;
+        do {
+
+            if (cur == last) {
+                break;
+            }
+            if (player.y > cur.y) {
+                cur.y += scene.precision;
+                if (firstObject.next != null) {
+                    firstObject = firstObject.next;
+                }
+                if (lastObject.next != null) {
+                    lastObject = lastObject.next;
+                }
+                cur = cur.next;
+            } else {
+                break;
+            }
+
+        } while (true);
+
+
+        Tile backCursor = lastObject;
+        Tile ref = firstObject;
+        do {
+
+            if (backCursor == ref) {
+                break;
+            }
+            int diff = backCursor.y - scene.precision;
+            if (player.y < diff) {
+                backCursor.y -= scene.precision;
+                if (firstObject.prev != null) {
+                    firstObject = firstObject.prev;
+                }
+                if (lastObject.prev != null) {
+                    lastObject = lastObject.prev;
+                }
+                backCursor = backCursor.prev;
+            } else {
+                break;
+            }
+
+        } while (true);
+    }
+
+    /**
+     * Updates every enemy of the level.
+     */
+    public void updateUnits(int millis) {
+        if (this.enemyFirst != null) {
+            for (Tile node = this.enemyFirst; node != enemyLast; node = node.next) {
+                ((Enemy) node).update(millis);
+            }
+            enemyLast.update(millis);
+        }
+    }
+
+    /**
+     * Moves {@link #objectHead} to the first object ahead of the player and
+     * sets {@link #objectNear} to the last object within one track length.
+     */
+    public void updateNearbyObjects() {
+        int rangeStart = player.y;
+        int rangeEnd = player.y + scene.precision;
+        objectNear = null;
+        if (objectHead == null && objectTail.y > rangeStart) {
+            objectHead = objectTail;
+        }
+        while (objectHead != null && objectHead.y < rangeStart) {
+            if (objectHead.next == null) {
+                objectHead = null;
+                break;
+            }
+            objectHead = objectHead.next;
+        }
+        if (objectHead != null) {
+            while (objectHead.prev != null && objectHead.prev.y > rangeStart) {
+                objectHead = objectHead.prev;
+            }
+        }
+        if (objectHead != null && objectHead.y < rangeEnd) {
+            objectNear = findNode(objectHead, rangeEnd);
+        }
+    }
+
+    /**
+     * Same as {@link #updateNearbyObjects()} for the enemies.
+     */
+    public void updateMovingUnits(boolean includeFuture) {
+        int rangeStart = player.y;
+        int rangeEnd;
+        if (includeFuture) {
+            rangeEnd = player.y + scene.precision;
+        } else {
+            rangeEnd = player.y + scene.precision;
+        }
+        enemyNear = null;
+        if (enemyHead == null && enemyLast != null && enemyLast.y > rangeStart) {
+            enemyHead = enemyLast;
+        }
+        if (enemyHead != null) {
+            while (enemyHead.prev != null && enemyHead.prev.y > rangeStart) {
+                enemyHead = (Enemy) enemyHead.prev;
+            }
+        }
+        while (enemyHead != null && enemyHead.y < rangeStart) {
+            if (enemyHead.next == null) {
+                enemyHead = null;
+                break;
+            }
+            enemyHead = (Enemy) enemyHead.next;
+        }
+        if (enemyHead != null && enemyHead.y < rangeEnd) {
+            enemyNear = (Enemy) findNode(enemyHead, rangeEnd);
+        }
+    }
+
+    /**
+     * Advances the level timer by one second per elapsed second, capped at
+     * 59:59. Stops once the level has ended.
+     */
+    private void updateClock() {
+        if (levelEnded) {
+            return;
+        }
+        nowMillis = System.currentTimeMillis();
+
+        // skip ahead if the clock has fallen far behind
+        while (nowMillis - lastSecondTime > 2000L) {
+            lastSecondTime = lastSecondTime + 1000L;
+        }
+
+        if (nowMillis - lastSecondTime <= 1000L) {
+            return;
+        }
+
+        lastSecondTime = lastSecondTime + 1000L;
+        if (seconds < 3599) {
+            seconds++;
+            if (secondsOnes == 9) {
+                secondsOnes = 0;
+                if (secondsTens == 5) {
+                    secondsTens = 0;
+                    if (minutesOnes == 9) {
+                        minutesTens++;
+                        minutesOnes = 0;
+                    } else {
+                        minutesOnes++;
+                    }
+                } else {
+                    secondsTens++;
+                }
+            } else {
+                secondsOnes++;
+            }
+        }
+    }
+
+    /**
+     * Updates the particle effects and unlinks the finished ones.
+     */
+    private void updateEffects(int millis) {
+        for (Particle cursor = effectHead; cursor != null; cursor = (Particle) cursor.next) {
+            if (cursor.update(millis)) {
+                cursor.release2();
+                if (cursor.next == null) {
+                    if (cursor.prev == null) {
+                        effectHead = null;
+                        effectTail = null;
+                    } else {
+                        cursor.prev.next = null;
+                        effectTail = (Particle) cursor.prev;
+                    }
+                    return;
+                }
+                if (cursor.prev == null) {
+                    effectHead = (Particle) cursor.next;
+                    effectHead.prev = null;
+                } else {
+                    cursor.prev.next = cursor.next;
+                    cursor.next.prev = cursor.prev;
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs the death transition: the iris closes first, then the respawn
+     * animation of the current game mode plays.
+     */
+    public void updateCountdown() {
+        if (countdown > 0) {
+            countdown = countdown - frameMillis * countdownRate / 1000;
+            if (countdown < 0) {
+                countdown = 0;
+            }
+            return;
+        }
+        countdown = -1;
+
+        if (gameMode == 0) {
+            updateJump();
+        } else if (gameMode == 1) {
+            updateJump();
+        } else {
+            updateExplosion();
+        }
+    }
+
+    /**
+     * Plays an explosion at the player and respawns when it finishes.
+     */
+    public void updateExplosion() {
+        if (!effectActive) {
+            if (shakeEffect != null) {
+                shakeEffect.release2();
+            }
+            shakeEffect = Particle.spawn(player.x, player.height, player.y, (byte) 4);
+            effectActive = true;
+        }
+        if (shakeEffect.update(frameMillis)) {
+            shakeEffect.release2();
+            initViewport();
+            respawn();
+            effectActive = false;
+        }
+    }
+
+    /**
+     * Bounces the jump sprite towards the screen centre for five seconds,
+     * then respawns.
+     */
+    public void updateJump() {
+        if (!effectActive) {
+            levelStartTime = System.currentTimeMillis();
+            indicatorX = indicatorStart = 88 + player.x;
+            indicatorY = 0;
+            indicatorTarget = 88;
+            indicatorDir = indicatorTarget > indicatorX ? 1 : -1;
+            indicatorSpeed = 250;
+            loadingSprite.select(0);
+            effectActive = true;
+        }
+        indicatorSpeed += -250 * frameMillis >> 10;
+        if (indicatorSpeed < -5) {
+            indicatorDir = indicatorTarget > indicatorX ? 1 : -1;
+            indicatorSpeed = 250;
+        }
+        indicatorX = indicatorX + indicatorDir;
+        indicatorY += indicatorSpeed * frameMillis >> 10;
+        prevTime = nowTime;
+        nowTime = System.currentTimeMillis();
+        if (nextMoveTime < nowTime) {
+            loadingSprite.accepts(frameMillis);
+        }
+        if (nowTime - levelStartTime > 5000L) {
+            initViewport();
+            respawn();
+            effectActive = false;
+        }
+    }
+
+    // ── Rendering ────────────────────────────────────────────────────────────
+
+    /**
+     * Paints the loading bar, the death transition, or the scene with the
+     * dialog, results, pause screen or HUD on top.
+     */
+    public void paint(Graphics graphics) {
+        try {
+            graphics.setClip(0, 0, 176, 208);
+
+            if (!loading) {
+                if (player == null || scene == null) {
+                    graphics.setColor(255);
+                    graphics.fillRect(0, 0, 176, 208);
+                    return;
+                }
+                if (ticker == null) {
+                }
+
+                if (!player.active && !menuActive) {
+                    drawWorld(graphics);
+                } else {
+                    scene.paint(graphics);
+                    drawBlocks(graphics);
+                    drawSprites(graphics);
+                    if (!menuActive && !resultsShown) {
+                        drawEffects(graphics);
+                    }
+                    if (menuActive) {
+                        if (continueMode) {
+                            drawMenuScreen(graphics, menuIndex);
+                        } else if (!resultsShown) {
+                            drawMenuScreen(graphics, stageIds[levelIndex]);
+                        } else {
+                            drawMenuScreen(graphics, bonusType);
+                        }
+                    } else if (resultsShown) {
+                        drawResultScreen(graphics);
+                    } else if (showTitle) {
+                        drawFinishScreen(graphics);
+                    } else {
+                        if (popupEffect != null) {
+                            popupEffect.drawSorted(graphics, 0, 4096, false);
+                        }
+                        if (bonusEffect != null) {
+                            bonusEffect.drawSorted(graphics, 0, 4096, false);
+                        }
+                        scene.paintOverlay(graphics);
+                        drawHud(graphics);
+                    }
+                }
+            } else {
+                drawLoadingBar(graphics, PlutoMidlet.strings[39]);
+            }
+
+            // soft key label while a popup is shown
+            if (popupEffect != null) {
+                graphics.setFont(boldFont);
+                graphics.setColor(0);
+                graphics.drawString(PlutoMidlet.getString(1), 4, 207, 32 | 4);
+                graphics.setColor(0xffffff);
+                graphics.drawString(PlutoMidlet.getString(1), 3, 206, 32 | 4);
+            }
+        } catch (Throwable ignored) {
+        }
+    }
+
+    /**
+     * Draws the HUD on top of the game scene.
+     */
+    private void drawHud(Graphics graphics) {
+        graphics.setClip(0, 0, 176, 208);
+
+        drawLives(graphics);
+
+        if (timeValid) {
+            drawScore(graphics);
+        }
+        drawLevelIcon(graphics);
+        drawBombs(graphics);
+    }
+
+    /**
+     * Draws the first HUD icon and its three digits.
+     */
+    private void drawLives(Graphics graphics) {
+        int x = 4;
+        int y = 18;
+        graphics.drawImage(hudBackground, x, y, Graphics.LEFT | Graphics.VCENTER);
+        x += 12 + 4;
+        if (bombsTens > 0) {
+            graphics.drawImage(hudImages[bombsTens], x, y, Graphics.LEFT | Graphics.VCENTER);
+            x += digitWidths[bombsTens] + 2;
+        }
+        if (bombsOnes > 0 || bombsTens > 0) {
+            graphics.drawImage(hudImages[bombsOnes], x, y, Graphics.LEFT | Graphics.VCENTER);
+            x += digitWidths[bombsOnes] + 2;
+        }
+        graphics.drawImage(hudImages[bombsSpare], x, y, Graphics.LEFT | Graphics.VCENTER);
+    }
+
+    /**
+     * Draws the level timer as MM:SS.
+     */
+    private void drawScore(Graphics graphics) {
+        int x = 50;
+        int y = 46;
+        graphics.drawImage(hudTimerIcon, x, y, Graphics.LEFT | Graphics.VCENTER);
+        x += 15 + 4;
+        graphics.drawImage(hudImages[minutesTens], x, y, Graphics.LEFT | Graphics.VCENTER);
+        x += digitWidths[minutesTens] + 2;
+        graphics.drawImage(hudImages[minutesOnes], x, y, Graphics.LEFT | Graphics.VCENTER);
+        x += digitWidths[minutesOnes] + 2;
+        graphics.drawImage(hudImages[hudImages.length - 1], x, y, Graphics.LEFT | Graphics.VCENTER);
+        x += digitWidths[hudImages.length - 1] + 2;
+        graphics.drawImage(hudImages[secondsTens], x, y, Graphics.LEFT | Graphics.VCENTER);
+        x += digitWidths[secondsTens] + 2;
+        graphics.drawImage(hudImages[secondsOnes], x, y, Graphics.LEFT | Graphics.VCENTER);
+        x += digitWidths[secondsOnes] + 2;
+    }
+
+    /**
+     * Draws the status icon and the player's counter digit.
+     */
+    private void drawLevelIcon(Graphics graphics) {
+        int x = 67;
+        int y = 18;
+        graphics.drawImage(hudStatusIcon, x, y, Graphics.LEFT | Graphics.VCENTER);
+        x += 12 + 8;
+        graphics.drawImage(hudImages[player.cooldown], x, y, Graphics.LEFT | Graphics.VCENTER);
+    }
+
+    /**
+     * Draws the lives icon and the lives count.
+     */
+    private void drawBombs(Graphics graphics) {
+        int x = 127;
+        int y = 18;
+        graphics.drawImage(hudLivesIcon, x, y, Graphics.LEFT | Graphics.VCENTER);
+        x += 11 + 12;
+        if (livesTens > 0) {
+            graphics.drawImage(hudImages[livesTens], x, y, Graphics.LEFT | Graphics.VCENTER);
+            x += digitWidths[livesTens] + 2;
+        }
+        graphics.drawImage(hudImages[livesOnes], x, y, Graphics.LEFT | Graphics.VCENTER);
+    }
+
+    /**
+     * Draws a scenery image; the image is picked by the 4096-based scale and
+     * clipped above {@code y - clipOffset}.
+     */
+    private void drawSpriteFrame(Graphics graphics, int type, int x, int y, int depth, int scale, boolean mirror, int clipOffset) {
+
+        if (depth > 0) {
+            int index = 11 - (11 * scale >> 12);
+            if (index >= spriteImages[type].length || index < 0) {
+                index = spriteImages[type].length - 1;
+            }
+
+            Image image = spriteImages[type][index];
+            graphics.setClip(0, 0, 176, y - clipOffset);
+            if (scene.mode != 2) {
+                graphics.drawImage(image, x, y, Graphics.BOTTOM | Graphics.HCENTER);
+            } else {
+                BaseCanvas.drawImageTransformed(graphics, image, x, y, Graphics.BOTTOM | Graphics.HCENTER, mirror ? 8192 : 0);
+            }
+        }
+    }
+
+    /**
+     * Paints the bonus strips that are in front of the player.
+     */
+    public void drawBlocks(Graphics graphics) {
+        if (this.pickupHead != null) {
+            BonusTile pickup = this.pickupHead;
+            int playerY = player.y;
+            while (pickup != null && pickup.y + pickup.points < playerY) {
+                pickup = (BonusTile) pickup.next;
+            }
+            this.pickupCursor = pickup;
+            int top = scene.topOffset;
+            while (pickup != null) {
+                int depth = player.projectY(pickup, scene.checksum);
+                if (depth < top) {
+                    int sinTopZ = scene.table.sampleAt(depth).sin;
+                    int sinBottomZ = scene.table.sampleAt(depth + pickup.points).sin;
+                    scene.paintHighlights(graphics, pickup, sinTopZ, sinBottomZ);
+                    pickup = (BonusTile) pickup.next;
+                    continue;
+                }
+                pickup = null;
+            }
+        }
+    }
+
+    /**
+     * Paints scenery, objects, enemies, effects and the player from far to
+     * near by merging the five sorted lists.
+     */
+    public void drawSprites(Graphics graphics) {
+        updateNearbyObjects();
+        updateMovingUnits(false);
+        try {
+            int limit = player.y + scene.precision;
+            Tile seek = this.lastObject;
+            while (seek.y > limit && seek.prev != null && seek.prev.y < seek.y) {
+                seek = seek.prev;
+            }
+
+            layerHeads[0] = firstObject;
+            layerCursors[0] = seek;
+            layerHeads[1] = objectHead;
+            layerHeads[2] = enemyHead;
+            layerCursors[1] = objectNear;
+            layerCursors[2] = enemyNear;
+            layerHeads[3] = effectHead;
+            layerCursors[3] = effectTail;
+            layerHeads[4] = layerCursors[4] = player;
+
+            // each pass draws the farthest remaining node
+            boolean done = false;
+            do {
+                int best = -1;
+                for (int idx = 0; idx < 5; idx++) {
+                    if (layerCursors[idx] != null) {
+                        // the player counts as 500 units farther
+                        int bonusA = 0;
+                        int bonusB = 0;
+                        if (layerCursors[idx] == player) {
+                            bonusA = 500;
+                        } else if (best != -1 && layerCursors[best] == player) {
+                            bonusB = 500;
+                        }
+                        if (best == -1 || layerCursors[idx].y + bonusA > layerCursors[best].y + bonusB) {
+                            best = idx;
+                        }
+                    }
+                }
+                if (best != -1) {
+                    drawObject(graphics, layerCursors[best]);
+                    if (layerCursors[best].prev != layerHeads[best].prev) {
+                        layerCursors[best] = layerCursors[best].prev;
+                    } else {
+                        layerCursors[best] = null;
+                    }
+                } else {
+                    done = true;
+                }
+            } while (!done);
+
+        } catch (Exception ignored) {
+            return;
+        } finally {
+            Scene3D.endFrame();
+        }
+    }
+
+    /**
+     * Projects a node onto the screen and draws it according to its
+     * category.
+     */
+    public void drawObject(Graphics graphics, Tile target) {
+        if (target == null) {
+            return;
+        }
+        int depth = player.projectY(target, scene.checksum);
+        if (target == player) {
+            depth += 500;
+        }
+        int scale = scene.sample(depth, true, scene.scratch);
+        int baseX = scene.scratch.x;
+        int screenY = scene.scratch.y;
+        int z = scene.scratch.z;
+        int category = 0;
+        if (target.type != null) {
+            category = target.type.category;
+        }
+        if (screenY >= scene.topRow) {
+
+            int screenX = baseX + (target.x * scale >> 12);
+            screenY -= target.height * scale >> 12;
+            int clipOffset = 0;
+            if (category == 3) {
+                clipOffset = -16;
+            } else if (category == 4) {
+                clipOffset = -target.height - 16;
+            }
+            if (target != player) {
+                if (screenY - clipOffset >= 208) {
+                    clipOffset = screenY - 208 + 1;
+                } else if (screenY < 0) {
+                    return;
+                }
+                // raise the clip line above nearer ground rows
+                int rowDepth = scene.depths[screenY - clipOffset];
+                while (z > rowDepth && rowDepth != Integer.MAX_VALUE) {
+                    clipOffset++;
+                    rowDepth = scene.depths[screenY - clipOffset];
+                }
+                clipOffset--;
+            }
+            screenY = screenY + 0;
+
+            if (target == player) {
+                if (!menuActive && !resultsShown) {
+                    player.render(graphics, screenX, screenY, scale, 208);
+                }
+                playerScreenX = screenX;
+                playerScreenY = screenY - 20;
+            } else {
+                graphics.setClip(0, 0, 176, 208);
+                if (category == 0) {
+                    boolean mirror = target.type.visible;
+                    drawSpriteFrame(graphics, target.type.level, screenX, screenY, depth, scale, mirror, clipOffset);
+                } else if (!menuActive && !resultsShown) {
+                    if (category == 3) {
+                        ((Enemy) target).draw(graphics, screenX, screenY, z, clipOffset, scale);
+                    } else if (category == 2) {
+                        if (target.type.mesh != null) {
+                            Scene3D.renderSprite(graphics, target, screenX, screenY, scale, depth, clipOffset, scene);
+                        }
+                    } else if (category == 4) {
+                        boolean mirror = false;
+                        int height = target.height;
+                        if (!target.hasSameNext()) {
+                            mirror = true;
+                        }
+                        drawSpriteForType(graphics, target.type.level, screenX, screenY, scale, clipOffset, mirror, height, true);
+                    } else if (category == 6) {
+                        graphics.setClip(0, 0, 176, screenY - clipOffset);
+                        ((Particle) target).drawSorted(graphics, player.y, scale, true);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws the animated sprite of an item, either scaled ({@code asSprite})
+     * or as its first frame.
+     */
+    public void drawSpriteForType(Graphics graphics, int level, int x, int y, int scale, int clipOffset, boolean mirror, int height, boolean asSprite) {
+        if (level == 26) {
+            if (asSprite) {
+                heroSprite.draw(graphics, x, y, 1, clipOffset, scale, mirror, height);
+                byte bodyOffset = heroSprite.yOffsets[heroSprite.currentSeq][heroSprite.currentFrame];
+                for (int idx = 0; idx < bodySprites.length; idx++) {
+                    int offsetX = bodyOffsetX[idx] * scale >> 12;
+                    int offsetY = (bodyOffsetY[idx] + bodyOffset) * scale >> 12;
+                    bodySprites[idx].draw(graphics, x + offsetX, y + offsetY, 1, clipOffset, scale, false, height);
+                }
+            } else {
+                heroSprite.paintFirst(graphics, x, y);
+            }
+        }
+        if (level == 20) {
+            if (asSprite) {
+                enemySprite.draw(graphics, x, y, 1, clipOffset, scale, mirror, height);
+            } else {
+                enemySprite.paintFirst(graphics, x, y);
+            }
+        } else if (level == 21) {
+            if (asSprite) {
+                bombSprite.draw(graphics, x, y, 1, clipOffset, scale, mirror, height);
+            } else {
+                bombSprite.paintFirst(graphics, x, y);
+            }
+        } else if (level == 27) {
+            if (asSprite) {
+                exitSprite.draw(graphics, x, y, 1, clipOffset, scale, mirror, height);
+            } else {
+                exitSprite.paintFirst(graphics, x, y);
+            }
+        } else if (Scene3D.isFlyingState(level)) {
+            int count = 1;
+            if (level == 29) {
+                count = 5;
+            } else if (level >= 22 && level <= 25) {
+                count = level - 22 + 1;
+            }
+            if (count == 1) {
+                if (asSprite) {
+                    itemSprite.draw(graphics, x, y, 1, clipOffset, scale, mirror, height);
+                } else {
+                    itemSprite.paintFirst(graphics, x, y);
+                }
+            } else {
+                // groups of items drawn around the centre
+                for (int i = count - 1; i >= 0; i--) {
+                    if (asSprite) {
+                        itemSprite.draw(graphics, x + (offsetXs[i] * scale >> 12), y + (offsetYs[i] * scale >> 12), 1, clipOffset, scale, mirror, height);
+                    } else {
+                        itemSprite.paintFirst(graphics, x, y);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws the loading screen with its message and progress bar.
+     */
+    public void drawLoadingBar(Graphics graphics, String msg) {
+        if (loadProgress > loadTotal) {
+            loadProgress = loadTotal;
+        }
+        int width = 152 * loadProgress / loadTotal;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 208);
+        graphics.setColor(0xfeec13);
+        graphics.setFont(MenuCanvas.itemFont);
+        int msgY = 115;
+        if (MenuCanvas.itemFont.stringWidth(msg) > 158) {
+            msgY -= MenuCanvas.itemFont.getHeight() + 2;
+        }
+        graphics.drawString(msg, 9, msgY, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.setColor(0xf04923);
+        graphics.drawRect(9, 117, 157, 13);
+        graphics.setColor(0xfeec13);
+        graphics.fillRect(12, 120, width, 8);
+    }
+
+    /**
+     * Draws the death transition: the closing iris around the player, then
+     * the respawn animation.
+     */
+    private void drawWorld(Graphics graphics) {
+        graphics.setClip(0, 0, 176, 208);
+        if (countdown >= 0) {
+            updatePoly(playerScreenX, playerScreenY);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, minX, 208);
+            graphics.fillRect(maxX, 0, 176 - maxX, 208);
+            graphics.fillRect(0, 0, 176, minY);
+            graphics.fillRect(0, maxY, 176, 208 - maxY);
+            for (int i = 0; i < polyX.length; i++) {
+                int x1 = polyX[i];
+                int y1 = polyY[i];
+                int next = i + 1;
+                if (next >= polyX.length) {
+                    next = 0;
+                }
+                drawTriangle(graphics, x1, y1, polyX[next], polyY[next]);
+            }
+        } else if (loadingSprite != null) {
+
+            graphics.fillRect(0, 0, 176, 208);
+
+            if (gameMode == 2) {
+                if (shakeEffect != null) {
+                    shakeEffect.drawSorted(graphics, 0, 4096, false);
+                }
+            } else {
+                loadingSprite.paintAndMeasure(graphics, indicatorX, 208 - indicatorY, 10);
+            }
+        }
+    }
+
+    /**
+     * Fills the area between a polygon edge and the nearest corner of the
+     * polygon's bounding box.
+     */
+    public void drawTriangle(Graphics graphics, int x1, int y1, int x2, int y2) {
+        int playerX = this.playerScreenX, playerY = this.playerScreenY;
+        int cx, cy; // edge midpoint
+        int px, py; // bounding box corner
+        cx = (x1 + x2) / 2;
+        cy = (y1 + y2) / 2;
+        px = this.minX;
+        py = this.minY;
+        if (cx > playerX) {
+            px = maxX;
+        }
+        if (cy > playerY) {
+            py = maxY;
+        }
+        graphics.fillTriangle(px, py, x1, y1, x2, y2);
+    }
+
+    /**
+     * Draws the translucent dialog background.
+     */
+    private void drawFade(Graphics graphics) {
+        graphics.setClip(0, 0, 176, 208);
+        if (fadePixels == null) {
+            return;
+        }
+        boolean cond = true;
+        for (int i = 0; i < 26; i++) {
+            graphics.drawRGB(fadePixels, 0, 156, 10, 62 + i * 3, 156, 3, cond);
+        }
+    }
+
+    /**
+     * Draws the pause screen.
+     */
+    private void drawFinishScreen(Graphics graphics) {
+        int y = 96;
+        int x = 0;
+        graphics.setClip(0, 0, 176, 208);
+
+        boolean cond = true;
+        for (int i = 0; i < 4; i++) {
+            graphics.drawRGB(fadePixels, 0, 156, 10, y + i * 6, 156, 6, cond);
+        }
+        int textX = 88;
+        int textY = y + 5;
+        MenuCanvas.drawWrappedText(graphics, PlutoMidlet.getString(7), textX, textY, 156, 24, bodyFont, 17, 0, 0xd0d0d0, 8, hintTicks);
+
+        graphics.setFont(boldFont);
+        graphics.setColor(0);
+        graphics.drawString(PlutoMidlet.getString(1), 4, 207, 32 | 4);
+        graphics.setColor(0xffffff);
+        graphics.drawString(PlutoMidlet.getString(1), 3, 206, 32 | 4);
+        graphics.setColor(0);
+        graphics.drawString(PlutoMidlet.getString(44), 173, 207, 32 | 8);
+        graphics.setColor(0xffffff);
+        graphics.drawString(PlutoMidlet.getString(44), 172, 206, 32 | 8);
+    }
+
+    /**
+     * Draws the results screen with the score, times and rating.
+     */
+    private void drawResultScreen(Graphics graphics) {
+        if (dialogBanner != null && dialogImages != null && loadedDialogIndex == 21) {
+            int height = 156;
+            int y = 62 - bodyFont.getHeight() + 3;
+            int unusedX = 0;
+
+            fadePixels = new int[height * 156 / 26];
+            for (int i = 0; i < fadePixels.length; i++) {
+                fadePixels[i] = 0xccffffff;
+            }
+
+            graphics.setClip(0, 0, 176, 208);
+
+            boolean cond = true;
+            for (int i = 0; i < 26; i++) {
+                graphics.drawRGB(fadePixels, 0, 156, 10, y + i * (height / 26), 156, height / 26, cond);
+            }
+
+            int imgX = 88;
+            int imgY = y - 39;
+            int textY;
+
+            // the banner is shown only when a record was set
+            if (recordCount > 0) {
+                graphics.drawImage(dialogBanner, 88, imgY, Graphics.TOP | Graphics.HCENTER);
+                textY = imgY + dialogBanner.getHeight();
+            } else {
+                graphics.drawImage(dialogImages[0], 88, imgY, Graphics.TOP | Graphics.HCENTER);
+                textY = imgY + dialogImages[0].getHeight();
+            }
+            if (resultText != null) {
+                MenuCanvas.drawWrappedText(graphics, resultText, imgX, textY, 148, height, bodyFont, 17, 0, 0xd0d0d0, 8, hintTicks);
+
+                int iconY = y + height - 8;
+                // rating of the level
+                if (midlet3.types[levelIndex] == 3) {
+                    graphics.drawImage(MenuCanvas.softIcon4, imgX, iconY, Graphics.BOTTOM | Graphics.HCENTER);
+                } else if (midlet3.types[levelIndex] == 2) {
+                    graphics.drawImage(MenuCanvas.softIcon3, imgX, iconY, Graphics.BOTTOM | Graphics.HCENTER);
+                } else if (midlet3.types[levelIndex] == 1) {
+                    graphics.drawImage(MenuCanvas.softIcon2, imgX, iconY, Graphics.BOTTOM | Graphics.HCENTER);
+                } else {
+                    graphics.drawImage(MenuCanvas.softIcon1, imgX, iconY, Graphics.BOTTOM | Graphics.HCENTER);
+                }
+            }
+
+            graphics.setFont(boldFont);
+            graphics.setColor(0);
+            graphics.drawString(PlutoMidlet.getString(75), 4, 207, 32 | 4);
+            graphics.setColor(0xffffff);
+            graphics.drawString(PlutoMidlet.getString(75), 3, 206, 32 | 4);
+        }
+    }
+
+    /**
+     * Draws a dialog: banner, picture, scrollable text and soft keys.
+     */
+    private void drawMenuScreen(Graphics graphics, int menuId) {
+        drawFade(graphics);
+
+        if (lastMenuIndex != menuId) {
+            hintShown = true;
+        }
+        String text;
+        if (dialogLoading) {
+            text = PlutoMidlet.getString(39);
+        } else if (!hintShown && !continueMode || continueMode && !hintShown && menuIndex == 3) {
+            text = PlutoMidlet.getString(1);
+        } else {
+            text = PlutoMidlet.getString(75);
+            if (continueMode) {
+                graphics.setFont(boldFont);
+                graphics.setColor(0);
+                graphics.drawString(PlutoMidlet.getString(2), 175, 207, 32 | 8);
+                graphics.setColor(0xffffff);
+                graphics.drawString(PlutoMidlet.getString(2), 174, 206, 32 | 8);
+            }
+        }
+
+        graphics.setFont(boldFont);
+        graphics.setColor(0);
+        graphics.drawString(text, 3, 207, 32 | 4);
+        graphics.setColor(0xffffff);
+        graphics.drawString(text, 2, 206, 32 | 4);
+        graphics.setFont(bodyFont);
+
+        lastMenuIndex = menuId;
+
+        // the second picture goes with the title text
+        int frame = dialogImageIndex[menuId] != 50 && !hintShown ? 1 : 0;
+        if (dialogLoading && dialogImageIndex[menuId] != 50) {
+            frame = 1;
+        }
+
+        if (dialogBanner != null) {
+            graphics.drawImage(dialogBanner, 35, 2, Graphics.TOP | Graphics.HCENTER);
+        }
+
+        if (dialogImages != null && dialogImages[frame] != null) {
+            graphics.drawImage(dialogImages[frame], 141, 196, Graphics.BOTTOM | Graphics.HCENTER);
+        }
+
+        int upY = 10 + dialogHeight;
+        int downY = 140;
+        if (!hintShown && titleTextIds[menuId] != -1) {
+            if (titleTextIds[menuId] != -1) {
+                downY += dialogHeight;
+                graphics.drawRGB(dialogPixels, 0, dialogWidth, 64, 140, dialogWidth, dialogHeight, true);
+                buttonFlags = MenuCanvas.drawWrappedText(graphics, PlutoMidlet.getString(titleTextIds[menuId]), 162, 137, 140, 68, bodyFont, 40, 0x7c3307, -1, 4, hintTicks);
+            }
+        } else if (hintTextIds[menuId] != -1) {
+            upY -= dialogHeight;
+            graphics.drawRGB(dialogPixelsMirror, 0, dialogWidth, 64, 62 - dialogHeight, dialogWidth, dialogHeight, true);
+            buttonFlags = MenuCanvas.drawWrappedText(graphics, PlutoMidlet.getString(hintTextIds[menuId]), 14, 64, 140, 68, bodyFont, 20, 0x7c3307, -1, 2, hintTicks);
+        }
+
+        if (overlayTop != null && (buttonFlags & 1) == 1) {
+            graphics.drawImage(overlayTop, 88, upY, Graphics.TOP | Graphics.HCENTER);
+        }
+        if (overlayBottom != null && (buttonFlags & 2) == 2) {
+            graphics.drawImage(overlayBottom, 88, downY, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    // ── Level initialisation ─────────────────────────────────────────────────
+
+    /**
+     * Reloads the sprites and HUD of the current level after a dialog.
+     */
+    public void loadLevel() {
+        loadStage = 2;
+        loading = true;
+        menuActive = false;
+
+        loadProgress = 0;
+        loadTotal = 19;
+        clearDialogImages();
+        advanceProgress();
+
+        loadSpriteImages(levelIndex, scene.mode);
+        advanceProgress();
+
+        loadHudImages();
+        advanceProgress();
+
+        initRenderer();
+        advanceProgress();
+
+        loading = false;
+        lastFrameTime = System.currentTimeMillis();
+        loadStage = 3;
+
+        if (player.mode == 0) {
+            SoundPlayer.loadPending(10);
+        }
+    }
+
+    // ── Input ────────────────────────────────────────────────────────────────
+
+    /**
+     * Handles a key press in the dialog, results, pause screen or gameplay,
+     * where the cheat codes are also checked.
+     */
+    public void keyPressed(int keyCode) {
+        if (loading) {
+            return;
+        }
+        if (!player.active) {
+            return;
+        }
+        if (menuActive) {
+            showTitle = false;
+            if (dialogLoading) {
+                return;
+            }
+            switch (keyCode) {
+                case -7:
+                    if (continueMode) {
+                        continueMode = false;
+                        menuIndex = -1;
+                        pendingLevelLoad = true;
+                    }
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    hintTicks = 0;
+                    if (hintShown && (menuIndex == -1 || dialogImageIndex[menuIndex] != 50 || titleTextIds[menuIndex] != -1)) {
+                        hintShown = false;
+                        break;
+                    }
+                    if (continueMode && menuIndex < 3) {
+                        // next introduction page
+                        hintTicks = 0;
+                        loadDialogImage(menuIndex + 1);
+                        menuIndex++;
+                        hintShown = true;
+                        break;
+                    }
+                    if (continueMode) {
+                        // introduction done, show the first level card
+                        hintTicks = 0;
+                        continueMode = false;
+                        menuIndex = -1;
+                        levelIndex = 0;
+                        loadDialogImage(stageIds[levelIndex]);
+                        break;
+                    }
+                    if (!resultsShown) {
+                        pendingLevelLoad = true;
+                        break;
+                    }
+                    clearDialogImages();
+                    bonusType = -1;
+                    menuActive = false;
+                    break;
+                case -2:
+                case 56:
+                    if ((buttonFlags & 2) == 2) {
+                        hintTicks++;
+                    }
+                    break;
+                case -1:
+                case 50:
+                    if ((buttonFlags & 1) == 1) {
+                        hintTicks--;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (resultsShown) {
+            if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
+                pendingRestart = true;
+            }
+        } else if (showTitle) {
+            switch (keyCode) {
+                case -7:
+                    midlet3.destroyApp(true);
+                    break;
+                case -6:
+                    paused = true;
+                    showTitle = false;
+                    fadePixels = null;
+                    resumeGame();
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            if (ticker == null || player == null) {
+                return;
+            }
+            if (popupEffect != null) {
+                if (keyCode == -6) {
+                    popupEffect.release2();
+                    popupEffect = null;
+                    return;
+                }
+                if (System.currentTimeMillis() > popupDeadline) {
+                    popupEffect.release2();
+                    popupEffect = null;
+                }
+                return;
+            }
+
+            if (cheatBuffer != null) {
+                // ring buffer of the last key codes
+                cheatKeys[cheatKeyPos] = keyCode;
+                cheatKeyPos++;
+                if (cheatKeyPos >= cheatKeys.length) {
+                    cheatKeyPos = 0;
+                }
+                cheatBuffer.delete(0, cheatBuffer.length());
+                for (int i = 0; i < cheatKeys.length; i++) {
+                    int index = i + cheatKeyPos;
+                    if (index >= cheatKeys.length) {
+                        index -= cheatKeys.length;
+                    }
+                    cheatBuffer.append(cheatKeys[index]);
+                }
+                String typed = cheatBuffer.toString();
+                cheatBuffer.reverse();
+                if (typed.endsWith("535653565551555156")) {
+                    System.out.println("* *RESET");
+                    midlet3.hasSavedGame = false;
+                    PlutoMidlet.playCount = 0;
+                    PlutoMidlet.enabledSlots = 1;
+                    for (int i2 = 0; i2 < 10; i2++) {
+                        midlet3.scores[i2] = 0;
+                        midlet3.types[i2] = 0;
+                        midlet3.times[i2] = 0;
+                    }
+                } else if (typed.endsWith("53565356565453545053")) {
+                    System.out.println("* *UNLOCK");
+                    PlutoMidlet.playCount = 1023;
+                    PlutoMidlet.enabledSlots = 1023;
+                } else if (typed.endsWith("53565356515451")) {
+                    System.out.println("* *COMPLETE");
+                    showResults();
+                } else if (typed.endsWith("535653565352565155")) {
+                    System.out.println("* *LIVES");
+                    lives = 99;
+                    livesTens = lives / 10;
+                    livesOnes = lives % 10;
+                } else if (typed.endsWith("53565356525451")) {
+                    godMode = !godMode;
+                    System.out.println("* *GOD");
+                } else if (typed.endsWith("53565356575055")) {
+                    lives = 0;
+                    player.active = false;
+                    System.out.println("* *ZAP");
+                    return;
+                } else if (typed.endsWith("53565356495051")) {
+                    System.out.println("* *CHEATS ARE ENABLED");
+                    showPopup(10);
+                }
+            }
+            player.keyPressed(keyCode);
+            switch (keyCode) {
+                case -7:
+                case -6:
+                case -5:
+                    if (keyCode != -5) {
+                        pauseGame();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Forwards key releases to the player during gameplay.
+     */
+    public void keyReleased(int keyCode) {
+        if (paused || ticker == null || player == null || menuActive) {
+            return;
+        }
+        player.keyReleased(keyCode);
+    }
+
+    /**
+     * Loads a level: player, sprites, scene, objects, scenery and enemies.
+     */
+    public void enterLevel(int sceneMode, int sceneIndex, int level) {
+        byte[] levelData = GameScreen.readResource("/res/l");
+        this.levelIndex = level;
+        this.playerSprites = new SpriteAnimation();
+        scoreIndex = 0;
+        player = new Player2(new MeshNode(1), this, this.playerSprites);
+        advanceProgress();
+        int spriteSet;
+        if (level == 9) {
+            player.mode = 2;
+            spriteSet = 2;
+        } else if (level % 3 == 2) {
+            player.mode = 1;
+            spriteSet = 1;
+        } else {
+            player.mode = 0;
+            spriteSet = 0;
+        }
+        loadSpriteSheets(spriteSet);
+        advanceProgress();
+        scene = createStage(player, sceneIndex, sceneMode, levelData);
+        scene.mode = sceneMode;
+        advanceProgress();
+
+        if (graphics3D == null) {
+            graphics3D = Graphics3D.getInstance();
+            FrameBuilder.setRenderer(graphics3D);
+            Scene3D.initialize(graphics3D);
+        }
+        advanceProgress();
+        loadCrateTextures();
+        loadObjects(level);
+        advanceProgress();
+        loadSceneryImages(sceneMode, true);
+        advanceProgress();
+        loadEnemies(level);
+        advanceProgress();
+        initObjectPool();
+        advanceProgress();
+        this.layerHeads = new Tile[5];
+        this.layerCursors = new Tile[5];
+        Player2.bindStage(scene);
+        Particle.init(scene, player);
+        advanceProgress();
+
+        Particle.loadFrames();
+        advanceProgress();
+
+        initViewport();
+        advanceProgress();
+
+        sceneUnloaded = false;
+        lives = 3;
+        livesTens = lives / 10;
+        livesOnes = lives % 10;
+        ticks = 0;
+        bombsTens = 0;
+        bombsOnes = 0;
+        bombsSpare = 0;
+        kills = 0;
+        respawnObject = null;
+        timeValid = false;
+        if (player.mode == 0) {
+            player.spawn(0, 300, 0);
+        } else {
+            player.spawn(0, 0, 0);
+        }
+        SpriteAnimation.release();
+    }
+
+    /**
+     * Loads the animation sequences of the player and the items.
+     */
+    public void loadSpriteSheets(int spriteSet) {
+        ResourceFile spritesFile = new ResourceFile("/res/sprites.dat");
+        byte[] data = spritesFile.readEntryAt(spriteSet);
+        playerSprites.parseSequences(data);
+        playerSprites.select(0);
+
+        byte[] heroData = spritesFile.readEntryAt(9);
+        heroSprite = new SpriteAnimation();
+        heroSprite.parseSequences(heroData);
+        heroSprite.select(0);
+
+        byte[] bombData = spritesFile.readEntryAt(10);
+        bombSprite = new SpriteAnimation();
+        bombSprite.parseSequences(bombData);
+        bombSprite.select(0);
+
+        byte[] itemData = spritesFile.readEntryAt(11);
+        itemSprite = new SpriteAnimation();
+        itemSprite.parseSequences(itemData);
+        itemSprite.select(0);
+
+        byte[] enemyData = spritesFile.readEntryAt(12);
+        enemySprite = new SpriteAnimation();
+        enemySprite.parseSequences(enemyData);
+        enemySprite.select(0);
+
+        byte[] exitData = spritesFile.readEntryAt(13);
+        exitSprite = new SpriteAnimation();
+        exitSprite.parseSequences(exitData);
+        exitSprite.select(0);
+        byte[] bodyData = spritesFile.readEntryAt(14);
+
+        bodySprites = new SpriteAnimation[bodyOffsetX.length];
+        for (int i = 0; i < bodySprites.length; i++) {
+            bodySprites[i] = new SpriteAnimation();
+            bodySprites[i].parseSequences(bodyData);
+            bodySprites[i].select(0);
+            // start each body sprite on a different frame
+            bodySprites[i].currentFrame = (byte) (i % bodySprites[i].xOffsets[0].length);
+        }
+        spritesFile.close();
+    }
+
+    /**
+     * Loads the enemies of a level into a linked list.
+     */
+    public void loadEnemies(int level) {
+        Enemy.player = player;
+        ResourceFile resources = new ResourceFile("/res/enemies.dat");
+        byte[] bin = resources.readEntryAt(level);
+        resources.close();
+        int cur = 0;
+        int enemyCount = bin[cur++] & 0xff;
+        int quarterSpread = scene.spread >> 2;
+        enemyNear = null;
+        enemyHead = null;
+        Enemy last = null;
+        for (int i = 0; i < enemyCount; i++) {
+            cur++;
+            int x = (bin[cur++] & 0xff) * 16 - (scene.spread >> 1);
+            int speedX = bin[cur++] & 0xff;
+            int speedY = bin[cur++] & 0xff;
+            int y = (bin[cur++] & 0xff) * 16 - (scene.spread >> 1);
+            int omin = bin[cur++] & 0xff;
+            int oext = bin[cur++] & 0xff;
+            int th = bin[cur++] & 0xff;
+            int tstep = bin[cur++] & 0xff;
+            int tb = bin[cur++] & 0xff;
+            Enemy enemy = new Enemy(false, level, x, speedX, speedY, y, omin, oext, th, tstep, tb, tb * 40);
+            enemy.activate();
+            if (last == null) {
+                enemyHead = enemy;
+                enemyHead.prev = null;
+            } else {
+                last.next = enemy;
+                enemy.prev = last;
+            }
+            last = enemy;
+        }
+        if (last != null) {
+            last.next = null;
+        }
+        enemyFirst = enemyHead;
+        enemyLast = last;
+        enemyNear = null;
+
+        updateMovingUnits(true);
+    }
+
+    /**
+     * Loads the objects and bonus strips of a level from
+     * {@code /res/objects.dat}.
+     */
+    public void loadObjects(int level) {
+        this.objectNear = null;
+        this.objectHead = null;
+        this.objectTail = null;
+        this.objectFirst = null;
+        ResourceFile resources = new ResourceFile("/res/objects.dat");
+        resources.readEntryAt(level * 3);
+        int objectCount = resources.readUnsignedShort(0);
+        int pickupCount = resources.readUnsignedShort(2);
+        int divisor = resources.readUnsignedShort(4);
+        int width = resources.readUnsignedShort(6);
+        scene.spread = width * 16;
+        int halfSpread = scene.spread >> 1;
+        int xOffset = halfSpread - 8;
+        spacing = 4096 / divisor;
+        int cur = 0;
+        resources.readEntry();
+
+        Tile last = null;
+        for (int i = 0; i < objectCount; i++) {
+            int kind = resources.readUnsignedByte(cur++);
+            if (kind == 5) {
+                kind = 34;
+            }
+            int x = resources.readUnsignedByte(cur++) * 16 - xOffset;
+            int height = resources.readUnsignedByte(cur++) * 16;
+            int whole = resources.readUnsignedByte(cur++) << 12;
+            int fraction = (resources.readUnsignedByte(cur++) << 12) / divisor;
+            Tile object = new Tile(meshNodes[kind], x, height, whole + fraction);
+            if (this.objectFirst == null) {
+                this.objectFirst = object;
+                this.objectHead = object;
+            } else {
+                last.next = object;
+                object.prev = last;
+            }
+            last = object;
+        }
+
+        this.objectNear = last;
+        this.objectTail = last;
+        this.objectFirst.prev = null;
+        this.objectTail.next = null;
+        updateNearbyObjects();
+        this.pickupCursor = null;
+        this.pickupHead = null;
+        if (pickupCount > 0) {
+            int pos = 0;
+            resources.readEntry();
+            BonusTile end = null;
+            for (int i = 0; i < pickupCount; i++) {
+                resources.readUnsignedByte(pos++);
+                int x = resources.readUnsignedByte(pos++) * 16 - halfSpread;
+                int height = resources.readUnsignedByte(pos++) * 16;
+                int length = resources.readUnsignedByte(pos++);
+                int points = 1024 / divisor;
+                if (length > 1) {
+                    points += (length - 1 << 12) / divisor;
+                }
+                int whole = resources.readUnsignedByte(pos++) << 12;
+                int fraction = (resources.readUnsignedByte(pos++) << 12) / divisor;
+                BonusTile object = new BonusTile(x, whole + fraction, height, points);
+                object.next = null;
+                if (this.pickupHead == null) {
+                    this.pickupHead = object;
+                    this.pickupCursor = object;
+                } else {
+                    end.next = object;
+                    object.prev = end;
+                }
+                end = object;
+            }
+            this.pickupHead.prev = null;
+        }
+        resources.close();
+    }
+
+    // ── Scenery ──────────────────────────────────────────────────────────────
+
+    private void loadSceneryImages(int sceneMode, boolean build) {
+        ResourceFile resources = new ResourceFile("/res/scenery_images.dat");
+        byte[] data = new byte[4096];
+
+        resources.readInto(data);
+        int imageOffset = data[0];
+        resources.readInto(data);
+        for (int i = 0; i < sceneMode; i++) {
+            imageOffset += data[i];
+        }
+        byte imageCount = data[sceneMode];
+        advanceProgress();
+
+        resources.readInto(data);
+        byte layerCount = data[sceneMode];
+
+        resources.readInto(data);
+        int spreadSize = data[sceneMode] << 5;
+        resources.close();
+
+        ResourceFile treesFile = null;
+
+        advanceProgress();
+
+        spriteImages = new Image[imageCount][];
+        for (int i = 0; i < imageCount; i++) {
+            int set = 0;
+            switch (sceneMode) {
+                case 0:
+                    set = 6;
+                    break;
+                case 1:
+                    set = 7;
+                    break;
+                case 2:
+                    set = 8;
+                    break;
+                default:
+                    break;
+            }
+            spriteImages[i] = SpriteAnimation.getFrames(set, i, 0, 0);
+        }
+        advanceProgress();
+        if (treesFile != null) {
+            treesFile.close();
+        }
+
+        System.gc();
+        // the second half of the types are the mirrored images
+        spriteSets = new MeshNode[imageCount << 1];
+        for (int i = 0; i < spriteSets.length; i++) {
+            spriteSets[i] = new MeshNode(0);
+            if (i < imageCount) {
+                spriteSets[i].visible = false;
+                spriteSets[i].level = i;
+            } else {
+                spriteSets[i].visible = true;
+                spriteSets[i].level = i - imageCount;
+            }
+        }
+        advanceProgress();
+        if (build) {
+            switch (sceneMode) {
+                case 0:
+                    buildRandomLayer(layerCount, spreadSize);
+                    break;
+                case 1:
+                    buildTreeLayer(layerCount, spreadSize);
+                    break;
+                case 2:
+                    buildStripLayer(sceneMode, layerCount);
+                    break;
+                default:
+                    break;
+            }
+            spreadWidth = spreadSize;
+        }
+    }
+
+    /**
+     * Builds a ring of randomly placed scenery on both sides of the track.
+     */
+    public void buildRandomLayer(int layerCount, int spreadWidth) {
+        Tile last = null;
+        int step = scene.precision / layerCount;
+        for (int i = 0; i < layerCount; i++) {
+            int rnd = levelRandom.nextInt();
+            if (rnd < 0) {
+                rnd = -rnd;
+            }
+            int curY = i * step + Math.abs(levelRandom.nextInt() % step);
+            int edge = (scene.spread >> 1) + 5;
+            int height = 0;
+            int randW = Math.abs(levelRandom.nextInt() % spreadWidth);
+
+            int type = (rnd & 0x7f) < 80 ? (rnd >> 8) % 3 : 3;
+            if (type >= 2) {
+                randW += 5;
+                randW += spriteImages[type][0].getWidth() / 2;
+            } else {
+                randW -= 5;
+            }
+            int x = (rnd >> 16 & 1) == 0 ? edge + randW : -edge - randW;
+            if ((rnd >> 9 & 1) == 1) {
+                type += spriteSets.length >> 1;
+            }
+
+            Tile tile = new Tile(spriteSets[type], x, height, curY);
+            if (last == null) {
+                this.firstObject = tile;
+            } else {
+                last.next = tile;
+                tile.prev = last;
+            }
+            last = tile;
+        }
+        last.next = this.firstObject;
+        this.firstObject.prev = last;
+        this.lastObject = this.firstObject.prev;
+    }
+
+    /**
+     * Builds a ring of scenery in rows of three: one on each side and one
+     * above the track.
+     */
+    public void buildStripLayer(int sceneMode, int layerCount) {
+        Tile last = null;
+        int step = scene.precision / layerCount;
+        int curY = 0;
+        int phase = 0;
+        int unused = 0;
+        for (int i = 0; i < layerCount * 3; i++) {
+            levelRandom.nextInt();
+            int x = 0;
+            int height = 0;
+            int type = 0;
+            switch (phase) {
+                case 0:
+                    x = (scene.spread >> 1) + 30;
+                    height = 0;
+                    type = 0;
+                    phase++;
+                    break;
+                case 1:
+                    x = -(scene.spread >> 1) - 30;
+                    height = 0;
+                    type = (spriteSets.length >> 1) + 0;
+                    phase++;
+                    break;
+                case 2:
+                    x = 0;
+                    height = -173;
+                    type = 1;
+                    phase = 0;
+                    curY += step;
+                    break;
+                default:
+                    break;
+            }
+
+            Tile tile = new Tile(spriteSets[type], x, height, curY);
+            if (last == null) {
+                this.firstObject = tile;
+            } else {
+                last.next = tile;
+                tile.prev = last;
+            }
+            last = tile;
+        }
+
+        last.next = this.firstObject;
+        this.firstObject.prev = last;
+        this.lastObject = this.firstObject.prev;
+    }
+
+    /**
+     * Builds a ring of random scenery with a pair of type 1 objects on both
+     * sides every eighth step.
+     */
+    public void buildTreeLayer(int layerCount, int spreadWidth) {
+        Tile last = null;
+        int step = scene.precision / layerCount;
+        for (int i = 0; i < layerCount; i++) {
+            int rnd = levelRandom.nextInt();
+            if (rnd < 0) {
+                rnd = -rnd;
+            }
+
+            int curY = i * step + Math.abs(levelRandom.nextInt() % step);
+            int edge = (scene.spread >> 1) + 5;
+            int height = 0;
+            int randW = Math.abs(levelRandom.nextInt() % spreadWidth);
+
+            int low = rnd & 0x7f;
+            int type = (rnd >> 8 & 1) == 0 ? 0 : 2;
+            if (type == 2) {
+                randW += 5;
+            }
+            int x = (rnd >> 16 & 1) == 0 ? edge + randW : -edge - randW;
+            if ((rnd >> 9 & 1) == 1) {
+                type += spriteSets.length >> 1;
+            }
+
+            Tile tile = new Tile(spriteSets[type], x, height, curY);
+            if (last == null) {
+                this.firstObject = tile;
+            } else {
+                last.next = tile;
+                tile.prev = last;
+            }
+            last = tile;
+
+            if (i % 8 == 0) {
+                int sx = (scene.spread >> 1) + 5;
+                int sy = i * step;
+                Tile object = new Tile(spriteSets[1], sx, height, sy);
+                if (last == null) {
+                    this.firstObject = object;
+                } else {
+                    last.next = object;
+                    object.prev = last;
+                }
+
+                Tile first = object;
+                Tile object2 = new Tile(spriteSets[1], -sx, height, sy);
+                if (first == null) {
+                    this.firstObject = object2;
+                } else {
+                    first.next = object2;
+                    object2.prev = first;
+                }
+                last = object2;
+            }
+        }
+
+        last.next = this.firstObject;
+        this.firstObject.prev = last;
+        this.lastObject = this.firstObject.prev;
+    }
+
+    /**
+     * Loads the sprite images of a level from the three image files, then
+     * the jump animation.
+     */
+    public void loadSpriteImages(int level, int sceneMode) {
+        ResourceFile part1 = new ResourceFile("/res/sprite_images_part1.dat");
+        SpriteAnimation.loadImages(part1, 0, 0, 3);
+        advanceProgress();
+
+        if (level % 3 == 2) {
+            part1.close();
+            ResourceFile part2 = new ResourceFile("/res/sprite_images_part2.dat");
+            SpriteAnimation.loadImages(part2, 34, 35, 12);
+            part2.close();
+        } else if (level == 9) {
+            part1.close();
+            ResourceFile part2 = new ResourceFile("/res/sprite_images_part2.dat");
+            SpriteAnimation.loadImages(part2, 46, 35, 11);
+            part2.close();
+        } else {
+            SpriteAnimation.loadImages(part1, 3, 0, 31);
+            part1.close();
+        }
+
+        advanceProgress();
+        ResourceFile part3 = new ResourceFile("/res/sprite_images_part3.dat");
+        int sequence = Enemy.animationSequence[level];
+        if (sequence == 0) {
+            SpriteAnimation.loadImages(part3, 57, 58, 6);
+        } else if (sequence == 1) {
+            SpriteAnimation.loadImages(part3, 63, 58, 6);
+        } else if (sequence == 2) {
+            SpriteAnimation.loadImages(part3, 75, 58, 6);
+        } else if (sequence == 3) {
+            SpriteAnimation.loadImages(part3, 81, 58, 6);
+        } else if (sequence == 4) {
+            SpriteAnimation.loadImages(part3, 69, 58, 6);
+        }
+        advanceProgress();
+
+        SpriteAnimation.loadImages(part3, 92, 58, 3);
+        advanceProgress();
+        SpriteAnimation.loadImages(part3, 95, 58, 4);
+        advanceProgress();
+        SpriteAnimation.loadImages(part3, 99, 58, 4);
+        advanceProgress();
+        SpriteAnimation.loadImages(part3, 103, 58, 1);
+        advanceProgress();
+        SpriteAnimation.loadImages(part3, 104, 58, 1);
+        advanceProgress();
+        SpriteAnimation.loadImages(part3, 105, 58, 3);
+        part3.close();
+
+        System.gc();
+        advanceProgress();
+
+        loadPlayerSprites();
+        advanceProgress();
+        SpriteAnimation.release();
+    }
+
+    /**
+     * Loads the 12 crate meshes and builds the 42 shared object types. Each
+     * entry of the type table names the mesh of the type; values of 12 and
+     * more create a type without a mesh. A second table links each type to
+     * the type it turns into, -1 for none.
+     */
+    private void loadCrateTextures() {
+        if (meshNodes == null) {
+            ResourceFile f = new ResourceFile("/res/crate_textures.dat");
+            Mesh[] tmpMeshes = new Mesh[12];
+            for (int i = 0; i < 12; i++) {
+                tmpMeshes[i] = Scene3D.createMesh(f.readEntry());
+            }
+
+            byte[] variantTable = f.readEntry();
+            boolean create = meshNodes == null;
+            if (create) {
+                meshNodes = new MeshNode[42];
+            }
+
+            for (int i = 0; i < 42; i++) {
+                byte meshIndex = variantTable[i];
+                if (create) {
+                    if (meshIndex >= 12) {
+                        meshNodes[i] = new MeshNode(4, i);
+                    } else {
+                        meshNodes[i] = new MeshNode(2, i);
+                    }
+                }
+                if (meshIndex >= 0 && meshIndex < 12) {
+                    meshNodes[i].mesh = tmpMeshes[meshIndex];
+                }
+            }
+            if (create) {
+                byte[] nextTable = f.readEntry();
+                for (int i = 0; i < 42; i++) {
+                    byte nextType = nextTable[i];
+                    if (nextType != -1) {
+                        meshNodes[i].next = meshNodes[nextType];
+                    }
+                }
+            }
+            f.close();
+            System.gc();
+        }
+    }
+
+    /**
+     * Loads the HUD icons and the glyph images.
+     */
+    public void loadHudImages() {
+        ResourceFile f = new ResourceFile("/res/hud_images.dat");
+        byte[] buffer = new byte[4096];
+        hudBackground = Image.createImage(buffer, 0, f.readInto(buffer));
+        advanceProgress();
+        hudStatusIcon = Image.createImage(buffer, 0, f.readInto(buffer));
+        advanceProgress();
+        hudLivesIcon = Image.createImage(buffer, 0, f.readInto(buffer));
+        advanceProgress();
+        hudTimerIcon = Image.createImage(buffer, 0, f.readInto(buffer));
+        advanceProgress();
+
+        hudImages = new Image[11];
+        for (int i = 0; i < 11; i++) {
+            int len = f.readInto(buffer);
+            hudImages[i] = Image.createImage(buffer, 0, len);
+        }
+        advanceProgress();
+
+        f.close();
+        System.gc();
+    }
+
+    /**
+     * Fills {@link #fadePixels} with the translucent white of the dialog
+     * background.
+     */
+    public void clearFade() {
+        fadePixels = new int[468];
+        for (int i = 0; i < fadePixels.length; i++) {
+            fadePixels[i] = 0xccffffff;
+        }
+    }
+
+    /**
+     * Frees the level images and loads the results dialog (id 21), or shows
+     * the bonus dialog when one is pending.
+     */
+    private void loadDialog() {
+        if (!loading && !dialogLoading && (loadedDialogIndex != 21 || bonusType > 0)) {
+            loading = true;
+            loadTotal = 8;
+            loadProgress = 0;
+            clearHudImages();
+            advanceProgress();
+            releaseSprites();
+            advanceProgress();
+            unloadSpriteFrames();
+            advanceProgress();
+            clearDialogImages();
+            advanceProgress();
+            releaseSpriteImages();
+            advanceProgress();
+            if (bonusType > 0 && !menuActive) {
+                advanceProgress();
+                selectMode(1);
+                advanceProgress();
+            } else if (loadedDialogIndex != 21) {
+                if (dialogImages == null) {
+                    dialogImages = new Image[2];
+                }
+                ResourceFile dialogFile = new ResourceFile("/res/dialog_images.dat");
+                dialogFile.readEntry();
+                advanceProgress();
+
+                byte[] data = dialogFile.readEntryAt(frameTypeIndex[21]);
+                dialogBanner = Image.createImage(data, 0, data.length);
+                advanceProgress();
+
+                data = dialogFile.readEntryAt(dialogFrameIds[21]);
+                dialogImages[0] = Image.createImage(data, 0, data.length);
+                advanceProgress();
+                loadedDialogIndex = 21;
+            }
+            loading = false;
+        }
+    }
+
+    /**
+     * Loads the arrows, pictures, banner and text background of a dialog.
+     */
+    public void loadDialogImage(int dialogId) {
+        dialogLoading = true;
+        if (loadedDialogIndex == dialogId) {
+            return;
+        }
+        if (dialogImages == null) {
+            dialogImages = new Image[2];
+        }
+        ResourceFile dialogFile = new ResourceFile("/res/dialog_images.dat");
+        byte[] data = dialogFile.readEntry();
+        overlayTop = Image.createImage(data, 0, data.length);
+        data = dialogFile.readEntry();
+        overlayBottom = Image.createImage(data, 0, data.length);
+        advanceProgress();
+
+        data = dialogFile.readEntryAt(dialogFrameIds[dialogId]);
+        dialogImages[0] = null;
+        dialogImages[0] = Image.createImage(data, 0, data.length);
+        advanceProgress();
+        int second = dialogImageIndex[dialogId];
+        if (dialogImageIndex[dialogId] != 50) {
+            dialogImages[1] = null;
+            data = dialogFile.readEntryAt(second);
+            dialogImages[1] = Image.createImage(data, 0, data.length);
+        }
+        advanceProgress();
+        data = dialogFile.readEntryAt(frameTypeIndex[dialogId]);
+        dialogBanner = null;
+        dialogBanner = Image.createImage(data, 0, data.length);
+        loadedDialogIndex = dialogId;
+        advanceProgress();
+
+        dialogFile.readEntryAt(13);
+        int pos = 0;
+        dialogWidth = dialogFile.readUnsignedByte(pos++);
+        dialogHeight = dialogFile.readUnsignedByte(pos++);
+        int size = dialogWidth * dialogHeight;
+        dialogPixelsMirror = new int[size];
+        dialogPixels = new int[size];
+        int bits = dialogFile.readUnsignedByte(pos++);
+        int bitCount = 0;
+        int column = 0;
+        // 1 bit per pixel; each row starts on a new byte
+        for (int i = 0; i < size; i++) {
+            dialogPixels[i] = (bits & 0x80) == 128 ? 0xccffffff : 0xffffff;
+            dialogPixelsMirror[size - (i + 1)] = (bits & 0x80) == 128 ? 0xccffffff : 0xffffff;
+            bits <<= 1;
+            if (++bitCount == 8) {
+                bits = dialogFile.readUnsignedByte(pos++);
+                bitCount = 0;
+            }
+            column++;
+            if (column == dialogWidth && i != size - 1) {
+                bits = dialogFile.readUnsignedByte(pos++);
+                column = 0;
+                bitCount = 0;
+            }
+        }
+        clearFade();
+        advanceProgress();
+        dialogFile.close();
+        dialogLoading = false;
+    }
+
+    /**
+     * Frees all dialog images and pixel data.
+     */
+    public void clearDialogImages() {
+        fadePixels = null;
+        if (dialogImages != null) {
+            if (dialogImages[0] != null) {
+                dialogImages[0] = null;
+            }
+            if (dialogImages[1] != null) {
+                dialogImages[1] = null;
+            }
+            dialogImages = null;
+            dialogBanner = null;
+        }
+        overlayBottom = null;
+        overlayTop = null;
+        dialogPixels = null;
+        dialogPixelsMirror = null;
+        loadedDialogIndex = -1;
+    }
+
+    /**
+     * Resets the iris transition to three quarters of the larger screen
+     * side.
+     */
+    public void initViewport() {
+        int w = 176;
+        int h = 208;
+
+        if (w > h) {
+            countdown = 3 * w >> 2;
+        } else {
+            countdown = 3 * h >> 2;
+        }
+
+        maxX = w;
+        maxY = h;
+        polyX = new int[36];
+        polyY = new int[36];
+
+        countdownRate = countdown * 1000 / 1000;
+        updatePoly(playerScreenX, playerScreenY);
+    }
+
+    /**
+     * Builds the circle of the iris around the given point, one vertex every
+     * 10 degrees, and its bounding box.
+     */
+    public void updatePoly(int cx, int cy) {
+        int step = 10;
+        int ang = 0;
+        minY = Integer.MAX_VALUE;
+        minX = Integer.MAX_VALUE;
+        maxY = Integer.MIN_VALUE;
+        maxX = Integer.MIN_VALUE;
+
+        for (int i = 0; i < polyX.length; i++) {
+            int dx = countdown * scene.table.lookupTable(ang + 90) >> 16;
+            int dy = countdown * scene.table.lookupTable(ang) >> 16;
+            polyX[i] = cx + dx;
+            polyY[i] = cy + dy;
+            if (polyX[i] < minX) {
+                minX = polyX[i];
+            }
+            if (polyX[i] > maxX) {
+                maxX = polyX[i];
+            }
+            if (polyY[i] < minY) {
+                minY = polyY[i];
+            }
+            if (polyY[i] > maxY) {
+                maxY = polyY[i];
+            }
+            ang += step;
+        }
+    }
+
+    /**
+     * Loads the images and sequences of the respawn jump animation.
+     */
+    public void loadPlayerSprites() {
+        ResourceFile part3 = new ResourceFile("/res/sprite_images_part3.dat");
+        SpriteAnimation.loadImages(part3, 87, 58, 2);
+        part3.close();
+        ResourceFile spritesFile = new ResourceFile("/res/sprites.dat");
+        byte[] spriteBuf = spritesFile.readEntryAt(8);
+        spritesFile.close();
+        SpriteAnimation sprite = new SpriteAnimation();
+        sprite.parseSequences(spriteBuf);
+        sprite.select(0);
+        loadingSprite = sprite;
+    }
+
+    /**
+     * Frees the sprite frames of the level and the scenery images.
+     */
+    public void releaseLevelImages() {
+        long elapsed = 0L;
+        sceneUnloaded = true;
+        unloadSpriteFrames();
+        if (spriteImages != null) {
+            for (int i = 0; i < spriteImages.length; i++) {
+                if (spriteImages[i] != null) {
+                    for (int j = 0; j < spriteImages[i].length; j++) {
+                        spriteImages[i][j] = null;
+                    }
+                }
+                spriteImages[i] = null;
+            }
+        }
+        spriteImages = null;
+        releaseSprites();
+        System.gc();
+    }
+
+    /**
+     * Frees the object, bonus, enemy and effect lists.
+     */
+    public void releaseObjects() {
+        if (objectFirst != null) {
+            objectFirst.release();
+            objectTail = null;
+            objectFirst = null;
+        }
+        if (this.pickupHead != null) {
+            this.pickupHead.release();
+            this.pickupHead = null;
+        }
+        if (this.enemyFirst != null) {
+            this.enemyFirst.release();
+            this.enemyLast = null;
+            this.enemyFirst = null;
+        }
+        if (effectHead != null) {
+            clearEffects();
+            effectHead.release();
+            effectTail = null;
+            effectHead = null;
+        }
+        System.gc();
+    }
+
+    /**
+     * Frees all loaded sprite frames.
+     */
+    public void releaseSpriteImages() {
+        if (SpriteAnimation.frames != null) {
+            for (int i = 0; i < SpriteAnimation.frames.length; i++) {
+                if (SpriteAnimation.frames[i] != null) {
+                    for (int j = 0; j < SpriteAnimation.frames[i].length; j++) {
+                        SpriteAnimation.frames[i][j] = null;
+                    }
+                }
+                SpriteAnimation.frames[i] = null;
+            }
+            SpriteAnimation.frames = null;
+        }
+
+        SpriteAnimation.frameMap = null;
+        SpriteAnimation.frameCounts = null;
+        System.gc();
+    }
+
+    /**
+     * Frees the level-specific sprite frames loaded by
+     * {@link #loadSpriteSet()}.
+     */
+    public void unloadSpriteFrames() {
+        if (SpriteAnimation.frames != null) {
+            if (levelIndex % 3 == 2) {
+                SpriteAnimation.unloadImages(34, 12);
+            } else if (levelIndex == 9) {
+                SpriteAnimation.unloadImages(46, 11);
+            } else {
+                SpriteAnimation.unloadImages(3, 31);
+            }
+        }
+    }
+
+    /**
+     * Loads the level-specific sprite frames.
+     */
+    public void loadSpriteSet() {
+        ResourceFile part1;
+        if (levelIndex % 3 == 2) {
+            part1 = new ResourceFile("/res/sprite_images_part2.dat");
+            SpriteAnimation.loadImages(part1, 34, 35, 12);
+        } else if (levelIndex == 9) {
+            part1 = new ResourceFile("/res/sprite_images_part2.dat");
+            SpriteAnimation.loadImages(part1, 46, 35, 11);
+        } else {
+            part1 = new ResourceFile("/res/sprite_images_part1.dat");
+            SpriteAnimation.loadImages(part1, 3, 0, 31);
+        }
+        part1.close();
+    }
+
+    /**
+     * Frees the HUD images.
+     */
+    private void clearHudImages() {
+        if (this.hudBackground != null) {
+            this.hudBackground = null;
+            this.hudStatusIcon = null;
+            this.hudLivesIcon = null;
+            this.hudTimerIcon = null;
+        }
+
+        if (this.hudImages != null) {
+            for (int i = 0; i < this.hudImages.length; i++) {
+                this.hudImages[i] = null;
+            }
+            this.hudImages = null;
+        }
+    }
+
+    /**
+     * Frees the sprite frames, HUD, scenery images and the scene.
+     */
+    public void releaseAll() {
+        releaseSpriteImages();
+        if (this.hudBackground != null) {
+            this.hudBackground = null;
+            this.hudStatusIcon = null;
+            this.hudLivesIcon = null;
+            this.hudTimerIcon = null;
+        }
+        if (this.hudImages != null) {
+            for (int i = 0; i < this.hudImages.length; i++) {
+                this.hudImages[i] = null;
+            }
+            this.hudImages = null;
+        }
+        if (spriteImages != null) {
+            for (int i = 0; i < spriteImages.length; i++) {
+                for (int j = 0; j < spriteImages[i].length; j++) {
+                    spriteImages[i][j] = null;
+                }
+                spriteImages[i] = null;
+            }
+            spriteImages = null;
+        }
+        if (scene != null) {
+            scene.release();
+        }
+        scene = null;
+        releaseSprites();
+    }
+
+    /**
+     * Reloads the level sprites and scenery images after a dialog.
+     */
+    public void resumeLevel() {
+        loadTotal = 6;
+        loadSpriteSet();
+        advanceProgress();
+        loadSceneryImages(scene.mode, false);
+        advanceProgress();
+
+        player.inputBits = 0;
+        player.toIdle();
+
+        sceneUnloaded = false;
+    }
+
+    /**
+     * Initialises the 3D renderer if it is not ready.
+     */
+    public void initRenderer() {
+        if (Scene3D.graphics3D == null) {
+            Scene3D.initialize(graphics3D);
+        }
+    }
+
+    /**
+     * Releases the 3D renderer.
+     */
+    public void releaseSprites() {
+        Scene3D.dispose();
+        renderTarget = null;
+    }
+
+    public void setLoadingPhase() {
+        loadTotal = 21;
+    }
+
+    /**
+     * Advances the loading bar by one step and repaints it.
+     */
+    public void advanceProgress() {
+        loadProgress++;
+        repaint(0, 0, 176, 208);
+        serviceRepaints();
+    }
+
+    /**
+     * Reads a resource that starts with a two-byte length and one extra
+     * byte. Returns null when it cannot be read.
+     */
+    public static final byte[] readResource(String name) {
+        byte[] res = null;
+        try {
+            InputStream in = name.getClass().getResourceAsStream(name);
+            int length = (in.read() << 8) + in.read();
+            in.read();
+            res = new byte[length];
+            int read;
+            for (int offset = 0; offset < length; offset += read) {
+                read = in.read(res, offset, length - offset);
+                if (read < 0) {
+                    break;
+                }
+            }
+            in.close();
+            return res;
+        } catch (Exception e) {
+        }
+        return res;
+    }
+
+    // ── Collisions ───────────────────────────────────────────────────────────
+
+    /**
+     * Checks the player against objects, bonus strips and enemies.
+     *
+     * @return 0 for no hit, otherwise the kind of hit (1 to 8)
+     */
+    public int checkCollisions() {
+        int result = 0;
+        if (player.active) {
+            int depthRange = 51;
+            int halfWidth = 8;
+            if (player.state == 8 || player.state == 9 || player.mode == 1) {
+                depthRange *= 12;
+                halfWidth <<= 1;
+            }
+            int near, far;
+            if (player.y > player.trackEnd) {
+                near = player.trackEnd - depthRange + 500;
+                far = player.y + depthRange + 500;
+            } else {
+                near = player.y - depthRange + 500;
+                far = player.trackEnd + depthRange + 500;
+            }
+            int bottom, top;
+            if (player.posY > player.prevY) {
+                bottom = (player.prevY >> 15) * 3540 >> 12;
+                top = ((player.posY >> 15) * 3540 >> 12) + 40;
+            } else {
+                bottom = (player.posY >> 15) * 3540 >> 12;
+                top = ((player.prevY >> 15) * 3540 >> 12) + 40;
+            }
+            int left, right;
+            if (player.posX > player.prevX) {
+                left = ((player.prevX >> 15) * 3540 >> 12) - halfWidth;
+                right = ((player.posX >> 15) * 3540 >> 12) + halfWidth;
+            } else {
+                left = ((player.posX >> 15) * 3540 >> 12) - halfWidth;
+                right = ((player.prevX >> 15) * 3540 >> 12) + halfWidth;
+            }
+
+            // objects the player breaks through
+            Tile candidate = this.objectHead;
+            if (candidate != null) {
+                while (candidate != objectFirst && candidate.prev != null && candidate.prev.y + 51 >= near) {
+                    candidate = candidate.prev;
+                }
+            }
+            while (candidate != null) {
+                int ty = candidate.y;
+                if (ty + 51 >= near && ty - 51 <= far) {
+                    int xp = candidate.x;
+                    int yp = candidate.height;
+                    if (right > xp - 8 && left < xp + 8 && top > yp && bottom < yp + 16) {
+                        int category = candidate.type.category;
+                        int level = candidate.type.level;
+                        if (category == 2 && (level == 4
+                                || (player.state == 8 || player.state == 9 || player.mode != 0) && (level == 3 || level == 39 || level == 40 || level == 41))) {
+                            handleHit(candidate);
+                        }
+                    }
+                }
+                if (candidate != null) {
+                    candidate = candidate.next;
+                    if (candidate == objectFirst) {
+                        candidate = null;
+                    }
+                }
+                if (candidate != null && candidate.y - 51 > far) {
+                    candidate = null;
+                }
+            }
+
+            // pickups and obstacles
+            Tile tile2 = this.objectHead;
+            if (tile2 != null) {
+                while (tile2 != objectFirst && tile2.prev != null && tile2.prev.y + 51 >= near) {
+                    tile2 = tile2.prev;
+                }
+            }
+            while (tile2 != null) {
+                int ty = tile2.y;
+                if (ty + 51 >= near && ty - 51 <= far) {
+                    int xp = tile2.x;
+                    int yp = tile2.height;
+                    if (right > xp - 8 && left < xp + 8 && top > yp && bottom < yp + 16) {
+                        int category = tile2.type.category;
+                        if (category == 4) {
+                            applyPickup(tile2);
+                        } else if (category == 2) {
+                            if (player.state != 9 && player.state != 8 && player.mode == 0) {
+                                int feet = (player.prevY >> 15) * 3540 >> 12;
+                                if (yp + 16 <= feet) {
+                                    // landed on top
+                                    int level = tile2.type.level;
+                                    if (Scene3D.isGroundedState(level)) {
+                                        result = 7;
+                                    } else if (level != 3 && level != 39 && level != 40 && level != 41) {
+                                        result = 2;
+                                    } else {
+                                        result = 8;
+                                    }
+                                    handleHit(tile2);
+                                } else if (yp >= feet + 40) {
+                                    result = 3;
+                                    handleHit(tile2);
+                                } else {
+                                    result = 1;
+                                }
+                                tile2 = null;
+                            } else {
+                                handleHit(tile2);
+                            }
+                        }
+                    }
+                }
+                if (tile2 != null) {
+                    tile2 = tile2.next;
+                    if (tile2 == objectFirst) {
+                        tile2 = null;
+                    }
+                }
+                if (tile2 != null && tile2.y - 51 > far) {
+                    tile2 = null;
+                }
+            }
+
+            // bonus strips
+            Tile bc = this.pickupCursor;
+            while (bc != null) {
+                int by = bc.y;
+                if (by + ((BonusTile) bc).points > near + depthRange && by < far - depthRange) {
+                    int bx1 = bc.x;
+                    int bx2 = bx1 + ((BonusTile) bc).multiplier;
+                    if (right - halfWidth > bx1 && left + halfWidth < bx2 && top <= 40 && bc.type.category == 5) {
+                        result = 6;
+                        BaseCanvas.vibrate(50, 600);
+                        bc = null;
+                    }
+                }
+                if (bc != null) {
+                    bc = bc.next;
+                    if (bc == pickupHead) {
+                        bc = null;
+                    }
+                }
+                if (bc != null && bc.y > far) {
+                    bc = null;
+                }
+            }
+
+            // enemies
+            Tile cu = this.enemyHead;
+            if (cu != null) {
+                while (cu != enemyFirst && cu.prev != null && cu.prev.y + 120 >= near) {
+                    cu = cu.prev;
+                }
+            }
+            while (cu != null) {
+                int width = ((SpriteAnimation) ((Enemy) cu).renderer).imageWidth;
+                int diff = width >> 1;
+                int ey = cu.y;
+                if (ey + diff >= near && ey - diff <= far) {
+                    int xt = cu.x;
+                    int zt = cu.height;
+                    int halfW = ((SpriteAnimation) ((Enemy) cu).renderer).imageWidth >> 1;
+                    if (right > xt - halfW && left < xt + halfW && top > zt && bottom < zt + width && cu.type.category == 3) {
+                        if (player.state != 9 && player.state != 8 && (player.ySpeed <= 0 || player.posY <= 0) && player.mode != 1) {
+                            result = 4;
+                            BaseCanvas.vibrate(75, 300);
+                            collectObject(false, cu);
+                            cu = null;
+                        } else {
+                            collectObject(true, cu);
+                        }
+                    }
+                }
+                if (cu != null) {
+                    cu = cu.next;
+                    if (cu == enemyFirst) {
+                        cu = null;
+                    }
+                }
+                if (cu != null && cu.y - 120 > far) {
+                    cu = null;
+                }
+            }
+        }
+        if (godMode && (result == 4 || result == 6 || result == 5 || result == 1)) {
+            result = 0;
+        }
+        return result;
+    }
+
+    /**
+     * Tells whether a node is close to the player, with a wider margin than
+     * the collision checks.
+     */
+    public boolean isNearPlayer(Tile target) {
+        boolean result = false;
+        int depthRange = 51;
+        int halfWidth = 8;
+        if (player.state == 8 || player.state == 9 || player.mode == 1) {
+            depthRange <<= 2;
+            halfWidth <<= 1;
+        }
+        int near, far;
+        if (player.y > player.trackEnd) {
+            near = player.trackEnd - depthRange + 500;
+            far = player.y + depthRange + 500;
+        } else {
+            near = player.y - depthRange + 500;
+            far = player.trackEnd + depthRange + 500;
+        }
+        if (player.posY > player.prevY) {
+            int bottom = (player.prevY >> 15) * 3540 >> 12;
+            int top = ((player.posY >> 15) * 3540 >> 12) + 40;
+        } else {
+            int bottom = (player.posY >> 15) * 3540 >> 12;
+            int top = ((player.prevY >> 15) * 3540 >> 12) + 40;
+        }
+        int left, right;
+        if (player.posX > player.prevX) {
+            left = ((player.prevX >> 15) * 3540 >> 12) - halfWidth;
+            right = ((player.posX >> 15) * 3540 >> 12) + halfWidth;
+        } else {
+            left = ((player.posX >> 15) * 3540 >> 12) - halfWidth;
+            right = ((player.prevX >> 15) * 3540 >> 12) + halfWidth;
+        }
+        int ty = target.y;
+        if (ty + 51 + 306 >= near && ty - 51 - 306 <= far) {
+            int xp = target.x;
+            if (right > xp - 8 - 12 && left < xp + 8 + 12) {
+                result = true;
+            }
+        }
+        if (godMode) {
+            result = false;
+        }
+        return result;
+    }
+
+    /**
+     * Applies a hit on an object: checkpoints, explosives, breakable and
+     * solid objects. Objects either collapse, change to their next type or
+     * are removed.
+     */
+    public void handleHit(Tile target) {
+        boolean powered = player.state == 8 || player.state == 9 || player.mode == 1;
+        boolean success = true;
+        boolean destroy = false;
+        int soundId = -1;
+        int val = target.type.level;
+        if (val == 7) {
+            // checkpoint
+            this.respawnObject = target;
+            soundId = 8;
+            bonusEffect = Particle.spawnWithFrame(player.x, player.height + 150, player.y, (byte) 6, 60);
+        } else if (val == 28) {
+            explodeNear(target);
+            soundId = 7;
+        } else if (val == 3) {
+            success = false;
+            if (powered) {
+                destroy = true;
+            } else {
+                GameTask.create(6, target);
+            }
+        } else if (val >= 39 && val <= 41) {
+            success = false;
+            if (powered) {
+                destroy = true;
+            }
+        } else if (val == 6) {
+            if (powered) {
+                target.type.next = meshNodes[22];
+            } else {
+                soundId = 2;
+                success = false;
+            }
+        } else if (val != 5 && (val < 30 || val > 38)) {
+            if (val == 4) {
+                destroy = true;
+                success = false;
+            }
+        } else if (powered) {
+            target.type.next = meshNodes[22];
+        } else {
+            soundId = 0;
+            GameTask.create(2, target);
+            if (target.type.next != null) {
+                soundId = 2;
+                success = false;
+                int spawnY = target.height;
+                if (player.height >= target.height) {
+                    spawnY += 16;
+                }
+                Particle eff = Particle.spawn(target.x, spawnY, target.y, (byte) 2);
+                if (eff != null) {
+                    addEffect(eff);
+                }
+            }
+        }
+        if (success) {
+            soundId = 1;
+            Particle pickupEffect = Particle.spawn(target.x, target.height + 8, target.y, (byte) 0);
+            if (pickupEffect != null) {
+                addEffect(pickupEffect);
+            }
+            if (target.hasPrevStacked()) {
+                target.prev.requestDrop();
+            }
+        }
+        if (soundId != -1) {
+            SoundPlayer.play(soundId);
+        }
+        if (destroy) {
+            target.collapse(true);
+        } else {
+            MeshNode next = target.type.next;
+            if (next != null && next.category == 4) {
+                GameTask.create(1, target);
+            }
+            if (next == null) {
+                removeObject(target);
+            } else {
+                target.type = next;
+            }
+        }
+    }
+
+    /**
+     * Unlinks an object and moves the list cursors that pointed to it.
+     */
+    public void removeObject(Tile target) {
+        target.unlink();
+        if (target == objectFirst) {
+            objectFirst = target.next;
+        }
+        if (target == objectTail) {
+            objectTail = target.prev;
+        }
+        if (target == objectHead) {
+            objectHead = target.next;
+        }
+        if (target == objectNear) {
+            objectNear = target.prev;
+        }
+    }
+
+    /**
+     * Removes an enemy; when {@code isEnemy} is true the player defeated it
+     * and gets the kill effects.
+     */
+    private void collectObject(boolean isEnemy, Tile target) {
+        if (isEnemy) {
+            kills++;
+            SoundPlayer.play(6);
+            GameTask.create(target.x < 0 ? 13 : 14, target);
+            Particle particle = Particle.spawn(target.x, target.height, target.y, (byte) 1);
+            if (particle != null) {
+                addEffect(particle);
+            }
+        }
+        target.unlink();
+        if (target == this.enemyFirst) {
+            this.enemyFirst = (Enemy) target.next;
+        }
+        if (target == this.enemyLast) {
+            this.enemyLast = (Enemy) target.prev;
+        }
+        if (target == this.enemyHead) {
+            this.enemyHead = (Enemy) target.next;
+        }
+        if (target == this.enemyNear) {
+            this.enemyNear = (Enemy) target.prev;
+        }
+    }
+
+    /**
+     * Collects an item: items, type 20 and 21 pickups, the goal (26) and the
+     * timer reset (27).
+     */
+    private void applyPickup(Tile target) {
+        int type = target.type.level;
+        int soundId = -1;
+        if (Scene3D.isFlyingState(type)) {
+            soundId = 0;
+        } else if (type == 20) {
+            soundId = 3;
+        } else if (type == 21) {
+            soundId = 5;
+        } else if (type == 26) {
+            // goal reached
+            levelEnded = true;
+            player.begin();
+        } else {
+            if (type != 27) {
+                return;
+            }
+            this.secondsOnes = 0;
+            this.secondsTens = 0;
+            this.minutesOnes = 0;
+            this.minutesTens = 0;
+            this.seconds = 0;
+            soundId = 15;
+        }
+
+        boolean reward = true;
+        if (player.state == 8 && GameTask.find(target, 1) == null) {
+            GameTask.create((levelRandom.nextInt() & 1) != 0 ? 9 : 10, target);
+            reward = false;
+        }
+        if (reward) {
+            if (type != 26) {
+                GameTask.create(2, target);
+            }
+            if (soundId != -1) {
+                SoundPlayer.play(soundId);
+            }
+            Particle particle = Particle.spawn(target.x, target.height, target.y, (byte) 2);
+            if (particle != null) {
+                addEffect(particle);
+            }
+        }
+
+        if (target.type.next == null) {
+            if (target.hasPrevStacked()) {
+                target.prev.requestDrop();
+            }
+            removeObject(target);
+        } else {
+            target.type = target.type.next;
+        }
+    }
+
+    /**
+     * Adds a life, up to 99.
+     */
+    public void addLife() {
+        this.lives++;
+        if (this.lives > 99) {
+            this.lives = 99;
+        } else if (++this.livesOnes > 9) {
+            this.livesOnes -= 10;
+            this.livesTens++;
+        }
+    }
+
+    /**
+     * Takes a life. With no lives left the level is freed and the menu is
+     * shown; otherwise the player respawns at the last checkpoint.
+     */
+    private void respawn() {
+        lives--;
+        livesTens = lives / 10;
+        livesOnes = lives % 10;
+        clearEffects();
+        if (popupEffect != null) {
+            popupEffect.release2();
+            popupEffect = null;
+        }
+        if (bonusEffect != null) {
+            bonusEffect.release2();
+            bonusEffect = null;
+        }
+
+        player.inputBits = 0;
+        player.actionFlags = 0;
+
+        if (lives <= 0) {
+            levelIndex = -1;
+            stopTicker();
+            loading = true;
+            loadTotal = 4;
+            advanceProgress();
+            releaseLevelImages();
+            advanceProgress();
+            releaseObjects();
+            advanceProgress();
+            loading = false;
+            hidden = true;
+            midlet3.showAboutMenu();
+            return;
+        }
+        if (respawnObject != null) {
+            if (player.mode == 0) {
+                player.spawn(respawnObject.x, 300, respawnObject.y);
+            } else {
+                player.spawn(respawnObject.x, 0, respawnObject.y);
+            }
+        } else if (player.mode == 0) {
+            player.spawn(0, 300, 0);
+        } else {
+            player.spawn(0, 0, 0);
+        }
+
+        // move the scenery ring by the distance the player was moved
+        int yDiff = player.trackEnd - player.y;
+        Tile current = this.firstObject;
+        do {
+            current.y -= yDiff;
+            current = current.prev;
+        } while (current != this.firstObject);
+        this.objectHead = this.objectFirst;
+        this.enemyHead = this.enemyFirst;
+        GameTask.resetAll();
+        player.active = true;
+        player.cooldown = 0;
+        lastSecondTime = lastFrameTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Shows a popup with the given value above the player.
+     */
+    public void showPopup(int value) {
+        if (bonusEffect != null) {
+            bonusEffect.release2();
+            bonusEffect = null;
+        }
+        popupEffect = Particle.spawnWithFrame(player.x, player.height + 150, player.y, (byte) 5, value);
+        popupDeadline = System.currentTimeMillis() + 250L;
+        player.clearState();
+    }
+
+    // ── Effect list ──────────────────────────────────────────────────────────
+
+    /**
+     * Inserts an effect into the list, which is sorted by track distance.
+     */
+    public void addEffect(Particle newEffect) {
+        if (effectHead == null) {
+            this.effectTail = newEffect;
+            this.effectHead = newEffect;
+            newEffect.next = null;
+            newEffect.prev = null;
+            return;
+        }
+        for (Tile current = effectHead; current != null; current = current.next) {
+            if (current.y > newEffect.y) {
+                // insert in front of the first farther effect
+                Tile prevNeighbour = current.prev;
+                current.prev = newEffect;
+                newEffect.next = current;
+                newEffect.prev = prevNeighbour;
+                if (prevNeighbour != null) {
+                    prevNeighbour.next = newEffect;
+                } else {
+                    effectHead = newEffect;
+                }
+                return;
+            }
+        }
+        newEffect.prev = effectTail;
+        effectTail.next = newEffect;
+        newEffect.next = null;
+        effectTail = newEffect;
+    }
+
+    /**
+     * Releases all effects and empties the list.
+     */
+    public void clearEffects() {
+        if (effectHead != null) {
+            for (Particle current = effectHead; current != null; current = (Particle) current.next) {
+                current.release2();
+                current.prev = null;
+            }
+            effectTail = null;
+            effectHead = null;
+        }
+    }
+
+    // ── Task pool ────────────────────────────────────────────────────────────
+
+    /**
+     * Creates the pool of 41 free tasks.
+     */
+    private void initObjectPool() {
+        GameTask.game = this;
+        this.taskHead = null;
+        this.taskTail = new GameTask();
+        GameTask current = this.taskTail;
+        for (int i = 0; i < 40; i++) {
+            current.next = new GameTask();
+            current = current.next;
+        }
+    }
+
+    /**
+     * Draws the sprites of the active tasks.
+     */
+    public void drawEffects(Graphics g) {
+        for (GameTask task = this.taskHead; task != null; task = task.next) {
+            int kind = task.kind;
+            if (kind == 2 || kind == 9 || kind == 10) {
+                int level = task.owner.type.level;
+                if (Scene3D.isFlyingState(level)) {
+                    level = 22;
+                }
+                int drawX = task.getOffset('X') + (task.x * task.timer >> 8);
+                int drawY = task.getOffset('Y') + (task.y * task.timer >> 8);
+                drawSpriteForType(g, level, drawX, drawY, 32768, 0, false, 0, false);
+            }
+            if (kind == 13 || kind == 14) {
+                int msgX = task.getOffset('X') + (task.x * task.timer >> 8);
+                int msgY = task.getOffset('Y') + (task.y * task.timer >> 8);
+                SpriteAnimation sa = (SpriteAnimation) ((Enemy) task.owner).renderer;
+                sa.paintFrame(g, msgX, msgY, (1000 - task.timer) / 166);
+            }
+        }
+    }
+
+    /**
+     * Returns the last node from {@code root} onwards whose track distance
+     * is at most {@code end}.
+     */
+    private Tile findNode(Tile root, int end) {
+        Tile result = root;
+        while (result.next != null && result.next.y <= end) {
+            result = result.next;
+        }
+        return result;
+    }
+
+    /**
+     * Collapses every type 4 object within 15 spacing steps of the target.
+     */
+    private void explodeNear(Tile target) {
+        int minY = target.y - 15 * this.spacing;
+        int maxY = target.y + 15 * this.spacing;
+        int affected = 0;
+        for (Tile current = this.objectFirst; current != null; current = current.next) {
+            if (current.type.level == 4 && current.y > minY && current.y < maxY) {
+                current.collapse(false);
+                affected++;
+            }
+        }
+        if (affected > 0) {
+            SoundPlayer.play(10);
+            BaseCanvas.vibrate(100, 150 + affected * 30);
+        }
+    }
+
+    /**
+     * Switches the sound bank: -1 and 1 load a sound file, other values
+     * only release the current one.
+     */
+    public static void setSoundBank(byte soundBank) {
+        if (soundBank != GameScreen.soundBank) {
+            GameScreen.soundBank = soundBank;
+            if (soundPlayer != null) {
+                SoundPlayer.release();
+                soundPlayer = null;
+            }
+            if (soundBank == -1) {
+                soundPlayer = new SoundPlayer(new ResourceFile("/res/sg.dat"));
+            } else if (soundBank == 1) {
+                soundPlayer = new SoundPlayer(new ResourceFile("/res/su.dat"));
+            }
+        }
+    }
+}
