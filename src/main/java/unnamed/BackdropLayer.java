@@ -107,7 +107,7 @@ public abstract class BackdropLayer {
         g.setColor(skyColor);
         g.fillRect(0, 0, 176, startY);
 
-        int iTrailX = (table.app.angle << 12) * tileWidth / 360;
+        int iTrailX = (table.player.pitch << 12) * tileWidth / 360;
         if (this.mode == 2) {
             offsetX = -(player.posX >> 15);
         }
@@ -117,7 +117,7 @@ public abstract class BackdropLayer {
 
         /* Parallax overlay, wrapped horizontally */
         if (overlayImage != null) {
-            int prlX = (table.app.angle << 12) * overlayWidth / 360 >> 12;
+            int prlX = (table.player.pitch << 12) * overlayWidth / 360 >> 12;
             int prlY = startY - 30;
             if (prlX > 176) {
                 prlX -= overlayWidth;
@@ -157,7 +157,7 @@ public abstract class BackdropLayer {
         }
 
         if (edgeImage != null) {
-            int iFactor = (table.app.angle << 12) * edgeWidth / 360 >> 12;
+            int iFactor = (table.player.pitch << 12) * edgeWidth / 360 >> 12;
 
             while (iFactor > 0) {
                 iFactor -= this.edgeWidth;
@@ -178,7 +178,7 @@ public abstract class BackdropLayer {
             }
         }
 
-        lastAngle = table.app.angle;
+        lastAngle = table.player.pitch;
 
         g.setColor(groundColor);
         g.fillRect(0, startY, 176, 208 - startY);

@@ -31,6 +31,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
                       188000, 59, Integer.MAX_VALUE};
     // 3D renderer, created on the first level load
     public static Graphics3D graphics3D;
+    // target of the 3D renderer, freed with it
+    public Graphics renderTarget;
     // --- timing for the respawn jump animation ----------------------------
     private long levelStartTime;
     private long prevTime;
@@ -135,7 +137,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     public long lastFrameTime;
     // length of the current frame in milliseconds, capped at 200
     public int frameMillis;
-    public Stage scene;
+    public BackdropLayer scene;
     public static Player2 player;
     public SpriteAnimation playerSprites;
     protected MeshNode[] spriteSets;
@@ -230,8 +232,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
         offsetYs = new byte[]{0, -5, -4, -3, -2, -6};
     }
     // active tasks and the pool of free tasks
-    public GameTask taskHead;
-    public GameTask taskTail;
+    public GameTask activeTasks;
+    public GameTask freeTasks;
 
     // ── Constructor ──────────────────────────────────────────────────────────
 
@@ -316,6 +318,21 @@ public class GameScreen extends BaseCanvas implements Runnable {
             midlet3.display.setCurrent(this);
             resumeGame();
         }
+    }
+
+    /**
+     * Clears what an earlier game leaves behind: the level timer digits,
+     * the popup, bonus and explosion effects and the pause screen.
+     */
+    public void reset() {
+        minutesTens = 0;
+        minutesOnes = 0;
+        secondsTens = 0;
+        secondsOnes = 0;
+        popupEffect = null;
+        bonusEffect = null;
+        shakeEffect = null;
+        showTitle = false;
     }
 
     /**
@@ -1168,8 +1185,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
             while (pickup != null) {
                 int depth = player.projectY(pickup, scene.checksum);
                 if (depth < top) {
-                    int sinTopZ = scene.table.sampleAt(depth).sin;
-                    int sinBottomZ = scene.table.sampleAt(depth + pickup.points).sin;
+                    int sinTopZ = scene.table.sampleAt(depth).z;
+                    int sinBottomZ = scene.table.sampleAt(depth + pickup.points).z;
                     scene.paintHighlights(graphics, pickup, sinTopZ, sinBottomZ);
                     pickup = (BonusTile) pickup.next;
                     continue;
@@ -1875,7 +1892,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
         loadSpriteSheets(spriteSet);
         advanceProgress();
-        scene = createStage(player, sceneIndex, sceneMode, levelData);
+        scene = createSprite(player, sceneIndex, sceneMode, levelData);
         scene.mode = sceneMode;
         advanceProgress();
 
@@ -1929,7 +1946,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
      * Loads the animation sequences of the player and the items.
      */
     public void loadSpriteSheets(int spriteSet) {
-        ResourceFile spritesFile = new ResourceFile("/res/sprites.dat");
+        ResourceArchive spritesFile = new ResourceArchive("/res/sprites.dat");
         byte[] data = spritesFile.readEntryAt(spriteSet);
         playerSprites.parseSequences(data);
         playerSprites.select(0);
@@ -1976,7 +1993,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
      */
     public void loadEnemies(int level) {
         Enemy.player = player;
-        ResourceFile resources = new ResourceFile("/res/enemies.dat");
+        ResourceArchive resources = new ResourceArchive("/res/enemies.dat");
         byte[] bin = resources.readEntryAt(level);
         resources.close();
         int cur = 0;
@@ -2026,7 +2043,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         this.objectHead = null;
         this.objectTail = null;
         this.objectFirst = null;
-        ResourceFile resources = new ResourceFile("/res/objects.dat");
+        ResourceArchive resources = new ResourceArchive("/res/objects.dat");
         resources.readEntryAt(level * 3);
         int objectCount = resources.readUnsignedShort(0);
         int pickupCount = resources.readUnsignedShort(2);
@@ -2101,7 +2118,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     // ── Scenery ──────────────────────────────────────────────────────────────
 
     private void loadSceneryImages(int sceneMode, boolean build) {
-        ResourceFile resources = new ResourceFile("/res/scenery_images.dat");
+        ResourceArchive resources = new ResourceArchive("/res/scenery_images.dat");
         byte[] data = new byte[4096];
 
         resources.readInto(data);
@@ -2120,7 +2137,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         int spreadSize = data[sceneMode] << 5;
         resources.close();
 
-        ResourceFile treesFile = null;
+        ResourceArchive treesFile = null;
 
         advanceProgress();
 
@@ -2345,18 +2362,18 @@ public class GameScreen extends BaseCanvas implements Runnable {
      * the jump animation.
      */
     public void loadSpriteImages(int level, int sceneMode) {
-        ResourceFile part1 = new ResourceFile("/res/sprite_images_part1.dat");
+        ResourceArchive part1 = new ResourceArchive("/res/sprite_images_part1.dat");
         SpriteAnimation.loadImages(part1, 0, 0, 3);
         advanceProgress();
 
         if (level % 3 == 2) {
             part1.close();
-            ResourceFile part2 = new ResourceFile("/res/sprite_images_part2.dat");
+            ResourceArchive part2 = new ResourceArchive("/res/sprite_images_part2.dat");
             SpriteAnimation.loadImages(part2, 34, 35, 12);
             part2.close();
         } else if (level == 9) {
             part1.close();
-            ResourceFile part2 = new ResourceFile("/res/sprite_images_part2.dat");
+            ResourceArchive part2 = new ResourceArchive("/res/sprite_images_part2.dat");
             SpriteAnimation.loadImages(part2, 46, 35, 11);
             part2.close();
         } else {
@@ -2365,7 +2382,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
 
         advanceProgress();
-        ResourceFile part3 = new ResourceFile("/res/sprite_images_part3.dat");
+        ResourceArchive part3 = new ResourceArchive("/res/sprite_images_part3.dat");
         int sequence = Enemy.animationSequence[level];
         if (sequence == 0) {
             SpriteAnimation.loadImages(part3, 57, 58, 6);
@@ -2409,7 +2426,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
      */
     private void loadCrateTextures() {
         if (meshNodes == null) {
-            ResourceFile f = new ResourceFile("/res/crate_textures.dat");
+            ResourceArchive f = new ResourceArchive("/res/crate_textures.dat");
             Mesh[] tmpMeshes = new Mesh[12];
             for (int i = 0; i < 12; i++) {
                 tmpMeshes[i] = Scene3D.createMesh(f.readEntry());
@@ -2452,7 +2469,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
      * Loads the HUD icons and the glyph images.
      */
     public void loadHudImages() {
-        ResourceFile f = new ResourceFile("/res/hud_images.dat");
+        ResourceArchive f = new ResourceArchive("/res/hud_images.dat");
         byte[] buffer = new byte[4096];
         hudBackground = Image.createImage(buffer, 0, f.readInto(buffer));
         advanceProgress();
@@ -2512,7 +2529,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 if (dialogImages == null) {
                     dialogImages = new Image[2];
                 }
-                ResourceFile dialogFile = new ResourceFile("/res/dialog_images.dat");
+                ResourceArchive dialogFile = new ResourceArchive("/res/dialog_images.dat");
                 dialogFile.readEntry();
                 advanceProgress();
 
@@ -2540,7 +2557,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         if (dialogImages == null) {
             dialogImages = new Image[2];
         }
-        ResourceFile dialogFile = new ResourceFile("/res/dialog_images.dat");
+        ResourceArchive dialogFile = new ResourceArchive("/res/dialog_images.dat");
         byte[] data = dialogFile.readEntry();
         overlayTop = Image.createImage(data, 0, data.length);
         data = dialogFile.readEntry();
@@ -2678,10 +2695,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
      * Loads the images and sequences of the respawn jump animation.
      */
     public void loadPlayerSprites() {
-        ResourceFile part3 = new ResourceFile("/res/sprite_images_part3.dat");
+        ResourceArchive part3 = new ResourceArchive("/res/sprite_images_part3.dat");
         SpriteAnimation.loadImages(part3, 87, 58, 2);
         part3.close();
-        ResourceFile spritesFile = new ResourceFile("/res/sprites.dat");
+        ResourceArchive spritesFile = new ResourceArchive("/res/sprites.dat");
         byte[] spriteBuf = spritesFile.readEntryAt(8);
         spritesFile.close();
         SpriteAnimation sprite = new SpriteAnimation();
@@ -2780,15 +2797,15 @@ public class GameScreen extends BaseCanvas implements Runnable {
      * Loads the level-specific sprite frames.
      */
     public void loadSpriteSet() {
-        ResourceFile part1;
+        ResourceArchive part1;
         if (levelIndex % 3 == 2) {
-            part1 = new ResourceFile("/res/sprite_images_part2.dat");
+            part1 = new ResourceArchive("/res/sprite_images_part2.dat");
             SpriteAnimation.loadImages(part1, 34, 35, 12);
         } else if (levelIndex == 9) {
-            part1 = new ResourceFile("/res/sprite_images_part2.dat");
+            part1 = new ResourceArchive("/res/sprite_images_part2.dat");
             SpriteAnimation.loadImages(part1, 46, 35, 11);
         } else {
-            part1 = new ResourceFile("/res/sprite_images_part1.dat");
+            part1 = new ResourceArchive("/res/sprite_images_part1.dat");
             SpriteAnimation.loadImages(part1, 3, 0, 31);
         }
         part1.close();
@@ -3423,7 +3440,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         } while (current != this.firstObject);
         this.objectHead = this.objectFirst;
         this.enemyHead = this.enemyFirst;
-        GameTask.resetAll();
+        GameTask.destroyAll();
         player.active = true;
         player.cooldown = 0;
         lastSecondTime = lastFrameTime = System.currentTimeMillis();
@@ -3497,9 +3514,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
      */
     private void initObjectPool() {
         GameTask.game = this;
-        this.taskHead = null;
-        this.taskTail = new GameTask();
-        GameTask current = this.taskTail;
+        this.activeTasks = null;
+        this.freeTasks = new GameTask();
+        GameTask current = this.freeTasks;
         for (int i = 0; i < 40; i++) {
             current.next = new GameTask();
             current = current.next;
@@ -3510,7 +3527,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
      * Draws the sprites of the active tasks.
      */
     public void drawEffects(Graphics g) {
-        for (GameTask task = this.taskHead; task != null; task = task.next) {
+        for (GameTask task = this.activeTasks; task != null; task = task.next) {
             int kind = task.kind;
             if (kind == 2 || kind == 9 || kind == 10) {
                 int level = task.owner.type.level;
@@ -3573,9 +3590,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 soundPlayer = null;
             }
             if (soundBank == -1) {
-                soundPlayer = new SoundPlayer(new ResourceFile("/res/sg.dat"));
+                soundPlayer = new SoundPlayer(new ResourceArchive("/res/sg.dat"));
             } else if (soundBank == 1) {
-                soundPlayer = new SoundPlayer(new ResourceFile("/res/su.dat"));
+                soundPlayer = new SoundPlayer(new ResourceArchive("/res/su.dat"));
             }
         }
     }

@@ -92,7 +92,7 @@ public class GameTask {
             }
 
             Vector3 scratch = game.scene.scratch; // scratch vector
-            int depth = game.player.depthOf(tile, game.scene.origin);
+            int depth = game.player.projectY(tile, game.scene.checksum);
             int imageScale = game.scene.sample(depth, true, scratch); // project tile into scratch
             int startX = scratch.x;
             int startY = scratch.y;
@@ -118,7 +118,7 @@ public class GameTask {
             this.owner.x = this.x;
             this.owner.height = this.y;
         } else if(this.kind == 2) {
-            int type = this.owner.type.id;
+            int type = this.owner.type.level;
             if(Scene3D.isFlyingState(type)) {
                 game.ticks += 1;
                 if(game.ticks > 999) {
@@ -141,7 +141,7 @@ public class GameTask {
             } else if(type == 21) {
                 game.addLife();
             } else if(type == 27) {
-                game.specialArrived = true;
+                game.timeValid = true;
             }
         } else {
             Tile lastTile;
@@ -153,7 +153,7 @@ public class GameTask {
                         this.owner.prev.requestDrop();
                     }
 
-                    game.removeTile(this.owner);
+                    game.removeObject(this.owner);
                 }
             } else if(this.kind == 7) {
                 int heightOffset = this.ownerOffset();
@@ -200,9 +200,9 @@ public class GameTask {
             int i = this.timer / 122; // 1100/9
             Tile owner = this.owner;
             int yy = this.y;
-            owner.height = yy + game.bounceHeights[i];
+            owner.height = yy + game.bounceOffsets[i];
         } else if(this.kind == 6) {
-            MeshNode newType = game.tileMeshes[39 + this.timer / 1000];
+            MeshNode newType = game.meshNodes[39 + this.timer / 1000];
             if(newType != this.owner.type && newType != null) {
                 this.owner.type = newType;
                 if(newType != null) {
@@ -238,7 +238,7 @@ public class GameTask {
     public int getOffset(char charX) {
         int x = 0;
         int y = 0;
-        int type = this.owner.type.id;
+        int type = this.owner.type.level;
         if(type == 27) {
             x = 58;
             y = 53;

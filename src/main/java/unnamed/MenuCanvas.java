@@ -160,7 +160,7 @@ implements Runnable {
                 byte[] buffer = new byte[8192];
 
                 this.backgroundFrames = new Image[6];
-                ResourceFile res = new ResourceFile("/res/menu_res.dat");
+                ResourceArchive res = new ResourceArchive("/res/menu_res.dat");
 
     
                 for (int i = 0; i < 6; i++) {

@@ -25,7 +25,7 @@ public class Particle extends Tile {
     private static byte[] frameIndex = new byte[384];
     private static int[] flags = new int[384]; // 2 = allocated, 1 = alive, bits 4-15 = lifetime
     private static BackdropLayer camera;
-    private static Host host;
+    private static Player2 host;
 
     private int firstIndex; // first slot in the shared arrays
     private byte count; // number of slots owned
@@ -39,7 +39,7 @@ public class Particle extends Tile {
         super(scene, 0, 0, 0);
     }
 
-    public static void init(BackdropLayer smesh, Host host) {
+    public static void init(BackdropLayer smesh, Player2 host) {
         Particle.host = host;
         camera = smesh;
         pool = new Particle[16];
@@ -498,7 +498,7 @@ public class Particle extends Tile {
     public void drawOne(Graphics g, int i, int progress) {
         boolean visible = (flags[i] & 1) != 0;
         if(visible) {
-            int depth = host.depthOf(this, camera.origin) + posZ[i]; // depth of this particle plus the slot's offset
+            int depth = host.projectY(this, camera.checksum) + posZ[i]; // depth of this particle plus the slot's offset
             if(depth < 0) {
                 visible = false;
             } else {
@@ -528,7 +528,7 @@ public class Particle extends Tile {
                         g.drawImage(particleAnim, ex, ey, 33);
                     }
                 } else if(centerY >= camera.topRow) {
-                    MenuCanvas.drawWrappedText(g, PlutoMidlet.getString(frameIndex[i]), 88, 104, 140, 100, GameScreen.textFont, 33, 16777215, 0, 8, 0);
+                    MenuCanvas.drawWrappedText(g, PlutoMidlet.getString(frameIndex[i]), 88, 104, 140, 100, GameScreen.smallFont, 33, 16777215, 0, 8, 0);
                 }
             }
         }

@@ -180,7 +180,7 @@ public class Scene3D {
         boolean shouldEndFrame = true;
         Tile adjacent = tile.prev;
         if(adjacent != null && adjacent.y == tile.y && 
-           adjacent.type.index == 2 && adjacent.type.mesh != null) {
+           adjacent.type.category == 2 && adjacent.type.mesh != null) {
             shouldEndFrame = false;
         }
         if(shouldEndFrame)

@@ -86,9 +86,9 @@ public class SpriteAnimation implements LayerRenderer {
                 frames[entryCount + start] = getFrames(mode, entryCount, start, spriteIdx);
                 if (frames[entryCount + start] == null) {
                     if (start == 0) {
-                        frames[entryCount + start] = ImageUtil.buildFrames(source, 12, maxVariant, -2, -1, true);
+                        frames[entryCount + start] = FrameBuilder.buildFrames(source, 12, maxVariant, -2, -1, true);
                     } else {
-                        frames[entryCount + start] = ImageUtil.buildFrames(source, 12, maxVariant, -2, -1, false);
+                        frames[entryCount + start] = FrameBuilder.buildFrames(source, 12, maxVariant, -2, -1, false);
                     }
                 }
             } else {
@@ -303,7 +303,7 @@ public class SpriteAnimation implements LayerRenderer {
         if (transform == 0) {
             g.drawImage(frames[frameIdx][0], drawX, drawY, 33);
         } else {
-            ImageTransform.drawImageTransformed(g, frames[frameIdx][0], drawX, drawY, 33, transform);
+            BaseCanvas.drawImageTransformed(g, frames[frameIdx][0], drawX, drawY, 33, transform);
         }
     }
     
@@ -313,7 +313,7 @@ public class SpriteAnimation implements LayerRenderer {
         if (transform == 0) {
             g.drawImage(frames[frameIdx][0], x, y, 33);
         } else {
-            ImageTransform.drawImageTransformed(g, frames[frameIdx][0], x, y, 33, transform);
+            BaseCanvas.drawImageTransformed(g, frames[frameIdx][0], x, y, 33, transform);
         }
     }
     
@@ -325,7 +325,7 @@ public class SpriteAnimation implements LayerRenderer {
         if (transform == 0) {
             g.drawImage(frames[frameIdx][0], drawX, drawY, 33);
         } else {
-            ImageTransform.drawImageTransformed(g, frames[frameIdx][0], drawX, drawY, 33, transform);
+            BaseCanvas.drawImageTransformed(g, frames[frameIdx][0], drawX, drawY, 33, transform);
         }
         this.imageWidth = frames[frameIdx][0].getWidth();
         this.imageHeight = frames[frameIdx][0].getHeight();
@@ -339,7 +339,7 @@ public class SpriteAnimation implements LayerRenderer {
             if (transform == 0) {
                 g.drawImage(frames[resolvedIdx][frameIdx], x, y, 33);
             } else {
-                ImageTransform.drawImageTransformed(g, frames[resolvedIdx][frameIdx], x, y, 33, transform);
+                BaseCanvas.drawImageTransformed(g, frames[resolvedIdx][frameIdx], x, y, 33, transform);
             }
         } catch (Exception e) {
         }
@@ -381,7 +381,7 @@ public class SpriteAnimation implements LayerRenderer {
         int yOff = this.yOffsets[this.currentSeq][this.currentFrame];
         yOff = (yOff * mixLevel) >> 12;
         int transform = rotationTable[this.transforms[this.currentSeq][this.currentFrame]];
-        ImageTransform.drawImageTransformed(g, img, x + xOff, y + yOff, 33, transform);
+        BaseCanvas.drawImageTransformed(g, img, x + xOff, y + yOff, 33, transform);
         this.imageWidth = img.getWidth();
         this.imageHeight = img.getHeight();
         if (transform == 90 || transform >= 270) {

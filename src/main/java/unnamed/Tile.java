@@ -127,7 +127,7 @@ public class Tile {
             if (!audible) {
                 particle.lifeTimer = Player2.director.random.nextInt() >>> 1 & 1023;
             }
-            Player2.director.addObject(particle);
+            Player2.director.addEffect(particle);
         }
 
         if (audible) {
@@ -137,7 +137,7 @@ public class Tile {
 
         Player2.director.removeObject(this);
 
-        if (this.type.index == 2
+        if (this.type.category == 2
                 && (type == 4 || type == 39 || type == 40 || type == 41 || type == 3)) {
             GameTask.create(12, this);
 

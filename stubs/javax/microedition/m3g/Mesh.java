@@ -1,0 +1,17 @@
+// Plain stand-in for M3G (JSR-184), a 3D renderer that is not rebuilt here: it keeps what the
+// game hands it and draws nothing, so crates (3D meshes) are invisible in this build.
+package javax.microedition.m3g;
+
+public class Mesh extends Node
+{
+    private VertexBuffer vertices;
+    private TriangleStripArray triangles;
+    private Appearance appearance;
+
+    public Mesh(VertexBuffer vertices, TriangleStripArray triangles, Appearance appearance)
+    {
+        this.vertices = vertices;
+        this.triangles = triangles;
+        this.appearance = appearance;
+    }
+}

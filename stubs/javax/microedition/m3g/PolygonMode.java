@@ -1,0 +1,15 @@
+// Plain stand-in for M3G (JSR-184), a 3D renderer that is not rebuilt here: it keeps what the
+// game hands it and draws nothing, so crates (3D meshes) are invisible in this build.
+package javax.microedition.m3g;
+
+public class PolygonMode
+{
+    public static final int CULL_NONE = 162;
+
+    private int culling;
+
+    public void setCulling(int culling)
+    {
+        this.culling = culling;
+    }
+}
