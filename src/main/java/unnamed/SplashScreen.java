@@ -103,7 +103,7 @@ public class SplashScreen extends BaseCanvas implements Runnable {
 
     public void stopTimer() {
         if (this.scratch != null) {
-            this.scratch.cancel();
+            this.scratch.stop();
         }
 
         scratch = null;
