@@ -212,7 +212,7 @@ public class Player2 extends Tile {
     }
 
     // Acts on the result of GameScreen.checkCollisions().
-    private void collide(int result) {
+    void collide(int result) {
         switch (result) {
             case 1:
                 // ran into the side of a crate

@@ -1,0 +1,126 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Displayable;
+
+import com.bradetro.j2me.pluto.PlutoMidlet;
+
+/**
+ * Drives the game the way a player does: keys to the shown screen, waits
+ * for what the game's own timers do, and steps game frames by hand.
+ */
+public class Game {
+
+    public static final int LEFT_SOFT = -6;
+    public static final int RIGHT_SOFT = -7;
+    public static final int FIRE = -5;
+    public static final int UP = -1;
+    public static final int DOWN = -2;
+    public static final int LEFT = -3;
+    public static final int RIGHT = -4;
+
+    /** A state the game is waited for to reach. */
+    public interface Check {
+        boolean done();
+    }
+
+    public static PlutoMidlet midlet() {
+        return GameScreen.midlet3;
+    }
+
+    public static GameScreen screen() {
+        return GameScreen.instance;
+    }
+
+    /** Waits up to ten seconds for the check to pass. */
+    public static void await(String what, Check check) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000L;
+        while (!check.done()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses and releases a key on the screen that is shown. */
+    public static void key(int keyCode) throws Exception {
+        Displayable shown = midlet().display.getCurrent();
+        shown.getClass().getMethod("keyPressed", new Class[] {int.class}).invoke(shown, new Object[] {new Integer(keyCode)});
+        shown.getClass().getMethod("keyReleased", new Class[] {int.class}).invoke(shown, new Object[] {new Integer(keyCode)});
+    }
+
+    /** Keys through the splash to the language menu. */
+    public static MenuCanvas toLanguageMenu() throws Exception {
+        await("the language menu", new Check() {
+            public boolean done() {
+                SplashScreen splash = midlet().splashScreen;
+                if (splash != null) {
+                    splash.keyPressed(FIRE);
+                }
+                return midlet().menuScreen != null && midlet().menuScreen.kind == 9;
+            }
+        });
+        return midlet().menuScreen;
+    }
+
+    /** Picks English in the language menu: the main menu is shown. */
+    public static MenuCanvas toMainMenu() throws Exception {
+        toLanguageMenu();
+        midlet().menuScreen.selected = 0;
+        midlet().handleSelection();
+        return midlet().menuScreen;
+    }
+
+    /** Opens a level as the level list does, past its pages, and stops the game's ticker. */
+    public static GameScreen playLevel(int level) throws Exception {
+        toMainMenu();
+        midlet().startGame(level);
+        final GameScreen screen = screen();
+        await("the level", new Check() {
+            public boolean done() {
+                if (screen.menuActive && !screen.loading && !screen.dialogLoading) {
+                    screen.keyPressed(FIRE);
+                }
+                return !screen.menuActive && !screen.loading && screen.hudImages != null;
+            }
+        });
+        GameScreen.ticker.stop();
+        return screen;
+    }
+
+    /** Runs game frames of 60 ms, painting each as the screen does. */
+    public static void frames(int count) {
+        GameScreen screen = screen();
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(176, 208).getGraphics();
+        for (int i = 0; i < count; i++) {
+            screen.lastFrameTime = System.currentTimeMillis() - 60;
+            screen.run();
+            screen.paint(g);
+        }
+    }
+
+    /** The first object of the level list with the given type. */
+    public static Tile firstObject(int type) throws Exception {
+        Field first = GameScreen.class.getDeclaredField("objectFirst");
+        first.setAccessible(true);
+        for (Tile t = (Tile) first.get(screen()); t != null; t = t.next) {
+            if (t.type.level == type) {
+                return t;
+            }
+        }
+        fail("no object of type " + type);
+        return null;
+    }
+
+    /** An object of the given type on its own, unlinked as the level list ends are. */
+    public static Tile object(int type, int x, int height, int y) {
+        Tile tile = new Tile(GameScreen.meshNodes[type], x, height, y);
+        tile.next = null;
+        tile.prev = null;
+        return tile;
+    }
+}
