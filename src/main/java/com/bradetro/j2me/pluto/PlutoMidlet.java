@@ -569,6 +569,7 @@ public class PlutoMidlet extends MIDlet implements CommandListener
             }
         }
 
+        menuScreen.pageTransforms = transforms;
         menuScreen.showPages(lines, aligns, 4, getString( 42 ), getString( 75 ), getString( 22 ));
     }
 
