@@ -35,9 +35,9 @@ public class Game {
         return GameScreen.instance;
     }
 
-    /** Waits up to ten seconds for the check to pass. */
+    /** Waits up to twenty seconds for the check to pass. */
     public static void await(String what, Check check) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000L;
+        long end = System.currentTimeMillis() + 20000L;
         while (!check.done()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
@@ -46,11 +46,83 @@ public class Game {
         }
     }
 
-    /** Presses and releases a key on the screen that is shown. */
-    public static void key(int keyCode) throws Exception {
+    /** Presses (and releases) a key on the screen that is shown. */
+    public static void key(int keyCode) {
         Displayable shown = midlet().display.getCurrent();
-        shown.getClass().getMethod("keyPressed", new Class[] {int.class}).invoke(shown, new Object[] {new Integer(keyCode)});
-        shown.getClass().getMethod("keyReleased", new Class[] {int.class}).invoke(shown, new Object[] {new Integer(keyCode)});
+        if (shown instanceof MenuCanvas) {
+            ((MenuCanvas) shown).keyPressed(keyCode);
+        } else if (shown instanceof GameScreen) {
+            ((GameScreen) shown).keyPressed(keyCode);
+            ((GameScreen) shown).keyReleased(keyCode);
+        } else {
+            ((SplashScreen) shown).keyPressed(keyCode);
+        }
+    }
+
+    /** The menu screen once it is shown and its opening is over (a key ends it). */
+    public static MenuCanvas menu() throws InterruptedException {
+        await("the menu", new Check() {
+            public boolean done() {
+                MenuCanvas menu = midlet().menuScreen;
+                if (menu == null || !menu.isShown()) {
+                    return false;
+                }
+                if (menu.intro) {
+                    menu.keyPressed(FIRE);
+                }
+                return !menu.intro && !menu.leaving;
+            }
+        });
+        return midlet().menuScreen;
+    }
+
+    /** Picks a menu entry with the left soft key. */
+    public static void select(int index) throws InterruptedException {
+        MenuCanvas menu = menu();
+        menu.selected = index;
+        menu.keyPressed(LEFT_SOFT);
+    }
+
+    /** Picks a menu entry and waits for the screen of the given kind. */
+    public static MenuCanvas choose(int index, int kind) throws InterruptedException {
+        select(index);
+        return await(kind);
+    }
+
+    /** Goes back with the right soft key and waits for the screen of the given kind. */
+    public static MenuCanvas back(final int kind) throws InterruptedException {
+        menu().keyPressed(RIGHT_SOFT);
+        return await(kind);
+    }
+
+    /** Waits for the menu screen of the given kind, and for the game to finish setting it up. */
+    public static MenuCanvas await(final int kind) throws InterruptedException {
+        await("menu kind " + kind, new Check() {
+            public boolean done() {
+                return midlet().menuScreen != null && midlet().menuScreen.kind == kind;
+            }
+        });
+        Thread.sleep(100);
+        return menu();
+    }
+
+    /** Whether MicroEmulator runs another MIDlet than the game now. */
+    public static boolean closed() {
+        try {
+            Class bridge = ClassLoader.getSystemClassLoader().loadClass("org.microemu.MIDletBridge");
+            return bridge.getMethod("getCurrentMIDlet", new Class[0]).invoke(null, new Object[0]) != midlet();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits for the game to close. */
+    public static void awaitClosed() throws InterruptedException {
+        await("the game to close", new Check() {
+            public boolean done() {
+                return closed();
+            }
+        });
     }
 
     /** Keys through the splash to the language menu. */
@@ -89,6 +161,7 @@ public class Game {
             }
         });
         GameScreen.ticker.stop();
+        Thread.sleep(200); // a frame that was running ends
         return screen;
     }
 

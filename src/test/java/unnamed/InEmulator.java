@@ -1,6 +1,10 @@
 package unnamed;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.util.ConcurrentModificationException;
+import java.util.Iterator;
+import java.util.Map;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -23,19 +27,68 @@ import org.microemu.app.util.MIDletTimer;
  */
 public class InEmulator extends BlockJUnit4ClassRunner {
 
+    private static final String GAME = "com.bradetro.j2me.pluto.PlutoMidlet";
+
     public InEmulator(Class<?> testClass) throws InitializationError {
         super(testClass);
     }
 
+    static {
+        Thread waker = new Thread() {
+            public void run() {
+                wakeTimers();
+            }
+        };
+        waker.setDaemon(true);
+        waker.start();
+    }
+
+    /**
+     * MicroEmulator's MIDletTimer looks for its next task and waits for one
+     * in two steps, so a task scheduled in between can be missed and the
+     * timer then waits for good. On a busy machine that happens to a new
+     * game's timers now and then: this wakes every timer ten times a second.
+     */
+    private static void wakeTimers() {
+        try {
+            Field midlets = MIDletTimer.class.getDeclaredField("midlets");
+            Field tasks = MIDletTimer.class.getDeclaredField("tasks");
+            midlets.setAccessible(true);
+            tasks.setAccessible(true);
+            while (true) {
+                Thread.sleep(100);
+                try {
+                    Iterator contexts = ((Map) midlets.get(null)).values().iterator();
+                    while (contexts.hasNext()) {
+                        Iterator timers = ((Map) contexts.next()).keySet().iterator();
+                        while (timers.hasNext()) {
+                            Object list = tasks.get(timers.next());
+                            synchronized (list) {
+                                list.notifyAll();
+                            }
+                        }
+                    }
+                } catch (ConcurrentModificationException changed) {
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     protected Object createTest() throws Exception {
         MIDlet previous = MIDletBridge.getCurrentMIDlet();
+        if (previous != null && previous.getClass().getName().equals(GAME)) {
+            // the game of the test before closes as on the phone, and its timers and threads end
+            MIDletBridge.getMIDletAccess(previous).destroyApp(true);
+        }
+        Thread.sleep(200);
         if (previous != null) {
-            // the game of the test before stops: its timers and threads end
             MIDletContext context = MIDletBridge.getMIDletContext(previous);
             MIDletTimer.contextDestroyed(context);
             MIDletThread.contextDestroyed(context);
         }
-        Headless.main(new String[] {"com.bradetro.j2me.pluto.PlutoMidlet"});
+        Headless.main(new String[] {GAME});
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         MIDletClassLoader loader = (MIDletClassLoader) midlet.getClass().getClassLoader();
         String name = getTestClass().getName();
