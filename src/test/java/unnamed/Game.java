@@ -76,9 +76,10 @@ public class Game {
         return midlet().menuScreen;
     }
 
-    /** Picks a menu entry with the left soft key. */
+    /** Picks a menu entry with the left soft key, at a player's pace. */
     public static void select(int index) throws InterruptedException {
         MenuCanvas menu = menu();
+        Thread.sleep(300);
         menu.selected = index;
         menu.keyPressed(LEFT_SOFT);
     }
@@ -136,7 +137,7 @@ public class Game {
                 return midlet().menuScreen != null && midlet().menuScreen.kind == 9;
             }
         });
-        return midlet().menuScreen;
+        return menu();
     }
 
     /** Picks English in the language menu: the main menu is shown. */

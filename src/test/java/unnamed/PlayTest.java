@@ -29,9 +29,9 @@ public class PlayTest {
         player.spawn(node.x, 0, node.y - 500 - 300);
     }
 
-    // Runs frames, waiting real time too, until the player is alive again.
+    // Runs frames, waiting real time too, until the player is alive again or the game is over.
     private void untilRespawned() throws Exception {
-        for (int i = 0; i < 200 && !player.active; i++) {
+        for (int i = 0; i < 200 && !player.active && GameScreen.ticker != null; i++) {
             Game.frames(1);
             Thread.sleep(60);
         }
