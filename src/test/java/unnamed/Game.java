@@ -4,8 +4,6 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Displayable;
-
 import com.bradetro.j2me.pluto.PlutoMidlet;
 
 /**
@@ -17,7 +15,6 @@ public class Game {
     public static final int LEFT_SOFT = -6;
     public static final int RIGHT_SOFT = -7;
     public static final int FIRE = -5;
-    public static final int UP = -1;
     public static final int DOWN = -2;
     public static final int LEFT = -3;
     public static final int RIGHT = -4;
@@ -43,19 +40,6 @@ public class Game {
                 fail("timed out waiting for " + what);
             }
             Thread.sleep(20);
-        }
-    }
-
-    /** Presses (and releases) a key on the screen that is shown. */
-    public static void key(int keyCode) {
-        Displayable shown = midlet().display.getCurrent();
-        if (shown instanceof MenuCanvas) {
-            ((MenuCanvas) shown).keyPressed(keyCode);
-        } else if (shown instanceof GameScreen) {
-            ((GameScreen) shown).keyPressed(keyCode);
-            ((GameScreen) shown).keyReleased(keyCode);
-        } else {
-            ((SplashScreen) shown).keyPressed(keyCode);
         }
     }
 
