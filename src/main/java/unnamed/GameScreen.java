@@ -315,7 +315,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
             loadStage = 0;
             levelStartPending = true;
             paused = true;
-            midlet3.display.setCurrent(this);
+            if (midlet3.display.getCurrent() != this) {
+                midlet3.display.setCurrent(this);
+            }
             resumeGame();
         }
     }

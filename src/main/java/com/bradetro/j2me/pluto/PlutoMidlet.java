@@ -631,7 +631,6 @@ public class PlutoMidlet extends MIDlet implements CommandListener
         gameCanvas.loadStage = 0;         // Inicia o load do level
         gameCanvas.loadProgress = 0;
         gameCanvas.loading = true;
-        display.setCurrent(gameCanvas);
         gameCanvas.pendingRelease = true;
         try {
             gameCanvas.reset();
