@@ -933,7 +933,7 @@ implements Runnable {
         if((layout & 8) == 0) {
             return (startLine > 0 ? 1 : 0) | 2;
         }
-        return usedHeight - 0;
+        return -1;
     }
 
     private static void drawLines(Graphics graphics, String text, int[] lineBreaks, int x, int y, Font font, int lineHeight, int crop, int fontColor, int shadowColor, int layout) {

@@ -15,6 +15,7 @@ public class Game {
     public static final int LEFT_SOFT = -6;
     public static final int RIGHT_SOFT = -7;
     public static final int FIRE = -5;
+    public static final int UP = -1;
     public static final int DOWN = -2;
     public static final int LEFT = -3;
     public static final int RIGHT = -4;

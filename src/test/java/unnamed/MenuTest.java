@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import com.bradetro.j2me.pluto.PlutoMidlet;
@@ -60,7 +61,25 @@ public class MenuTest {
     public void helpTipsAndCreditsShowTheirPages() throws Exception {
         Game.toMainMenu();
         Game.choose(2, HELP);
-        assertEquals(PlutoMidlet.getString(10), Game.choose(0, HOW_TO).pages[0][0]);
+        MenuCanvas page = Game.choose(0, HOW_TO);
+        assertEquals(PlutoMidlet.getString(10), page.pages[0][0]);
+        Graphics graphics = Image.createImage(176, 208).getGraphics();
+        page.paint(graphics);
+        assertTrue("How to play is longer than the page", page.overflow);
+        int downs = 0;
+        while (page.overflow && downs < 20) {
+            page.keyPressed(Game.DOWN);
+            page.paint(graphics);
+            ++downs;
+        }
+        assertFalse("Down moves it on until its last line is shown", page.overflow);
+        assertEquals(-36 * downs, page.listOffset);
+        for (int i = 0; i < downs; ++i) {
+            page.keyPressed(Game.UP);
+        }
+        assertEquals("Up moves it back", 0, page.listOffset);
+        page.paint(graphics);
+        assertTrue(page.overflow);
         Game.back(HELP);
         assertEquals(PlutoMidlet.getString(12), Game.choose(1, TIPS).pages[0][0]);
         Game.back(HELP);
