@@ -221,11 +221,8 @@ public class Player2 extends Tile {
                 break;
             case 2:
                 // landed on a crate: stand on it
-                posY = prevY;
-                ySpeed = 0;
-                break;
             case 3:
-                // hit a crate from below
+                // or hit a crate from below
                 posY = prevY;
                 ySpeed = 0;
                 break;
