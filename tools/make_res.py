@@ -298,14 +298,8 @@ def tracks():
 
 
 def sine_table():
-    """File `m`: sin(d) * 32768 for d = 0..89, as hi/lo bytes that Java decodes with signed bytes
-    ((hi << 8) + lo); the largest value this can hold is 32639, so d = 85..89 are clamped to it."""
-    out = bytearray()
-    for d in range(90):
-        v = min(round(math.sin(math.radians(d)) * 32768), 32639)
-        hi = (v + 128) >> 8
-        out += struct.pack('>Bb', hi, v - (hi << 8))
-    return resource(bytes(out))
+    """File `m`: sin(d) * 32768 for d = 0..89, two bytes each, high byte first."""
+    return resource(b''.join(struct.pack('>H', round(math.sin(math.radians(d)) * 32768)) for d in range(90)))
 
 # ---------------------------------------------------------------------------------------------
 # Levels: objects.dat and enemies.dat
@@ -498,11 +492,12 @@ def gradient(near, far):
 
 def sounds():
     """sg.dat: 16 pairs of (MIME 0 wav, loop count, channel, preload 0) and a silent WAV.
-    11 title tune and 14 menu music are endless music; the rest are effects played once."""
+    14 menu music is endless background music (channel 0, played under "Music"); the rest, the
+    title tune 11 among them (played when "Sound" is switched on), are sounds played once (channel 1)."""
     entries = []
     for i in range(16):
-        music = i in (11, 14)
-        entries += [struct.pack('>4b', 0, -1 if music else 1, 1 if music else 0, 0), silent_wav()]
+        music = i == 14
+        entries += [struct.pack('>4b', 0, -1 if music else 1, 0 if music else 1, 0), silent_wav()]
     return archive(entries)
 
 

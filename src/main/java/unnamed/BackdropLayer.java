@@ -472,7 +472,7 @@ public abstract class BackdropLayer {
         if (((val >> 9) & 1) == 1) {
             table.offsetX = -table.offsetX;
         }
-        if (((val >> 9) & 1) == 1) {
+        if (((val >> 10) & 1) == 1) {
             table.offsetY = -table.offsetY;
         }
     }

@@ -37,8 +37,7 @@ public abstract class BaseCanvas extends FullCanvas
             g.drawImage(img, x, y, anchor);
         else
         {
-            if(directGraphics == null)
-                directGraphics = DirectUtils.getDirectGraphics(g);
+            directGraphics = DirectUtils.getDirectGraphics(g);
             directGraphics.drawImage(img, x, y, anchor, transform);
         }
     }

@@ -290,7 +290,7 @@ public class Camera2 {
             deg = 180 - deg;
         }
 
-        int i = (deg == 90) ? 32768 : ((this.sinTable[deg << 1] << 8) + this.sinTable[(deg << 1) + 1]);
+        int i = (deg == 90) ? 32768 : ((this.sinTable[deg << 1] << 8) + (this.sinTable[(deg << 1) + 1] & 0xFF));
         return neg ? -i : i;
     }
 

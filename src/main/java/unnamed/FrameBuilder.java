@@ -127,12 +127,12 @@ public class FrameBuilder implements LayerRenderer {
                     break;
 
                 default:
-                    transparent = buff[colorIndex];
+                    transparent = buff[colorIndex] & 0x00FFFFFF;
             }
 
-            if (colorIndex != -1) {
+            if (colorIndex != -1 || (tint != -1) || solid) {
                 for (int index = 0; index < buff.length; index++) {
-                    if ((buff[index] & 0x00FFFFFF) == transparent) {
+                    if (colorIndex != -1 && (buff[index] & 0x00FFFFFF) == transparent) {
                         buff[index] = 0;
                     }
                     else {

@@ -3189,6 +3189,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         boolean destroy = false;
         int soundId = -1;
         int val = target.type.level;
+        MeshNode next = target.type.next;
         if (val == 7) {
             // checkpoint
             this.respawnObject = target;
@@ -3211,7 +3212,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
         } else if (val == 6) {
             if (powered) {
-                target.type.next = meshNodes[22];
+                next = meshNodes[22];
             } else {
                 soundId = 2;
                 success = false;
@@ -3222,7 +3223,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 success = false;
             }
         } else if (powered) {
-            target.type.next = meshNodes[22];
+            next = meshNodes[22];
         } else {
             soundId = 0;
             GameTask.create(2, target);
@@ -3255,7 +3256,6 @@ public class GameScreen extends BaseCanvas implements Runnable {
         if (destroy) {
             target.collapse(true);
         } else {
-            MeshNode next = target.type.next;
             if (next != null && next.category == 4) {
                 GameTask.create(1, target);
             }

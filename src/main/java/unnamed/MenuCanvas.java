@@ -417,7 +417,7 @@ implements Runnable {
                     imageHeight = ((Image) objects[i]).getHeight();
                 } else {
                     drawImageTransformed(graphics, (Image) objects[i], x, y, andAligns, touches);
-                    touches &= 90;
+                    touches &= 8191;
                     if(touches == 90 || touches == 270) {
                         imageHeight = ((Image) objects[i]).getWidth();
                     } else {
@@ -615,6 +615,7 @@ implements Runnable {
                             if(this.pageIndex < this.pages.length - 1) {
                                 ++this.pageIndex;
                                 this.overflow = false;
+                                this.listOffset = 0;
                             }
                             break;
                         }
@@ -622,6 +623,7 @@ implements Runnable {
                             if(this.pageIndex > 0) {
                                 --this.pageIndex;
                                 this.overflow = false;
+                                this.listOffset = 0;
                             }
                             break;
                         }
@@ -629,6 +631,7 @@ implements Runnable {
                             if(this.pageIndex < this.pages.length - 1) {
                                 ++this.pageIndex;
                                 this.overflow = false;
+                                this.listOffset = 0;
                             }
                             break;
                         }
@@ -865,9 +868,6 @@ implements Runnable {
 
 
     public static int drawWrappedText(Graphics graphics, String text, int x, int y, int maxWidth, int maxHeight, Font font, int crop, int fontColor, int shadowColor, int layout, int startLine) {
-        if(graphics == null) {
-            return 0;
-        }
         int usedHeight = 0;
         int lineH = font.getHeight() + 0;
         int skipHeight = startLine * lineH;
@@ -937,6 +937,9 @@ implements Runnable {
     }
 
     private static void drawLines(Graphics graphics, String text, int[] lineBreaks, int x, int y, Font font, int lineHeight, int crop, int fontColor, int shadowColor, int layout) {
+        if(graphics == null) {
+            return;
+        }
         int i;
         for (i = 1; i < lineBreaks.length && lineBreaks[i] != 0; ++i) {
             graphics.setFont(font);

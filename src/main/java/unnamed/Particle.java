@@ -277,7 +277,7 @@ public class Particle extends Tile {
     private static boolean allocateSlots(Particle particle, int desiredSlots) {
         boolean result = false;
 
-        for(int i = 0; i < 384; ++i) { // iterate flags to find group of free slots
+        for(int i = 0; i + desiredSlots <= 384; ++i) { // iterate flags to find group of free slots
             if((flags[i] & 2) == 0) {
                 int j = i + 1;
                 while(true) {

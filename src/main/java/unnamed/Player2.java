@@ -171,7 +171,7 @@ public class Player2 extends Tile {
             } else if (posX > limit) {
                 posX = limit;
             }
-            if ((actionFlags & ACTION_JUMP) != 0 && posY == 0 && state != HURT) {
+            if ((actionFlags & ACTION_JUMP) != 0 && (posY == 0 || state == RUNNING) && state != HURT) {
                 ySpeed = JUMP_SPEED;
             }
             if ((actionFlags & ACTION_SPIN) != 0 && state != HURT && state != SPIN && state != SPIN_AIR) {
@@ -220,9 +220,15 @@ public class Player2 extends Tile {
                 zSpeed = 0;
                 break;
             case 2:
-                // landed on a crate: stand on it
+                // landed on a crate: stand on it, running
+                posY = prevY;
+                ySpeed = 0;
+                if (state == AIRBORNE) {
+                    state = RUNNING;
+                }
+                break;
             case 3:
-                // or hit a crate from below
+                // hit a crate from below
                 posY = prevY;
                 ySpeed = 0;
                 break;

@@ -112,6 +112,7 @@ public class ScanlineLayer extends BackdropLayer {
         int offset = 0;
         ResourceArchive arc = new ResourceArchive("/res/gradients.dat");
         byte[] data = arc.readEntryAt(mode);
+        arc.close();
         palette = new int[100];
         for (int i = 0; i < 100; i++) {
             int r = data[offset++] & 255;

@@ -36,7 +36,8 @@ public class SoundPlayer implements PlayerListener, Runnable {
             data = null;
         }
 
-        archive.close();
+        if(archive != null)
+            archive.close();
         thread = new Thread(this);
         thread.start();
     }
@@ -57,7 +58,7 @@ public class SoundPlayer implements PlayerListener, Runnable {
         } else {
             boolean bg = sounds[idx][2] == 0;
 
-            if((bg) ? sfxEnabled : musicEnabled)  {
+            if((bg) ? musicEnabled : sfxEnabled)  {
             } else {
                 return;
             }
@@ -145,8 +146,10 @@ public class SoundPlayer implements PlayerListener, Runnable {
         while (this.running) {
             try {
                 synchronized (players) {
-                    players.wait();
+                    if (pendingIndex == -1)
+                        players.wait();
                     tmp = pendingIndex;
+                    pendingIndex = -1;
                 }
                 startPlayer(tmp);
             } catch (Throwable ex) {
@@ -192,6 +195,9 @@ public class SoundPlayer implements PlayerListener, Runnable {
             playerCount++;
             return;
         } catch (Exception ignored) {
+        }
+        if (players[idx] != null) {
+            players[idx].close();
         }
         players[idx] = null;
     }

@@ -164,7 +164,7 @@ public class SpriteAnimation implements LayerRenderer {
                 byte transform = data[cur++];
                 byte dx = data[cur++];
                 byte dy = data[cur++];
-                if (transform > 8) {
+                if (transform > 7) {
                     transform = 0;
                 }
                 this.frameIds[i][j] = frameIdx;
@@ -365,11 +365,11 @@ public class SpriteAnimation implements LayerRenderer {
             g.drawImage(frames[resolvedBase][imageIdx], x, y + baseY, 33);
         }
         frameIdx = this.frameIds[this.currentSeq][this.currentFrame];
-        if (frameIdx > frames.length) {
+        if (frameIdx >= frames.length) {
             frameIdx = frames.length - 1;
         }
         int resolvedIdx = resolveImage(frameIdx, imageIdx);
-        if (resolvedIdx > frames.length) {
+        if (resolvedIdx >= frames.length) {
             resolvedIdx = frames.length - 1;
         }
         if (frames[resolvedIdx] == null) {
@@ -384,7 +384,7 @@ public class SpriteAnimation implements LayerRenderer {
         BaseCanvas.drawImageTransformed(g, img, x + xOff, y + yOff, 33, transform);
         this.imageWidth = img.getWidth();
         this.imageHeight = img.getHeight();
-        if (transform == 90 || transform >= 270) {
+        if (transform == 90 || transform == 270) {
             int temp = this.imageWidth;
             this.imageWidth = this.imageHeight;
             this.imageHeight = temp;

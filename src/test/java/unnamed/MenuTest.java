@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -42,6 +44,15 @@ public class MenuTest {
         MenuCanvas menu = Game.choose(1, OPTIONS);
         assertEquals("Music: on", menu.items[0]);
         Game.choose(0, OPTIONS);
+        synchronized (SoundPlayer.players) { // the sound thread takes no request meanwhile
+            Field pending = SoundPlayer.class.getDeclaredField("pendingIndex");
+            pending.setAccessible(true);
+            Object before = pending.get(null);
+            SoundPlayer.play(14);
+            assertEquals("no music while it is off", before, pending.get(null));
+            SoundPlayer.play(1);
+            assertEquals("sounds stay on", 1, pending.get(null));
+        }
         Game.choose(1, OPTIONS);
         Game.choose(2, OPTIONS);
         assertFalse(SoundPlayer.musicEnabled || SoundPlayer.sfxEnabled || BaseCanvas.vibrationEnabled);
@@ -108,6 +119,10 @@ public class MenuTest {
         menu = Game.choose(3, RECORDS);
         assertEquals("one page per unlocked level", 2, menu.pages.length);
         menu.paint(Image.createImage(176, 208).getGraphics());
+        menu.listOffset = -36; // scrolled down the first page
+        menu.keyPressed(Game.RIGHT);
+        assertEquals(1, menu.pageIndex);
+        assertEquals("the next page starts at its top", 0, menu.listOffset);
     }
 
     @Test

@@ -4,14 +4,17 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import com.bradetro.j2me.pluto.PlutoMidlet;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
  * Playing, through PlutoMidlet with the game's levels: the introduction,
- * loading a level, pickups, crates, checkpoints, dying, game over, the goal,
- * pause and the cheat codes.
+ * loading a level, pickups, crates, effects, mirrored images, checkpoints,
+ * dying, game over, the goal, pause and the cheat codes.
  */
 @RunWith(InEmulator.class)
 public class PlayTest {
@@ -73,6 +76,9 @@ public class PlayTest {
         assertEquals("61 track points", 61 << 12, screen.scene.checksum);
         assertEquals(1, screen.scene.mode);
         assertEquals(144, screen.scene.spread);
+        for (int d = 0; d < 90; d++) {
+            assertEquals("sin " + d, Math.round(Math.sin(Math.toRadians(d)) * 32768), screen.scene.table.lookupTable(d));
+        }
         assertEquals(4, Game.firstObject(27).type.category);
         Field scenery = GameScreen.class.getDeclaredField("firstObject");
         scenery.setAccessible(true);
@@ -103,6 +109,33 @@ public class PlayTest {
         player.keyPressed(Game.DOWN);
         Game.frames(8);
         assertEquals("the crate turned into its item", 4, crate.type.category);
+    }
+
+    @Test
+    public void effectsTakeFreeParticleSlotsUntilNoneAreLeft() throws Exception {
+        start(1);
+        Particle.init(screen.scene, player);
+        Particle single = Particle.spawn(0, 0, 0, (byte) 5);
+        for (int i = 0; i < 15; i++) {
+            assertNotNull(Particle.spawn(0, 0, 0, (byte) 0));
+        }
+        single.release2();
+        assertNull("the 23 slots left at the end are too few", Particle.spawn(0, 0, 0, (byte) 0));
+    }
+
+    @Test
+    public void mirroredImagesAreDrawnWhereTheyAreAsked() throws Exception {
+        Image picture = Image.createImage(4, 4);
+        Graphics red = picture.getGraphics();
+        red.setColor(0xFF0000);
+        red.fillRect(0, 0, 4, 4);
+        Image first = Image.createImage(8, 8);
+        Image second = Image.createImage(8, 8);
+        BaseCanvas.drawImageTransformed(first.getGraphics(), picture, 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
+        BaseCanvas.drawImageTransformed(second.getGraphics(), picture, 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
+        int[] pixel = new int[1];
+        second.getRGB(pixel, 0, 1, 1, 1, 1, 1);
+        assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
     }
 
     @Test
