@@ -221,14 +221,11 @@ public class Player2 extends Tile {
                 break;
             case 2:
                 // landed on a crate: stand on it, running
-                posY = prevY;
-                ySpeed = 0;
                 if (state == AIRBORNE) {
                     state = RUNNING;
                 }
-                break;
             case 3:
-                // hit a crate from below
+                // or hit a crate from below
                 posY = prevY;
                 ySpeed = 0;
                 break;
