@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.bradetro.j2me.pluto.PlutoMidlet;
+import com.nokia.mid.ui.DirectGraphics;
 
 import java.io.InputStream;
 import java.util.Random;
@@ -172,8 +173,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
     public int loadStage;
     // true while the pause screen is shown
     public boolean showTitle;
-    public Font bodyFont = Font.getFont(64, 0, 0);
-    public Font boldFont = Font.getFont(64, 1, 0);
+    public Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     // scroll arrows and banner of the dialog box
     public Image overlayTop;
     public Image overlayBottom;
@@ -211,7 +212,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     public boolean pendingLevelLoad;
     private int scoreIndex;
     private Runtime runtime;
-    public static final Font smallFont = Font.getFont(0, 0, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int frameSkip = 0;
     public static int fgColor = 0xffffff;
     public static boolean enabledFlag = true;
@@ -1062,9 +1063,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
             if (popupEffect != null) {
                 graphics.setFont(boldFont);
                 graphics.setColor(0);
-                graphics.drawString(PlutoMidlet.getString(1), 4, 207, 32 | 4);
+                graphics.drawString(PlutoMidlet.getString(1), 4, 207, Graphics.BOTTOM | Graphics.LEFT);
                 graphics.setColor(0xffffff);
-                graphics.drawString(PlutoMidlet.getString(1), 3, 206, 32 | 4);
+                graphics.drawString(PlutoMidlet.getString(1), 3, 206, Graphics.BOTTOM | Graphics.LEFT);
             }
         } catch (Throwable ignored) {
         }
@@ -1167,7 +1168,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             if (scene.mode != 2) {
                 graphics.drawImage(image, x, y, Graphics.BOTTOM | Graphics.HCENTER);
             } else {
-                BaseCanvas.drawImageTransformed(graphics, image, x, y, Graphics.BOTTOM | Graphics.HCENTER, mirror ? 8192 : 0);
+                BaseCanvas.drawImageTransformed(graphics, image, x, y, Graphics.BOTTOM | Graphics.HCENTER, mirror ? DirectGraphics.FLIP_HORIZONTAL : 0);
             }
         }
     }
@@ -1510,17 +1511,17 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
         int textX = 88;
         int textY = y + 5;
-        MenuCanvas.drawWrappedText(graphics, PlutoMidlet.getString(7), textX, textY, 156, 24, bodyFont, 17, 0, 0xd0d0d0, 8, hintTicks);
+        MenuCanvas.drawWrappedText(graphics, PlutoMidlet.getString(7), textX, textY, 156, 24, bodyFont, Graphics.TOP | Graphics.HCENTER, 0, 0xd0d0d0, 8, hintTicks);
 
         graphics.setFont(boldFont);
         graphics.setColor(0);
-        graphics.drawString(PlutoMidlet.getString(1), 4, 207, 32 | 4);
+        graphics.drawString(PlutoMidlet.getString(1), 4, 207, Graphics.BOTTOM | Graphics.LEFT);
         graphics.setColor(0xffffff);
-        graphics.drawString(PlutoMidlet.getString(1), 3, 206, 32 | 4);
+        graphics.drawString(PlutoMidlet.getString(1), 3, 206, Graphics.BOTTOM | Graphics.LEFT);
         graphics.setColor(0);
-        graphics.drawString(PlutoMidlet.getString(44), 173, 207, 32 | 8);
+        graphics.drawString(PlutoMidlet.getString(44), 173, 207, Graphics.BOTTOM | Graphics.RIGHT);
         graphics.setColor(0xffffff);
-        graphics.drawString(PlutoMidlet.getString(44), 172, 206, 32 | 8);
+        graphics.drawString(PlutoMidlet.getString(44), 172, 206, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -1557,7 +1558,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 textY = imgY + dialogImages[0].getHeight();
             }
             if (resultText != null) {
-                MenuCanvas.drawWrappedText(graphics, resultText, imgX, textY, 148, height, bodyFont, 17, 0, 0xd0d0d0, 8, hintTicks);
+                MenuCanvas.drawWrappedText(graphics, resultText, imgX, textY, 148, height, bodyFont, Graphics.TOP | Graphics.HCENTER, 0, 0xd0d0d0, 8, hintTicks);
 
                 int iconY = y + height - 8;
                 // rating of the level
@@ -1574,9 +1575,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
             graphics.setFont(boldFont);
             graphics.setColor(0);
-            graphics.drawString(PlutoMidlet.getString(75), 4, 207, 32 | 4);
+            graphics.drawString(PlutoMidlet.getString(75), 4, 207, Graphics.BOTTOM | Graphics.LEFT);
             graphics.setColor(0xffffff);
-            graphics.drawString(PlutoMidlet.getString(75), 3, 206, 32 | 4);
+            graphics.drawString(PlutoMidlet.getString(75), 3, 206, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -1599,17 +1600,17 @@ public class GameScreen extends BaseCanvas implements Runnable {
             if (continueMode) {
                 graphics.setFont(boldFont);
                 graphics.setColor(0);
-                graphics.drawString(PlutoMidlet.getString(2), 175, 207, 32 | 8);
+                graphics.drawString(PlutoMidlet.getString(2), 175, 207, Graphics.BOTTOM | Graphics.RIGHT);
                 graphics.setColor(0xffffff);
-                graphics.drawString(PlutoMidlet.getString(2), 174, 206, 32 | 8);
+                graphics.drawString(PlutoMidlet.getString(2), 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
 
         graphics.setFont(boldFont);
         graphics.setColor(0);
-        graphics.drawString(text, 3, 207, 32 | 4);
+        graphics.drawString(text, 3, 207, Graphics.BOTTOM | Graphics.LEFT);
         graphics.setColor(0xffffff);
-        graphics.drawString(text, 2, 206, 32 | 4);
+        graphics.drawString(text, 2, 206, Graphics.BOTTOM | Graphics.LEFT);
         graphics.setFont(bodyFont);
 
         lastMenuIndex = menuId;
@@ -1634,12 +1635,12 @@ public class GameScreen extends BaseCanvas implements Runnable {
             if (titleTextIds[menuId] != -1) {
                 downY += dialogHeight;
                 graphics.drawRGB(dialogPixels, 0, dialogWidth, 64, 140, dialogWidth, dialogHeight, true);
-                buttonFlags = MenuCanvas.drawWrappedText(graphics, PlutoMidlet.getString(titleTextIds[menuId]), 162, 137, 140, 68, bodyFont, 40, 0x7c3307, -1, 4, hintTicks);
+                buttonFlags = MenuCanvas.drawWrappedText(graphics, PlutoMidlet.getString(titleTextIds[menuId]), 162, 137, 140, 68, bodyFont, Graphics.BOTTOM | Graphics.RIGHT, 0x7c3307, -1, 4, hintTicks);
             }
         } else if (hintTextIds[menuId] != -1) {
             upY -= dialogHeight;
             graphics.drawRGB(dialogPixelsMirror, 0, dialogWidth, 64, 62 - dialogHeight, dialogWidth, dialogHeight, true);
-            buttonFlags = MenuCanvas.drawWrappedText(graphics, PlutoMidlet.getString(hintTextIds[menuId]), 14, 64, 140, 68, bodyFont, 20, 0x7c3307, -1, 2, hintTicks);
+            buttonFlags = MenuCanvas.drawWrappedText(graphics, PlutoMidlet.getString(hintTextIds[menuId]), 14, 64, 140, 68, bodyFont, Graphics.TOP | Graphics.LEFT, 0x7c3307, -1, 2, hintTicks);
         }
 
         if (overlayTop != null && (buttonFlags & 1) == 1) {
@@ -1711,7 +1712,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     break;
                 case -6:
                 case -5:
-                case 53:
+                case KEY_NUM5:
                     hintTicks = 0;
                     if (hintShown && (menuIndex == -1 || dialogImageIndex[menuIndex] != 50 || titleTextIds[menuIndex] != -1)) {
                         hintShown = false;
@@ -1743,13 +1744,13 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     menuActive = false;
                     break;
                 case -2:
-                case 56:
+                case KEY_NUM8:
                     if ((buttonFlags & 2) == 2) {
                         hintTicks++;
                     }
                     break;
                 case -1:
-                case 50:
+                case KEY_NUM2:
                     if ((buttonFlags & 1) == 1) {
                         hintTicks--;
                     }
@@ -1760,7 +1761,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         if (resultsShown) {
-            if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
+            if (keyCode == -6 || keyCode == -5 || keyCode == KEY_NUM5) {
                 pendingRestart = true;
             }
         } else if (showTitle) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.bradetro.j2me.pluto.PlutoMidlet;
+import com.nokia.mid.ui.DirectGraphics;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -65,10 +66,10 @@ implements Runnable {
     public CommandListener listener;
     public Command pendingCommand;
     
-    public Command selectCommand = new Command("SELECT",4,1);
+    public Command selectCommand = new Command("SELECT",Command.OK,1);
 
    
-    public Command backCommand = new Command("BACK",2,1);
+    public Command backCommand = new Command("BACK",Command.BACK,1);
 
    
     public boolean intro;
@@ -222,9 +223,9 @@ implements Runnable {
         }
     
         graphics.setColor(0);
-        graphics.drawString(this.title, 89, 90, 17);
-        graphics.setColor(12632256);
-        graphics.drawString(this.title, 88, 89, 17);
+        graphics.drawString(this.title, 89, 90, Graphics.TOP | Graphics.HCENTER);
+        graphics.setColor(0xc0c0c0);
+        graphics.drawString(this.title, 88, 89, Graphics.TOP | Graphics.HCENTER);
 
        
         if(!this.intro && !this.leaving) 
@@ -233,22 +234,22 @@ implements Runnable {
             {
 
                 graphics.setFont(selectFont);
-                graphics.setColor(7829367);
-                graphics.drawString(this.leftLabel, 3, 207, 36);
+                graphics.setColor(0x777777);
+                graphics.drawString(this.leftLabel, 3, 207, Graphics.BOTTOM | Graphics.LEFT);
                 if(this.enabled != null && !this.enabled[this.selected]) {
-                    graphics.setColor(7829367);
+                    graphics.setColor(0x777777);
                 } else {
-                    graphics.setColor(16777215);
+                    graphics.setColor(0xffffff);
                 }
-                graphics.drawString(this.leftLabel, 2, 206, 36);
+                graphics.drawString(this.leftLabel, 2, 206, Graphics.BOTTOM | Graphics.LEFT);
             }
             if(this.rightLabel != null) 
             {
                 graphics.setFont(selectFont);
-                graphics.setColor(7829367);
-                graphics.drawString(this.rightLabel, 175, 207, 40);
-                graphics.setColor(16777215);
-                graphics.drawString(this.rightLabel, 174, 206, 40);
+                graphics.setColor(0x777777);
+                graphics.drawString(this.rightLabel, 175, 207, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.setColor(0xffffff);
+                graphics.drawString(this.rightLabel, 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
             }
 
             if(this.mode == 3) {
@@ -269,11 +270,11 @@ implements Runnable {
     }
 
     public void drawBackground(Graphics graphics) {
-        graphics.setColor(15658734);
+        graphics.setColor(0xeeeeee);
         graphics.fillRect(0, 0, 176, 208);
         int stripHeight = 35;
         for (int i = 0; i < 6; i++) {
-            graphics.drawImage(this.backgroundFrames[i], 0, 0 + stripHeight * i, 20);
+            graphics.drawImage(this.backgroundFrames[i], 0, 0 + stripHeight * i, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -283,27 +284,27 @@ implements Runnable {
         if(this.mode != 0 && this.mode != 2) {
             if(!this.intro && !this.leaving) {
                 graphics.setColor(0);
-                graphics.drawString(this.columns[0][row], 23, y + 1, 20);
-                graphics.drawString(this.columns[1][row], 51, y + 1, 20);
-                graphics.drawString(this.columns[2][row], 173, y + 1, 24);
+                graphics.drawString(this.columns[0][row], 23, y + 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(this.columns[1][row], 51, y + 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(this.columns[2][row], 173, y + 1, Graphics.TOP | Graphics.RIGHT);
             }
-            graphics.setColor(15747363);
+            graphics.setColor(0xf04923);
             if(!selected && this.enabled != null && !this.enabled[row]) {
-                graphics.setColor(7829367);
+                graphics.setColor(0x777777);
             }
-            graphics.drawString(this.columns[0][row], 22, y, 20);
-            graphics.drawString(this.columns[2][row], 172, y, 24);
-            graphics.drawString(this.columns[1][row], 50, y, 20);
+            graphics.drawString(this.columns[0][row], 22, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(this.columns[2][row], 172, y, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString(this.columns[1][row], 50, y, Graphics.TOP | Graphics.LEFT);
         } else {
             if(!this.intro && !this.leaving) {
                 graphics.setColor(0);
-                graphics.drawString(this.items[row], 89, y + 1, 17);
+                graphics.drawString(this.items[row], 89, y + 1, Graphics.TOP | Graphics.HCENTER);
             }
-            graphics.setColor(15747363);
+            graphics.setColor(0xf04923);
             if(!selected && this.enabled != null && !this.enabled[row]) {
-                graphics.setColor(7829367);
+                graphics.setColor(0x777777);
             }
-            graphics.drawString(this.items[row], 88, y, 17);
+            graphics.drawString(this.items[row], 88, y, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -317,44 +318,44 @@ implements Runnable {
             }
             if(!this.intro && !this.leaving) {
                 graphics.setColor(0);
-                graphics.drawString(this.columns[0][row], 23, y + 1, 20);
-                graphics.drawString(this.columns[1][row], 51, y + 1, 20);
-                graphics.drawString(this.columns[2][row], 173, y + 1, 24);
+                graphics.drawString(this.columns[0][row], 23, y + 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(this.columns[1][row], 51, y + 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(this.columns[2][row], 173, y + 1, Graphics.TOP | Graphics.RIGHT);
             }
             if(this.enabled != null && !this.enabled[row]) {
-                graphics.setColor(7829367);
+                graphics.setColor(0x777777);
             } else {
-                graphics.setColor(16776960);
+                graphics.setColor(0xffff00);
             }
-            graphics.drawString(this.columns[0][row], 22, y, 20);
-            graphics.drawString(this.columns[2][row], 172, y, 24);
-            graphics.drawString(this.columns[1][row], 50, y, 20);
+            graphics.drawString(this.columns[0][row], 22, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(this.columns[2][row], 172, y, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString(this.columns[1][row], 50, y, Graphics.TOP | Graphics.LEFT);
         } else {
             if(!this.intro && !this.leaving) {
                 graphics.setColor(0);
-                graphics.drawString(this.items[row], 89, y + 1, 17);
+                graphics.drawString(this.items[row], 89, y + 1, Graphics.TOP | Graphics.HCENTER);
             }
             if(this.enabled != null && !this.enabled[row]) {
-                graphics.setColor(7829367);
+                graphics.setColor(0x777777);
             } else {
-                graphics.setColor(16776960);
+                graphics.setColor(0xffff00);
             }
-            graphics.drawString(this.items[row], 88, y, 17);
+            graphics.drawString(this.items[row], 88, y, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     public void drawItems(Graphics graphics, int n) {
         graphics.setFont(itemFont);
         if(this.icons != null) {
-            graphics.drawImage(this.icons[this.selected], 88, 114, 17);
+            graphics.drawImage(this.icons[this.selected], 88, 114, Graphics.TOP | Graphics.HCENTER);
         }
         if(this.subtitle != null) {
             int y = 114;
             if(this.icons != null) {
                 y += this.icons[0].getHeight() + 0;
             }
-            graphics.setColor(15747363);
-            drawWrappedText(graphics, this.subtitle, 88, y, 160, 81, itemFont, 17, 15747363, 0, 2, 0);
+            graphics.setColor(0xf04923);
+            drawWrappedText(graphics, this.subtitle, 88, y, 160, 81, itemFont, Graphics.TOP | Graphics.HCENTER, 0xf04923, 0, 2, 0);
         }
         int struct = this.firstVisible + this.visibleRows;
         int i = this.mode == 1 ? this.columns[0].length : this.items.length;
@@ -370,9 +371,9 @@ implements Runnable {
             int relative = j - this.firstVisible;
             int y = 5 + this.listTop + j * ROW_HEIGHT + this.listOffset;
             if(this.enabled != null && !this.enabled[j]) {
-                graphics.setColor(7829367);
+                graphics.setColor(0x777777);
             } else {
-                graphics.setColor(15747363);
+                graphics.setColor(0xf04923);
             }
             this.drawRow(graphics, j, false);
             ++j;
@@ -403,9 +404,9 @@ implements Runnable {
                 touches = integers2[i];
             }
             int x = 88;
-            if((andAligns & 4) == 4) {
+            if((andAligns & Graphics.LEFT) == Graphics.LEFT) {
                 x = 8;
-            } else if((andAligns & 8) == 8) {
+            } else if((andAligns & Graphics.RIGHT) == Graphics.RIGHT) {
                 x = 168;
             }
 
@@ -418,7 +419,7 @@ implements Runnable {
                 } else {
                     drawImageTransformed(graphics, (Image) objects[i], x, y, andAligns, touches);
                     touches &= 8191;
-                    if(touches == 90 || touches == 270) {
+                    if(touches == DirectGraphics.ROTATE_90 || touches == DirectGraphics.ROTATE_270) {
                         imageHeight = ((Image) objects[i]).getWidth();
                     } else {
                         imageHeight = ((Image) objects[i]).getHeight();
@@ -446,37 +447,37 @@ implements Runnable {
         }
         graphics.setClip(0, 0, 176, 208);
         if(this.listOffset != 0) {
-            graphics.drawImage(this.upIcon, 82, 103, 20);
+            graphics.drawImage(this.upIcon, 82, 103, Graphics.TOP | Graphics.LEFT);
         }
         if(this.overflow) {
-            graphics.drawImage(this.moreIcon, 82, 192, 20);
+            graphics.drawImage(this.moreIcon, 82, 192, Graphics.TOP | Graphics.LEFT);
         }
         if(this.pageIndex > 0) {
-            graphics.drawImage(this.leftIcon, 10, 100, 6);
+            graphics.drawImage(this.leftIcon, 10, 100, Graphics.VCENTER | Graphics.LEFT);
         }
         if(this.pageIndex < this.pages.length - 1) {
-            graphics.drawImage(this.rightIcon, 166, 100, 10);
+            graphics.drawImage(this.rightIcon, 166, 100, Graphics.VCENTER | Graphics.RIGHT);
         }
         if(this.pages.length == 1) {
             return;
         }
 
         graphics.setFont(itemFont);
-        graphics.drawString(new StringBuffer().append(this.pageIndex + 1).append("/").append(this.pages.length).toString(), 104, 188, 24);
+        graphics.drawString(new StringBuffer().append(this.pageIndex + 1).append("/").append(this.pages.length).toString(), 104, 188, Graphics.TOP | Graphics.RIGHT);
 
     }
 
     public void drawCharEntry(Graphics graphics) {
-        graphics.setColor(15747363);
+        graphics.setColor(0xf04923);
         graphics.setFont(itemFont);
-        drawWrappedText(graphics, this.subtitle, 88, 52, 160, 50, itemFont, 17, 15747363, 0, 2, 0);
+        drawWrappedText(graphics, this.subtitle, 88, 52, 160, 50, itemFont, Graphics.TOP | Graphics.HCENTER, 0xf04923, 0, 2, 0);
         int i = 0;
         while (i < this.chars.length) {
             int x = 54 + i * 24;
             int y = 108;
             graphics.setColor(0);
             graphics.fillRect(x + 1, y + 1, 20, 3);
-            graphics.setColor(15747363);
+            graphics.setColor(0xf04923);
             graphics.fillRect(x, y, 20, 3);
             ++i;
         }
@@ -486,9 +487,9 @@ implements Runnable {
                 int x = 64 + i * 24;
                 int y = 106;
                 graphics.setColor(0);
-                graphics.drawChar(this.chars[i], x + 1, y + 1, 33);
-                graphics.setColor(15747363);
-                graphics.drawChar(this.chars[i], x, y, 33);
+                graphics.drawChar(this.chars[i], x + 1, y + 1, Graphics.BOTTOM | Graphics.HCENTER);
+                graphics.setColor(0xf04923);
+                graphics.drawChar(this.chars[i], x, y, Graphics.BOTTOM | Graphics.HCENTER);
             }
             ++i;
         }
@@ -498,7 +499,7 @@ implements Runnable {
             if(this.chars[this.cursor] != '\u0000') {
                 x += 18;
             }
-            graphics.setColor(15658734);
+            graphics.setColor(0xeeeeee);
             graphics.fillRect(x, y, 2, 20);
         }
     }
@@ -509,15 +510,15 @@ implements Runnable {
             i = this.firstVisible + this.visibleRows;
         }
         if(this.icons != null) {
-            graphics.drawImage(this.icons[this.selected], 88, 114, 17);
+            graphics.drawImage(this.icons[this.selected], 88, 114, Graphics.TOP | Graphics.HCENTER);
         }
         if(this.subtitle != null) {
             int y = 114;
             if(this.icons != null) {
                 y += this.icons[0].getHeight() + 0;
             }
-            graphics.setColor(15747363);
-            drawWrappedText(graphics, this.subtitle, 88, y, 160, 81, itemFont, 17, 15747363, 0, 2, 0);
+            graphics.setColor(0xf04923);
+            drawWrappedText(graphics, this.subtitle, 88, y, 160, 81, itemFont, Graphics.TOP | Graphics.HCENTER, 0xf04923, 0, 2, 0);
         }
         this.overflow = false;
         int j = 191 - this.listTop;
@@ -541,7 +542,7 @@ implements Runnable {
         }
 
         if(this.firstVisible > 0) {
-            graphics.drawImage(this.upIcon, 82, 103, 20);
+            graphics.drawImage(this.upIcon, 82, 103, Graphics.TOP | Graphics.LEFT);
         }
         int nItems = this.mode == 1 ? this.columns[0].length : this.items.length;
         int next = this.firstVisible + this.visibleRows;
@@ -550,15 +551,15 @@ implements Runnable {
         }
 
         if(this.enabled != null && !this.enabled[next]) {
-            graphics.drawImage(this.moreDisabledIcon, 82, 192, 20);
+            graphics.drawImage(this.moreDisabledIcon, 82, 192, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawImage(this.moreIcon, 82, 192, 20);
+            graphics.drawImage(this.moreIcon, 82, 192, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     public void keyRepeated(int keyCode) {
         int gameAction = this.getGameAction(keyCode);
-        if((gameAction == 1 || gameAction == 6 || gameAction == 2 || gameAction == 5) && keyCode != -6) {
+        if((gameAction == UP || gameAction == DOWN || gameAction == LEFT || gameAction == RIGHT) && keyCode != -6) {
             if(keyCode == -7) {
                 return;
             }
@@ -588,26 +589,26 @@ implements Runnable {
                 return;
             }
             if(keyCode == -7) {
-                gameAction = 8;
+                gameAction = FIRE;
             }
 
             switch(this.mode) {
                 case 3: {
                     switch (gameAction) {
-                        case 1: {
+                        case UP: {
                             if(this.listOffset != 0) {
                                 this.listOffset += 36;
                             }
                             break;
                         }
-                        case 6: {
+                        case DOWN: {
                             if(this.overflow) {
                                 this.listOffset -= 36;
                                 this.overflow = false;
                             }
                             break;
                         }
-                        case 8: {
+                        case FIRE: {
                             if(this.pages.length == 1) {
                                 this.listener.commandAction(this.selectCommand, this);
                                 break;
@@ -619,7 +620,7 @@ implements Runnable {
                             }
                             break;
                         }
-                        case 2: {
+                        case LEFT: {
                             if(this.pageIndex > 0) {
                                 --this.pageIndex;
                                 this.overflow = false;
@@ -627,7 +628,7 @@ implements Runnable {
                             }
                             break;
                         }
-                        case 5: {
+                        case RIGHT: {
                             if(this.pageIndex < this.pages.length - 1) {
                                 ++this.pageIndex;
                                 this.overflow = false;
@@ -658,7 +659,7 @@ implements Runnable {
                         }
                     }
                     switch (gameAction){
-                        case 1: {
+                        case UP: {
                             if(array != null && this.selected > 0) {
                                 --this.selected;
                             }
@@ -667,7 +668,7 @@ implements Runnable {
                             this.scrollToSelected(true);
                             break;
                         }
-                        case 6: {
+                        case DOWN: {
                             if(array != null && this.selected < count - 1 && (this.enabled == null || this.enabled[this.selected + 1])) {
                                 ++this.selected;
                             }
@@ -676,7 +677,7 @@ implements Runnable {
                             this.scrollToSelected(false);
                             break;
                         }
-                        case 8: {
+                        case FIRE: {
                             if(this.mode == 2) {
                                 this.listener.commandAction(this.selectCommand, this);
                                 return;
@@ -995,8 +996,8 @@ implements Runnable {
     }
 
     static {
-        titleFont = Font.getFont(64,1,16);
-        selectFont = Font.getFont(64,1,0);
-        itemFont = Font.getFont(64,1,0);
+        titleFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_LARGE);
+        selectFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_MEDIUM);
+        itemFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_MEDIUM);
     }
 }

@@ -150,13 +150,13 @@ public class Particle extends Tile {
 
                 int dice = random.nextInt();
                 int xi = ((dice & 255) >> 0) - 128;
-                int yi = ((dice & '＀') >> 8) - 128;
-                int zi = ((dice & 16711680) >> 16) - 128;
+                int yi = ((dice & 0xff00) >> 8) - 128;
+                int zi = ((dice & 0xff0000) >> 16) - 128;
                 velX[i] = (short)(xi * 10000 >> 12);
                 velY[i] = (short)(yi * 2048 >> 12);
                 velZ[i] = (short)(zi * 10000 >> 12);
-                int lifetime = ((dice & 251658240) >> 24) * 6;
-                flags[i] |= lifetime << 4 & '\uffff';
+                int lifetime = ((dice & 0x0f000000) >> 24) * 6;
+                flags[i] |= lifetime << 4 & 0xffff;
                 if(lifetime != 0) {
                     flags[i] |= 1;
                     ++particle.liveCount;
@@ -182,13 +182,13 @@ public class Particle extends Tile {
 
                 int dice = random.nextInt();
                 int xi = ((dice & 255) >> 0) - 128;
-                int yi = ((dice & '＀') >> 8) + 0;
-                int zi = ((dice & 16711680) >> 16) - 128;
-                int lifetime = ((dice & 251658240) >> 24) * 24;
+                int yi = ((dice & 0xff00) >> 8) + 0;
+                int zi = ((dice & 0xff0000) >> 16) - 128;
+                int lifetime = ((dice & 0x0f000000) >> 24) * 24;
                 velX[i] = (short)(xi * 2048 >> 12);
                 velY[i] = (short)(yi * 512 >> 12);
                 velZ[i] = (short)(zi * 2048 >> 12);
-                flags[i] |= lifetime << 4 & '\uffff';
+                flags[i] |= lifetime << 4 & 0xffff;
                 if(lifetime != 0) {
                     flags[i] |= 1;
                     ++particle.liveCount;
@@ -217,13 +217,13 @@ public class Particle extends Tile {
                 velY[i] = 0;
                 velZ[i] = 0;
                 int xi = ((dice & 255) >> 0) - 128;
-                int yi = ((dice & '＀') >> 8) + 0;
-                int zi = ((dice & 16711680) >> 16) - 128;
+                int yi = ((dice & 0xff00) >> 8) + 0;
+                int zi = ((dice & 0xff0000) >> 16) - 128;
                 posX[i] = (short)(xi * 400 >> 12);
                 posY[i] = (short)(yi * 300 >> 12);
                 posZ[i] = (short)(zi * 400 >> 12);
-                int lifetime = ((dice & 251658240) >> 24) * 15;
-                flags[i] |= lifetime << 4 & '\uffff';
+                int lifetime = ((dice & 0x0f000000) >> 24) * 15;
+                flags[i] |= lifetime << 4 & 0xffff;
                 if(lifetime != 0) {
                     flags[i] |= 1;
                     ++particle.liveCount;
@@ -365,7 +365,7 @@ public class Particle extends Tile {
                 posY[i] += dy;
                 posZ[i] += dz;
                 int amount = elapsedMs / 10;
-                int lifeRemaining = ((flagBits & '\uffff') >> 4) - amount;
+                int lifeRemaining = ((flagBits & 0xffff) >> 4) - amount;
                 if(lifeRemaining < 0) {
                     stillAlive = false;
                     --this.liveCount;
@@ -525,10 +525,10 @@ public class Particle extends Tile {
                         int ppy = this.height + posY[i];
                         int ex = centerX + (ppx * imageScale >> 12);
                         int ey = centerY - (ppy * imageScale >> 12);
-                        g.drawImage(particleAnim, ex, ey, 33);
+                        g.drawImage(particleAnim, ex, ey, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 } else if(centerY >= camera.topRow) {
-                    MenuCanvas.drawWrappedText(g, PlutoMidlet.getString(frameIndex[i]), 88, 104, 140, 100, GameScreen.smallFont, 33, 16777215, 0, 8, 0);
+                    MenuCanvas.drawWrappedText(g, PlutoMidlet.getString(frameIndex[i]), 88, 104, 140, 100, GameScreen.smallFont, Graphics.BOTTOM | Graphics.HCENTER, 0xffffff, 0, 8, 0);
                 }
             }
         }

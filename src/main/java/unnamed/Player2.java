@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -107,21 +108,21 @@ public class Player2 extends Tile {
     }
 
     public void keyPressed(int keyCode) {
-        if (keyCode == -3 || keyCode == 52) {
+        if (keyCode == -3 || keyCode == Canvas.KEY_NUM4) {
             inputBits |= KEY_LEFT;
-        } else if (keyCode == -4 || keyCode == 54) {
+        } else if (keyCode == -4 || keyCode == Canvas.KEY_NUM6) {
             inputBits |= KEY_RIGHT;
-        } else if (keyCode == -5 || keyCode == 53) {
+        } else if (keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
             actionFlags |= ACTION_JUMP;
-        } else if (keyCode == -2 || keyCode == 56) {
+        } else if (keyCode == -2 || keyCode == Canvas.KEY_NUM8) {
             actionFlags |= ACTION_SPIN;
         }
     }
 
     public void keyReleased(int keyCode) {
-        if (keyCode == -3 || keyCode == 52) {
+        if (keyCode == -3 || keyCode == Canvas.KEY_NUM4) {
             inputBits &= ~KEY_LEFT;
-        } else if (keyCode == -4 || keyCode == 54) {
+        } else if (keyCode == -4 || keyCode == Canvas.KEY_NUM6) {
             inputBits &= ~KEY_RIGHT;
         }
     }

@@ -66,8 +66,7 @@ public class SoundPlayer implements PlayerListener, Runnable {
 
         Player activePlayer = activePlayers[1];
 
-        // 400 is Player.STARTED
-        if(activePlayer != null && activePlayer.getState() == 400)
+        if(activePlayer != null && activePlayer.getState() == Player.STARTED)
             return;
 
         synchronized (players) {

@@ -117,7 +117,7 @@ public class SplashScreen extends BaseCanvas implements Runnable {
         } else if (state == 1) {
             if (--counter <= 0) {
                 state = 2;
-                counter = 2147483647;
+                counter = Integer.MAX_VALUE;
                 repaint(0, 0, 176, 208);
                 SoundPlayer.play(11);
             } else if (!paused) {
@@ -206,22 +206,22 @@ public class SplashScreen extends BaseCanvas implements Runnable {
 
     public void paint(Graphics g) {
         if (scratch == null) {
-            g.setColor(16777215);
+            g.setColor(0xffffff);
             g.fillRect(0, 0, 176, 208);
             return;
         }
 
         if (state == 0) {
-            g.setColor(16777215);
+            g.setColor(0xffffff);
             g.fillRect(0, 0, 176, 208);
-            g.drawImage(logoImages[logoIndex], 88, 104, 3);
+            g.drawImage(logoImages[logoIndex], 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         } else if (state == 1) {
             drawLoading(g);
         } else if (state == 2) {
-            g.setColor(16777215);
+            g.setColor(0xffffff);
             g.fillRect(0, 0, 176, 208);
-            g.drawImage(headerImage, 88, 0, 17);
-            g.drawImage(footerImage, 88, headerImage.getHeight(), 17);
+            g.drawImage(headerImage, 88, 0, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(footerImage, 88, headerImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
         }
 
     }
@@ -229,9 +229,9 @@ public class SplashScreen extends BaseCanvas implements Runnable {
     private void drawLoading(Graphics g) {
         g.setColor(-1);
         g.fillRect(0, 0, 176, 208);
-        g.drawImage(trackImage, 88, trackTop, 17);
+        g.drawImage(trackImage, 88, trackTop, Graphics.TOP | Graphics.HCENTER);
         g.drawImage(markerImage, markerX - (markerImage.getWidth() >> 1) + (176 - trackImage.getWidth() >> 1), trackTop + markerY
-                - (markerImage.getHeight() >> 1), 20);
+                - (markerImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
     }
 
     public void keyPressed(int key) {

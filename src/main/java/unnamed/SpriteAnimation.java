@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -7,7 +9,8 @@ public class SpriteAnimation implements LayerRenderer {
     public static Image[][] frames;
     public static int[] frameCounts;
     public static int[][] frameMap;
-    public static final int[] rotationTable = {0, 16384, 8192, 90, 180, 270, 0, 0};
+    public static final int[] rotationTable = {0, DirectGraphics.FLIP_VERTICAL, DirectGraphics.FLIP_HORIZONTAL,
+            DirectGraphics.ROTATE_90, DirectGraphics.ROTATE_180, DirectGraphics.ROTATE_270, 0, 0};
     private static ResourceArchive resource;
     public static int[] resourceIndex;
     public static int currentSet;
@@ -103,12 +106,12 @@ public class SpriteAnimation implements LayerRenderer {
                     // Opaque pixels and the pixel right after each opaque run become a translucent dark colour
                     for (int row = 0; row < h; row++) {
                         for (int col = 0; col < w; col++) {
-                            if ((pixels[row * w + col] & -16777216) == -16777216) {
+                            if ((pixels[row * w + col] & 0xff000000) == 0xff000000) {
                                 transparent = 1;
-                                pixels[row * w + col] = 1428300322;
+                                pixels[row * w + col] = 0x55222222;
                             } else {
                                 if (transparent != 0) {
-                                    pixels[row * w + col] = 1428300322;
+                                    pixels[row * w + col] = 0x55222222;
                                 }
                                 transparent = 0;
                             }
@@ -295,15 +298,15 @@ public class SpriteAnimation implements LayerRenderer {
     public void paintCurrent(Graphics g, int x, int y, int yShift) {
         short baseImg = this.imageIds[this.currentSeq];
         Image baseSprite = frames[baseImg][0];
-        g.drawImage(baseSprite, x, y + this.baseY[this.currentSeq] + yShift, 33);
+        g.drawImage(baseSprite, x, y + this.baseY[this.currentSeq] + yShift, Graphics.BOTTOM | Graphics.HCENTER);
         short frameIdx = this.frameIds[this.currentSeq][this.currentFrame];
         int transform = rotationTable[this.transforms[this.currentSeq][this.currentFrame]];
         int drawX = x + this.xOffsets[this.currentSeq][this.currentFrame];
         int drawY = y + this.yOffsets[this.currentSeq][this.currentFrame];
         if (transform == 0) {
-            g.drawImage(frames[frameIdx][0], drawX, drawY, 33);
+            g.drawImage(frames[frameIdx][0], drawX, drawY, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-            BaseCanvas.drawImageTransformed(g, frames[frameIdx][0], drawX, drawY, 33, transform);
+            BaseCanvas.drawImageTransformed(g, frames[frameIdx][0], drawX, drawY, Graphics.BOTTOM | Graphics.HCENTER, transform);
         }
     }
     
@@ -311,9 +314,9 @@ public class SpriteAnimation implements LayerRenderer {
         short frameIdx = this.frameIds[this.currentSeq][0];
         int transform = rotationTable[this.transforms[this.currentSeq][0]];
         if (transform == 0) {
-            g.drawImage(frames[frameIdx][0], x, y, 33);
+            g.drawImage(frames[frameIdx][0], x, y, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-            BaseCanvas.drawImageTransformed(g, frames[frameIdx][0], x, y, 33, transform);
+            BaseCanvas.drawImageTransformed(g, frames[frameIdx][0], x, y, Graphics.BOTTOM | Graphics.HCENTER, transform);
         }
     }
     
@@ -323,9 +326,9 @@ public class SpriteAnimation implements LayerRenderer {
         int drawX = x + this.xOffsets[this.currentSeq][this.currentFrame];
         int drawY = y + this.yOffsets[this.currentSeq][this.currentFrame];
         if (transform == 0) {
-            g.drawImage(frames[frameIdx][0], drawX, drawY, 33);
+            g.drawImage(frames[frameIdx][0], drawX, drawY, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-            BaseCanvas.drawImageTransformed(g, frames[frameIdx][0], drawX, drawY, 33, transform);
+            BaseCanvas.drawImageTransformed(g, frames[frameIdx][0], drawX, drawY, Graphics.BOTTOM | Graphics.HCENTER, transform);
         }
         this.imageWidth = frames[frameIdx][0].getWidth();
         this.imageHeight = frames[frameIdx][0].getHeight();
@@ -337,9 +340,9 @@ public class SpriteAnimation implements LayerRenderer {
             int transform = rotationTable[this.transforms[this.currentSeq][this.currentFrame]];
             int resolvedIdx = resolveImage(imgIdx, frameIdx);
             if (transform == 0) {
-                g.drawImage(frames[resolvedIdx][frameIdx], x, y, 33);
+                g.drawImage(frames[resolvedIdx][frameIdx], x, y, Graphics.BOTTOM | Graphics.HCENTER);
             } else {
-                BaseCanvas.drawImageTransformed(g, frames[resolvedIdx][frameIdx], x, y, 33, transform);
+                BaseCanvas.drawImageTransformed(g, frames[resolvedIdx][frameIdx], x, y, Graphics.BOTTOM | Graphics.HCENTER, transform);
             }
         } catch (Exception e) {
         }
@@ -362,7 +365,7 @@ public class SpriteAnimation implements LayerRenderer {
             int resolvedBase = resolveImage(baseImg, imageIdx);
             int baseY = this.baseY[this.currentSeq] + baseDelta;
             baseY = (baseY * mixLevel) >> 12;
-            g.drawImage(frames[resolvedBase][imageIdx], x, y + baseY, 33);
+            g.drawImage(frames[resolvedBase][imageIdx], x, y + baseY, Graphics.BOTTOM | Graphics.HCENTER);
         }
         frameIdx = this.frameIds[this.currentSeq][this.currentFrame];
         if (frameIdx >= frames.length) {
@@ -381,10 +384,10 @@ public class SpriteAnimation implements LayerRenderer {
         int yOff = this.yOffsets[this.currentSeq][this.currentFrame];
         yOff = (yOff * mixLevel) >> 12;
         int transform = rotationTable[this.transforms[this.currentSeq][this.currentFrame]];
-        BaseCanvas.drawImageTransformed(g, img, x + xOff, y + yOff, 33, transform);
+        BaseCanvas.drawImageTransformed(g, img, x + xOff, y + yOff, Graphics.BOTTOM | Graphics.HCENTER, transform);
         this.imageWidth = img.getWidth();
         this.imageHeight = img.getHeight();
-        if (transform == 90 || transform == 270) {
+        if (transform == DirectGraphics.ROTATE_90 || transform == DirectGraphics.ROTATE_270) {
             int temp = this.imageWidth;
             this.imageWidth = this.imageHeight;
             this.imageHeight = temp;

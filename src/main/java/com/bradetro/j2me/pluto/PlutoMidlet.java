@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -173,7 +174,7 @@ public class PlutoMidlet extends MIDlet implements CommandListener
         creditsMenuItems[0] = creditsNames;
 
         textSizes = new int[1][1];
-        textSizes[0][0] = 20;
+        textSizes[0][0] = Graphics.TOP | Graphics.LEFT;
 
         textColors = new int[1][1];
         textColors[0][0] = 0xFFFFFF;
@@ -510,47 +511,47 @@ public class PlutoMidlet extends MIDlet implements CommandListener
             int column = 0;
             if (isSlotEnabled(slotId)) {
                 lines[count][column] = strings[65 + slotId];
-                aligns[count][column] = 17;
+                aligns[count][column] = Graphics.TOP | Graphics.HCENTER;
                 transforms[count][column++] = 0xFFFFFF;
 
                 if(scores[slotId] > 0){
                     lines[count][column] = new StringBuffer().append(strings[32]).append(scores[slotId]).toString();
-                    aligns[count][column] = 17;
+                    aligns[count][column] = Graphics.TOP | Graphics.HCENTER;
                     transforms[count][column++] = 0xFFFFFF;
                 }
                 else {
                     lines[count][column] = "-- --";
-                    aligns[count][column] = 17;
+                    aligns[count][column] = Graphics.TOP | Graphics.HCENTER;
                     transforms[count][column++] = 0xFFFFFF;
                 }
 
                 if(times[slotId] > 0){
                     lines[count][column] = new StringBuffer().append(strings[33]).append(formatTime(times[slotId])).toString();
-                    aligns[count][column] = 17;
+                    aligns[count][column] = Graphics.TOP | Graphics.HCENTER;
                     transforms[count][column++] = 0xFFFFFF;
 
                     switch(types[slotId]){
                         case 0:
                             lines[count][column] = MenuCanvas.softIcon1;
-                            aligns[count][column] = 17;
+                            aligns[count][column] = Graphics.TOP | Graphics.HCENTER;
                             transforms[count][column++] = 0xFFFFFFFF;
                         break;
 
                         case 1:
                             lines[count][column] = MenuCanvas.softIcon2;
-                            aligns[count][column] = 17;
+                            aligns[count][column] = Graphics.TOP | Graphics.HCENTER;
                             transforms[count][column++] = 0xFFFFFFFF;
                         break;
 
                         case 2:
                             lines[count][column] = MenuCanvas.softIcon3;
-                            aligns[count][column] = 17;
+                            aligns[count][column] = Graphics.TOP | Graphics.HCENTER;
                             transforms[count][column++] = 0xFFFFFFFF;
                         break;
 
                         case 3:
                             lines[count][column] = MenuCanvas.softIcon4;
-                            aligns[count][column] = 17;
+                            aligns[count][column] = Graphics.TOP | Graphics.HCENTER;
                             transforms[count][column++] = 0xFFFFFFFF;
                         break;
 
@@ -558,10 +559,10 @@ public class PlutoMidlet extends MIDlet implements CommandListener
                 }
                 else {
                     lines[count][column] = "-- --";
-                    aligns[count][column] = 17;
+                    aligns[count][column] = Graphics.TOP | Graphics.HCENTER;
                     transforms[count][column++] = 0xFFFFFF;
                     lines[count][column] = MenuCanvas.softIcon1;
-                    aligns[count][column] = 17;
+                    aligns[count][column] = Graphics.TOP | Graphics.HCENTER;
                     transforms[count][column++] = 0xFFFFFFFF;
                 }
 
@@ -584,35 +585,35 @@ public class PlutoMidlet extends MIDlet implements CommandListener
         else
             lines[count] = new StringBuffer().append(strings[32]).append(scores[selectedSlot]).toString();
 
-        aligns[count] = 17;
+        aligns[count] = Graphics.TOP | Graphics.HCENTER;
         transforms[count++] = 0xFFFFFF;
         
         if(types[selectedSlot] == 0){
             lines[count] = "-- --";
-            aligns[count] = 17;
+            aligns[count] = Graphics.TOP | Graphics.HCENTER;
             transforms[count++] = 0xFFFFFF;
             lines[count] = MenuCanvas.softIcon1;
-            aligns[count] = 17;
+            aligns[count] = Graphics.TOP | Graphics.HCENTER;
             transforms[count++] = 0xFFFFFFFF;
         }
         else{
             lines[count] = new StringBuffer().append(strings[33]).append(formatTime(times[selectedSlot])).toString();
-            aligns[count] = 17;
+            aligns[count] = Graphics.TOP | Graphics.HCENTER;
             transforms[count++] = 0xFFFFFF;
             switch(types[selectedSlot]){
                 case 1:
                     lines[count] = MenuCanvas.softIcon2;
-                    aligns[count] = 17;
+                    aligns[count] = Graphics.TOP | Graphics.HCENTER;
                     transforms[count++] = 0xFFFFFFFF;
                     break;
                 case 2:
                     lines[count] = MenuCanvas.softIcon3;
-                    aligns[count] = 17;
+                    aligns[count] = Graphics.TOP | Graphics.HCENTER;
                     transforms[count++] = 0xFFFFFFFF;
                     break;
                 case 3:
                     lines[count] = MenuCanvas.softIcon4;
-                    aligns[count] = 17;
+                    aligns[count] = Graphics.TOP | Graphics.HCENTER;
                     transforms[count++] = 0xFFFFFFFF;
                     break;
             }
