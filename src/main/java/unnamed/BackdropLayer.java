@@ -152,8 +152,8 @@ public abstract class BackdropLayer {
             }
         }
 
-        if (0 + topRow < startY) {
-            startY = 0 + topRow;
+        if (topRow < startY) {
+            startY = topRow;
         }
 
         if (edgeImage != null) {
@@ -190,8 +190,6 @@ public abstract class BackdropLayer {
      * Post-pass that runs after {@link #paint}; draws nothing.
      */
     public void paintOverlay(Graphics g) {
-        if (mode == 2) {
-        }
     }
 
     /** Rebuilds the per-scanline center / depth / spread profile from the underlying track path. */
@@ -245,7 +243,6 @@ public abstract class BackdropLayer {
 
                 if (sincey == Integer.MIN_VALUE) {
                     sincex = ctX;
-                    int bottom = 208;
                     sincez = ctDi;
                     oldSize = sizeFactor;
                 }
@@ -287,7 +284,7 @@ public abstract class BackdropLayer {
                 sincey = 208;
             }
 
-            depthStep = ctDi * 1;
+            depthStep = ctDi;
             minStep = 16;
         }
         pNext2.z = Integer.MAX_VALUE;
@@ -307,62 +304,39 @@ public abstract class BackdropLayer {
      */
     public void loadSegments(int level, byte[] data) {
         DataInputStream dis = null;
-        boolean solid = false;
 
         int seg_ptr = -1;
-        int vert_ptr = -1;
-        int delta_ptr = -1;
 
         switch (level) {
             case 0:
                 seg_ptr = 0;
-                vert_ptr = 322;
-                delta_ptr = 350;
                 break;
             case 1:
                 seg_ptr = 351;
-                vert_ptr = 715;
-                delta_ptr = 746;
                 break;
             case 2:
                 seg_ptr = 747;
-                vert_ptr = 1111;
-                delta_ptr = 1142;
                 break;
             case 3:
                 seg_ptr = 1143;
-                vert_ptr = 1513;
-                delta_ptr = 1545;
                 break;
             case 4:
                 seg_ptr = 1546;
-                vert_ptr = 1910;
-                delta_ptr = 1941;
                 break;
             case 5:
                 seg_ptr = 1942;
-                vert_ptr = 2306;
-                delta_ptr = 2337;
                 break;
             case 6:
                 seg_ptr = 2338;
-                vert_ptr = 2702;
-                delta_ptr = 2733;
                 break;
             case 7:
                 seg_ptr = 2734;
-                vert_ptr = 3098;
-                delta_ptr = 3129;
                 break;
             case 8:
                 seg_ptr = 3130;
-                vert_ptr = 3494;
-                delta_ptr = 3525;
                 break;
             case 9:
                 seg_ptr = 3526;
-                vert_ptr = 3950;
-                delta_ptr = 3986;
                 break;
         }
 
@@ -384,7 +358,7 @@ public abstract class BackdropLayer {
                 y = dis.readShort();
                 z = dis.readShort();
 
-                table.addPoint(x, y, z, solid);
+                table.addPoint(x, y, z, false);
             }
             dis.close();
 
@@ -481,9 +455,8 @@ public abstract class BackdropLayer {
      * Resets the tunnel's X and Y offsets to zero.
      */
     public void reset() {
-        Camera2 table = this.table;
         this.table.offsetY = 0;
-        table.offsetX = 0;
+        this.table.offsetX = 0;
     }
 
     /** Allocates a chain of {@code count} fresh Vector3 nodes. */

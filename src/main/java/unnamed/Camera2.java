@@ -163,7 +163,7 @@ public class Camera2 {
         this.period = this.segments << 12;
 
         update();
-        player.pitch = (atan2Degrees(dir.x, dir.z));
+        player.pitch = atan2Degrees(dir.x, dir.z);
 
         return period;
     }
@@ -210,7 +210,7 @@ public class Camera2 {
         this.right.z = -dir.x;
         this.up.x = dir.y * right.z >> 15;
         this.up.z = -(dir.y * right.x) >> 15;
-        this.yaw = atan2Degrees((this.dir.x), (int) (this.dir.z));
+        this.yaw = atan2Degrees(this.dir.x, this.dir.z);
     }
 
     public void updateTrail() {

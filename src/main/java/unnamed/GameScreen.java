@@ -287,8 +287,6 @@ public class GameScreen extends BaseCanvas implements Runnable {
         if (loading) {
             showTitle = true;
         }
-        if (!menuActive && !resultsShown) {
-        }
         repaint(0, 0, 176, 208);
         serviceRepaints();
         resumeGame();
@@ -1020,8 +1018,6 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     graphics.fillRect(0, 0, 176, 208);
                     return;
                 }
-                if (ticker == null) {
-                }
 
                 if (!player.active && !menuActive) {
                     drawWorld(graphics);
@@ -1305,7 +1301,6 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 }
                 clipOffset--;
             }
-            screenY = screenY + 0;
 
             if (target == player) {
                 if (!menuActive && !resultsShown) {
@@ -1491,9 +1486,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
         if (fadePixels == null) {
             return;
         }
-        boolean cond = true;
         for (int i = 0; i < 26; i++) {
-            graphics.drawRGB(fadePixels, 0, 156, 10, 62 + i * 3, 156, 3, cond);
+            graphics.drawRGB(fadePixels, 0, 156, 10, 62 + i * 3, 156, 3, true);
         }
     }
 
@@ -1502,12 +1496,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
      */
     private void drawFinishScreen(Graphics graphics) {
         int y = 96;
-        int x = 0;
         graphics.setClip(0, 0, 176, 208);
 
-        boolean cond = true;
         for (int i = 0; i < 4; i++) {
-            graphics.drawRGB(fadePixels, 0, 156, 10, y + i * 6, 156, 6, cond);
+            graphics.drawRGB(fadePixels, 0, 156, 10, y + i * 6, 156, 6, true);
         }
         int textX = 88;
         int textY = y + 5;
@@ -1531,7 +1523,6 @@ public class GameScreen extends BaseCanvas implements Runnable {
         if (dialogBanner != null && dialogImages != null && loadedDialogIndex == 21) {
             int height = 156;
             int y = 62 - bodyFont.getHeight() + 3;
-            int unusedX = 0;
 
             fadePixels = new int[height * 156 / 26];
             for (int i = 0; i < fadePixels.length; i++) {
@@ -1540,9 +1531,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
             graphics.setClip(0, 0, 176, 208);
 
-            boolean cond = true;
             for (int i = 0; i < 26; i++) {
-                graphics.drawRGB(fadePixels, 0, 156, 10, y + i * (height / 26), 156, height / 26, cond);
+                graphics.drawRGB(fadePixels, 0, 156, 10, y + i * (height / 26), 156, height / 26, true);
             }
 
             int imgX = 88;
@@ -2001,7 +1991,6 @@ public class GameScreen extends BaseCanvas implements Runnable {
         resources.close();
         int cur = 0;
         int enemyCount = bin[cur++] & 0xff;
-        int quarterSpread = scene.spread >> 2;
         enemyNear = null;
         enemyHead = null;
         Enemy last = null;
@@ -2140,8 +2129,6 @@ public class GameScreen extends BaseCanvas implements Runnable {
         int spreadSize = data[sceneMode] << 5;
         resources.close();
 
-        ResourceArchive treesFile = null;
-
         advanceProgress();
 
         spriteImages = new Image[imageCount][];
@@ -2163,9 +2150,6 @@ public class GameScreen extends BaseCanvas implements Runnable {
             spriteImages[i] = SpriteAnimation.getFrames(set, i, 0, 0);
         }
         advanceProgress();
-        if (treesFile != null) {
-            treesFile.close();
-        }
 
         System.gc();
         // the second half of the types are the mirrored images
@@ -2250,7 +2234,6 @@ public class GameScreen extends BaseCanvas implements Runnable {
         int step = scene.precision / layerCount;
         int curY = 0;
         int phase = 0;
-        int unused = 0;
         for (int i = 0; i < layerCount * 3; i++) {
             levelRandom.nextInt();
             int x = 0;
@@ -2266,7 +2249,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 case 1:
                     x = -(scene.spread >> 1) - 30;
                     height = 0;
-                    type = (spriteSets.length >> 1) + 0;
+                    type = spriteSets.length >> 1;
                     phase++;
                     break;
                 case 2:
@@ -2313,7 +2296,6 @@ public class GameScreen extends BaseCanvas implements Runnable {
             int height = 0;
             int randW = Math.abs(levelRandom.nextInt() % spreadWidth);
 
-            int low = rnd & 0x7f;
             int type = (rnd >> 8 & 1) == 0 ? 0 : 2;
             if (type == 2) {
                 randW += 5;
@@ -2657,7 +2639,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         polyX = new int[36];
         polyY = new int[36];
 
-        countdownRate = countdown * 1000 / 1000;
+        countdownRate = countdown;
         updatePoly(playerScreenX, playerScreenY);
     }
 
@@ -2714,7 +2696,6 @@ public class GameScreen extends BaseCanvas implements Runnable {
      * Frees the sprite frames of the level and the scenery images.
      */
     public void releaseLevelImages() {
-        long elapsed = 0L;
         sceneUnloaded = true;
         unloadSpriteFrames();
         if (spriteImages != null) {

@@ -38,15 +38,11 @@ public class GameTask {
     public static void updateAll(int elapsedMs) {
         GameTask task = game.activeTasks;
 
-        while(true) {
-            // iterate over all tasks
-            while(task != null) {
-                GameTask next = task.next; // we might delete the task if it fires, so cache who will be next
-                task.tick(elapsedMs);
-                task = next;
-            }
-
-            return;
+        // iterate over all tasks
+        while(task != null) {
+            GameTask next = task.next; // we might delete the task if it fires, so cache who will be next
+            task.tick(elapsedMs);
+            task = next;
         }
     }
 
@@ -84,15 +80,15 @@ public class GameTask {
             this.timer = 1100;
         } else if(kind == 2 || kind == 9 || kind == 10 || kind == 13 || kind == 14) {
             if(kind == 2) {
-                this.timer = 1000 - game.random.nextInt() % 100;
+                this.timer = 1000 - GameScreen.random.nextInt() % 100;
             } else if(kind == 9 || kind == 10) {
-                this.timer = 1000 - game.random.nextInt() % 100;
+                this.timer = 1000 - GameScreen.random.nextInt() % 100;
             } else if(kind == 13 || kind == 14) {
                 this.timer = 1000;
             }
 
             Vector3 scratch = game.scene.scratch; // scratch vector
-            int depth = game.player.projectY(tile, game.scene.checksum);
+            int depth = GameScreen.player.projectY(tile, game.scene.checksum);
             int imageScale = game.scene.sample(depth, true, scratch); // project tile into scratch
             int startX = scratch.x;
             int startY = scratch.y;
@@ -137,7 +133,7 @@ public class GameTask {
                     }
                 }
             } else if(type == 20) {
-                ++game.player.cooldown;
+                ++GameScreen.player.cooldown;
             } else if(type == 21) {
                 game.addLife();
             } else if(type == 27) {
@@ -166,8 +162,8 @@ public class GameTask {
                     this.shiftOwner(lastTile, shift);
                 }
             } else if(this.kind == 11) {
-                if(!game.player.trySetState(12)) {
-                    game.player.startFinish();
+                if(!GameScreen.player.trySetState(12)) {
+                    GameScreen.player.startFinish();
                 }
             } else if(this.kind == 12) {
                 game.scene.reset();
@@ -198,11 +194,9 @@ public class GameTask {
             this.fire();
         } else if(this.kind == 1) {
             int i = this.timer / 122; // 1100/9
-            Tile owner = this.owner;
-            int yy = this.y;
-            owner.height = yy + game.bounceOffsets[i];
+            this.owner.height = this.y + GameScreen.bounceOffsets[i];
         } else if(this.kind == 6) {
-            MeshNode newType = game.meshNodes[39 + this.timer / 1000];
+            MeshNode newType = GameScreen.meshNodes[39 + this.timer / 1000];
             if(newType != this.owner.type && newType != null) {
                 this.owner.type = newType;
                 if(newType != null) {

@@ -274,7 +274,7 @@ implements Runnable {
         graphics.fillRect(0, 0, 176, 208);
         int stripHeight = 35;
         for (int i = 0; i < 6; i++) {
-            graphics.drawImage(this.backgroundFrames[i], 0, 0 + stripHeight * i, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.backgroundFrames[i], 0, stripHeight * i, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -352,7 +352,7 @@ implements Runnable {
         if(this.subtitle != null) {
             int y = 114;
             if(this.icons != null) {
-                y += this.icons[0].getHeight() + 0;
+                y += this.icons[0].getHeight();
             }
             graphics.setColor(0xf04923);
             drawWrappedText(graphics, this.subtitle, 88, y, 160, 81, itemFont, Graphics.TOP | Graphics.HCENTER, 0xf04923, 0, 2, 0);
@@ -368,8 +368,6 @@ implements Runnable {
         }
         int j = init;
         while (j < struct) {
-            int relative = j - this.firstVisible;
-            int y = 5 + this.listTop + j * ROW_HEIGHT + this.listOffset;
             if(this.enabled != null && !this.enabled[j]) {
                 graphics.setColor(0x777777);
             } else {
@@ -441,7 +439,7 @@ implements Runnable {
                     break;
                 }
 
-                y += lineAdvance + 0;
+                y += lineAdvance;
             }
             ++i;
         }
@@ -515,7 +513,7 @@ implements Runnable {
         if(this.subtitle != null) {
             int y = 114;
             if(this.icons != null) {
-                y += this.icons[0].getHeight() + 0;
+                y += this.icons[0].getHeight();
             }
             graphics.setColor(0xf04923);
             drawWrappedText(graphics, this.subtitle, 88, y, 160, 81, itemFont, Graphics.TOP | Graphics.HCENTER, 0xf04923, 0, 2, 0);
@@ -870,7 +868,7 @@ implements Runnable {
 
     public static int drawWrappedText(Graphics graphics, String text, int x, int y, int maxWidth, int maxHeight, Font font, int crop, int fontColor, int shadowColor, int layout, int startLine) {
         int usedHeight = 0;
-        int lineH = font.getHeight() + 0;
+        int lineH = font.getHeight();
         int skipHeight = startLine * lineH;
         int i = 0;
         int[] breaks = new int[20];
@@ -927,7 +925,7 @@ implements Runnable {
                 if((layout & 8) == 0) {
                     return startLine > 0 ? 1 : 0;
                 }
-                return usedHeight - 0;
+                return usedHeight;
             }
         }
         drawLines(graphics, text, breaks, x, y, font, lineH, crop, fontColor, shadowColor, layout);

@@ -149,7 +149,7 @@ public class Particle extends Tile {
                 }
 
                 int dice = random.nextInt();
-                int xi = ((dice & 255) >> 0) - 128;
+                int xi = (dice & 255) - 128;
                 int yi = ((dice & 0xff00) >> 8) - 128;
                 int zi = ((dice & 0xff0000) >> 16) - 128;
                 velX[i] = (short)(xi * 10000 >> 12);
@@ -181,8 +181,8 @@ public class Particle extends Tile {
                 }
 
                 int dice = random.nextInt();
-                int xi = ((dice & 255) >> 0) - 128;
-                int yi = ((dice & 0xff00) >> 8) + 0;
+                int xi = (dice & 255) - 128;
+                int yi = (dice & 0xff00) >> 8;
                 int zi = ((dice & 0xff0000) >> 16) - 128;
                 int lifetime = ((dice & 0x0f000000) >> 24) * 24;
                 velX[i] = (short)(xi * 2048 >> 12);
@@ -216,8 +216,8 @@ public class Particle extends Tile {
                 velX[i] = 0;
                 velY[i] = 0;
                 velZ[i] = 0;
-                int xi = ((dice & 255) >> 0) - 128;
-                int yi = ((dice & 0xff00) >> 8) + 0;
+                int xi = (dice & 255) - 128;
+                int yi = (dice & 0xff00) >> 8;
                 int zi = ((dice & 0xff0000) >> 16) - 128;
                 posX[i] = (short)(xi * 400 >> 12);
                 posY[i] = (short)(yi * 300 >> 12);
@@ -337,7 +337,6 @@ public class Particle extends Tile {
         }
 
         archive.close();
-        Object cleared = null;
     }
 
     public boolean update(int elapsedMs) {
@@ -345,15 +344,14 @@ public class Particle extends Tile {
         if(this.lifeTimer <= 0) {
             this.lifeTimer = 0;
         } else {
-            return this.liveCount > 0 ? false : true;
+            return this.liveCount <= 0;
         }
 
         int i = this.firstIndex;
 
         while(i < this.firstIndex + this.count) {
-            boolean stillAlive = true;
             int flagBits = flags[i];
-            stillAlive = (flagBits & 1) != 0;
+            boolean stillAlive = (flagBits & 1) != 0;
             if(stillAlive) {
                 int vx = velX[i];
                 int vy = velY[i];
@@ -422,7 +420,6 @@ public class Particle extends Tile {
                                 frameIndex[i] = 8;
                             }
                         } else if(this.kind != 5 && this.kind != 6) {
-                            int idx = i - this.firstIndex;
                             if(posY[i] < 20 && vy <= 0) { // "floor" is Y=20
                                 if(vy < -10) {
                                     vy = (short)(-5 * vy >> 3);
@@ -468,7 +465,7 @@ public class Particle extends Tile {
             ++i;
         }
 
-        return this.liveCount > 0 ? false : true;
+        return this.liveCount <= 0;
     }
 
     // draws the slots back to front by depth

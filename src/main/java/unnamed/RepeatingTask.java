@@ -8,7 +8,7 @@ public class RepeatingTask extends TimerTask {
     public RepeatingTask(Runnable action, int intervalMs) {
         this.action = action;
         this.timer = new Timer();
-        this.timer.schedule((TimerTask)this, 0L, (long) intervalMs);
+        this.timer.schedule(this, 0L, intervalMs);
     }
 
     public void run() {

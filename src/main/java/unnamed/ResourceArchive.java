@@ -71,11 +71,10 @@ public class ResourceArchive
         try
         {
             int entrySize = entrySizes[entryIndex];
-            int n = entrySize;
             int off = 0;
             buffer = null;
             buffer = new byte[entrySize];
-            for(; off < n; off += stream.read(buffer, off, n - off));
+            for(; off < entrySize; off += stream.read(buffer, off, entrySize - off));
             readPosition += entrySize;
             entryIndex++;
             return buffer;
@@ -101,9 +100,8 @@ public class ResourceArchive
         try
         {
             int entrySize = entrySizes[entryIndex];
-            int n = entrySize;
             int off = 0;
-            for(; off < n; off += stream.read(buf, off, n - off));
+            for(; off < entrySize; off += stream.read(buf, off, entrySize - off));
             readPosition += entrySize;
             entryIndex++;
             return off;
@@ -170,7 +168,7 @@ public class ResourceArchive
     public final int readUnsignedByte(int off)
     {
         byte val = buffer[off];
-        return val >= 0 ? (int)val : 256 + val;
+        return val >= 0 ? val : 256 + val;
     }
 
     public final int readUnsignedShort(int offset)
@@ -187,7 +185,7 @@ public class ResourceArchive
         throws IOException
     {
         long skipped;
-        for(skipped = stream.skip(n); skipped < (long)n; skipped += stream.skip((long)n - skipped));
+        for(skipped = stream.skip(n); skipped < n; skipped += stream.skip(n - skipped));
         readPosition += n;
     }
 }

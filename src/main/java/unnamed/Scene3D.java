@@ -44,7 +44,7 @@ public class Scene3D {
             if(vertexCoords == null) {
                 vertexCoords = new short[48];
                 for(int i = 0; i < 48; i++)
-                    vertexCoords[i] = (short)1;
+                    vertexCoords[i] = 1;
                 vertices = new VertexArray(16, 3, 2);
                 vertices.set(0, 16, vertexCoords);
             }
@@ -69,8 +69,7 @@ public class Scene3D {
             0, 32
         };
         VertexBuffer vertexBuffer = new VertexBuffer();
-        VertexArray vertexArray = vertices;
-        vertexBuffer.setPositions(vertexArray, 1.0F, null);
+        vertexBuffer.setPositions(vertices, 1.0F, null);
         TriangleStripArray triangleStripArray = new TriangleStripArray(0, new int[] {
             4, 4, 4, 4
         });

@@ -58,8 +58,7 @@ public class SoundPlayer implements PlayerListener, Runnable {
         } else {
             boolean bg = sounds[idx][2] == 0;
 
-            if((bg) ? musicEnabled : sfxEnabled)  {
-            } else {
+            if(!(bg ? musicEnabled : sfxEnabled)) {
                 return;
             }
         }
@@ -162,11 +161,6 @@ public class SoundPlayer implements PlayerListener, Runnable {
     }
 
     public void playerUpdate(Player player, String event, Object eventData) {
-        if (event.equals("endOfMedia")) {
-            if (player == activePlayers[1]) {
-            }
-        }
-
     }
 
     private static void createPlayer(int idx, byte[] data) {

@@ -42,9 +42,7 @@ public class SplashScreen extends BaseCanvas implements Runnable {
 
             byte[] data = new byte[32767];
             ResourceArchive archive = new ResourceArchive("/res/splash_res.dat");
-            int num = -1;
-
-            num = archive.readInto(data);
+            int num = archive.readInto(data);
             trackImage = Image.createImage(data, 0, num);
 
             num = archive.readInto(data);
@@ -165,7 +163,7 @@ public class SplashScreen extends BaseCanvas implements Runnable {
             }
         }
         this.logoImages = null;
-        pathPoints = (int[][]) null;
+        pathPoints = null;
         this.footerImage = null;
 
         System.gc();

@@ -29,7 +29,6 @@ public class SpriteAnimation implements LayerRenderer {
     public int imageHeight;
     
     public static void loadImages(ResourceArchive file, int start, int spriteIdx, int count) {
-        Image rotateResult = null;
         int entryCount = 0;
         if (frameCounts == null) {
             int offset = 0;
@@ -55,7 +54,6 @@ public class SpriteAnimation implements LayerRenderer {
                     }
                 }
             }
-            rotateResult = null;
             frames = new Image[entryCount][];
         }
         file.seek(start + 1 - spriteIdx);

@@ -24,9 +24,7 @@ public class Vector3 {
         int scale = 0;
         int result = 0;
         int bit = 1 << 15;
-        int tmpBit = 15
-
-        ;
+        int tmpBit = 15;
 
         while (val >= 65536) {
             val >>= 2;

@@ -132,19 +132,13 @@ public class PlutoMidlet extends MIDlet implements CommandListener
     }
     
     private void initMenuStrings() {
-        int menuItens;
-
         modeNames = new String[4];
         modeNames[0] = strings[2];
         modeNames[1] = strings[4];
         modeNames[2] = strings[3];
         modeNames[3] = strings[5];
 
-        menuItens = 0;
-        menuItens++;
-        menuItens++;
-        menuItens++;
-        labels = new String[menuItens + 1];
+        labels = new String[4];
 
         toggleNames = new String[2];
         toggleNames[0] = strings[9];
@@ -226,7 +220,7 @@ public class PlutoMidlet extends MIDlet implements CommandListener
     }
 
     public void startApp() {        
-        if (started == false) {
+        if (!started) {
             started = true;
             splashScreen = new SplashScreen( this );
             splashScreen.startTimer();
@@ -504,7 +498,6 @@ public class PlutoMidlet extends MIDlet implements CommandListener
         Object[][] lines = new Object[length][pageCount];
         int[][] aligns = new int[length][pageCount];
         int[][] transforms = new int[length][pageCount];
-        int numCols = 0;
         int count = 0;
 
         for (int slotId = 0; slotId < 10; slotId++) {
