@@ -33,10 +33,10 @@ public abstract class BackdropLayer {
     public boolean released;
 
     protected int lastAngle;
-    protected Vector3 head;
-    protected Vector3 tail;
+    protected Vector3 pathPoints;
+    protected Vector3 profile;
 
-    public Camera2 table;
+    public Camera2 camera;
 
     public Vector3 scratch;
 
@@ -51,9 +51,9 @@ public abstract class BackdropLayer {
     /**
      * Length of the sampled path, set to {@code trailLength << 12} in the ctor.
      */
-    public int precision = 12288;
+    public int viewLength = 12288;
 
-    public int checksum;
+    public int trackLength;
     public int segmentCount;
 
     public int skyColor;
@@ -77,15 +77,15 @@ public abstract class BackdropLayer {
         scratch = new Vector3(0, 0, 0);
         loadSegments(level, data);
         if (this.mode == 2) {
-            table.trailLength = 2;
+            camera.trailLength = 2;
         }
         else if (this.mode == 1) {
-            table.trailLength = 4;
+            camera.trailLength = 4;
         }
         else {
-            table.trailLength = 3;
+            camera.trailLength = 3;
         }
-        precision = table.trailLength << 12;
+        viewLength = camera.trailLength << 12;
 
         init();
     }
@@ -107,32 +107,32 @@ public abstract class BackdropLayer {
         g.setColor(skyColor);
         g.fillRect(0, 0, 176, startY);
 
-        int iTrailX = (table.player.pitch << 12) * tileWidth / 360;
+        int skyX = (camera.player.viewAngle << 12) * tileWidth / 360;
         if (this.mode == 2) {
             offsetX = -(player.posX >> 15);
         }
         else {
-            offsetX = iTrailX >> 12;
+            offsetX = skyX >> 12;
         }
 
         /* Parallax overlay, wrapped horizontally */
         if (overlayImage != null) {
-            int prlX = (table.player.pitch << 12) * overlayWidth / 360 >> 12;
-            int prlY = startY - 30;
-            if (prlX > 176) {
-                prlX -= overlayWidth;
+            int overlayX = (camera.player.viewAngle << 12) * overlayWidth / 360 >> 12;
+            int overlayY = startY - 30;
+            if (overlayX > 176) {
+                overlayX -= overlayWidth;
             }
-            else if (prlX < -overlayWidth) {
-                prlX += overlayWidth;
+            else if (overlayX < -overlayWidth) {
+                overlayX += overlayWidth;
             }
 
-            g.drawImage(overlayImage, prlX, prlY, Graphics.BOTTOM | Graphics.LEFT);
-            if (prlX > 0) {
-                g.drawImage(overlayImage, prlX - overlayWidth, prlY,
+            g.drawImage(overlayImage, overlayX, overlayY, Graphics.BOTTOM | Graphics.LEFT);
+            if (overlayX > 0) {
+                g.drawImage(overlayImage, overlayX - overlayWidth, overlayY,
                         Graphics.BOTTOM | Graphics.LEFT);
             }
-            if (prlX < -(overlayWidth - 176)) {
-                g.drawImage(overlayImage, prlX + overlayWidth, prlY,
+            if (overlayX < -(overlayWidth - 176)) {
+                g.drawImage(overlayImage, overlayX + overlayWidth, overlayY,
                         Graphics.BOTTOM | Graphics.LEFT);
             }
         }
@@ -157,28 +157,28 @@ public abstract class BackdropLayer {
         }
 
         if (edgeImage != null) {
-            int iFactor = (table.player.pitch << 12) * edgeWidth / 360 >> 12;
+            int edgeX = (camera.player.viewAngle << 12) * edgeWidth / 360 >> 12;
 
-            while (iFactor > 0) {
-                iFactor -= this.edgeWidth;
+            while (edgeX > 0) {
+                edgeX -= this.edgeWidth;
             }
-            while (iFactor < -this.edgeWidth) {
-                iFactor += this.edgeWidth;
-            }
-
-            g.drawImage(edgeImage, iFactor, startY, Graphics.BOTTOM | Graphics.LEFT);
-            while (iFactor > 0) {
-                iFactor -= this.edgeWidth;
-                g.drawImage(edgeImage, iFactor, startY, Graphics.BOTTOM | Graphics.LEFT);
+            while (edgeX < -this.edgeWidth) {
+                edgeX += this.edgeWidth;
             }
 
-            while (iFactor < -(this.edgeWidth - 176)) {
-                iFactor += this.edgeWidth;
-                g.drawImage(edgeImage, iFactor, startY, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(edgeImage, edgeX, startY, Graphics.BOTTOM | Graphics.LEFT);
+            while (edgeX > 0) {
+                edgeX -= this.edgeWidth;
+                g.drawImage(edgeImage, edgeX, startY, Graphics.BOTTOM | Graphics.LEFT);
+            }
+
+            while (edgeX < -(this.edgeWidth - 176)) {
+                edgeX += this.edgeWidth;
+                g.drawImage(edgeImage, edgeX, startY, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
-        lastAngle = table.player.pitch;
+        lastAngle = camera.player.viewAngle;
 
         g.setColor(groundColor);
         g.fillRect(0, startY, 176, 208 - startY);
@@ -198,8 +198,8 @@ public abstract class BackdropLayer {
             return;
         }
 
-        Vector3 pNext = head;
-        Vector3 pNext2 = tail;
+        Vector3 pathCursor = pathPoints;
+        Vector3 profileCursor = profile;
 
         topRow = 207;
         topOffset = 0;
@@ -208,147 +208,147 @@ public abstract class BackdropLayer {
         }
 
         int oldSize = Integer.MIN_VALUE;
-        int sincez = Integer.MIN_VALUE;
-        int sincey = Integer.MIN_VALUE;
-        int sincex = Integer.MIN_VALUE;
+        int prevZ = Integer.MIN_VALUE;
+        int prevY = Integer.MIN_VALUE;
+        int prevX = Integer.MIN_VALUE;
         int depthStep;
         int minStep;
-        for (int count = 0; count < precision; count += depthStep > minStep ? depthStep : minStep) {
-            Vector3 pTrack = table.sampleAt(count);
-            pNext.copyFrom(pTrack);
+        for (int count = 0; count < viewLength; count += depthStep > minStep ? depthStep : minStep) {
+            Vector3 pTrack = camera.sampleAt(count);
+            pathCursor.copyFrom(pTrack);
 
-            if (pNext.next == null) {
-                pNext.next = new Vector3();
-                pNext2.next = new Vector3();
+            if (pathCursor.next == null) {
+                pathCursor.next = new Vector3();
+                profileCursor.next = new Vector3();
             }
-            pNext = pNext.next;
+            pathCursor = pathCursor.next;
 
             int sizeFactor = normalize(pTrack);
             int ctX = pTrack.x;
             int ctY = pTrack.y;
-            int ctDi = pTrack.z;
+            int ctZ = pTrack.z;
 
-            pNext2.x = (ctX & 0x0000FFFF) | (ctY << 16);
-            pNext2.y = sizeFactor;
-            pNext2.z = count;
-            pNext2 = pNext2.next;
+            profileCursor.x = (ctX & 0x0000FFFF) | (ctY << 16);
+            profileCursor.y = sizeFactor;
+            profileCursor.z = count;
+            profileCursor = profileCursor.next;
 
-            int deltaY = sincey - ctY;
+            int deltaY = prevY - ctY;
 
-            if ((deltaY > 0) && (ctY < 208) && (ctY >= 0) && (ctDi >= sincez)) {
+            if ((deltaY > 0) && (ctY < 208) && (ctY >= 0) && (ctZ >= prevZ)) {
                 if (ctY < topRow) {
                     topRow = ctY;
                     topOffset = count;
                 }
 
-                if (sincey == Integer.MIN_VALUE) {
-                    sincex = ctX;
-                    sincez = ctDi;
+                if (prevY == Integer.MIN_VALUE) {
+                    prevX = ctX;
+                    prevZ = ctZ;
                     oldSize = sizeFactor;
                 }
 
-                int deltaX = ((sincex - ctX) << 12) / deltaY;
-                int deltaZ = ((sincez - ctDi) << 12) / deltaY;
-                int sizeDi = ((oldSize - sizeFactor) << 12) / deltaY;
+                int deltaX = ((prevX - ctX) << 12) / deltaY;
+                int deltaZ = ((prevZ - ctZ) << 12) / deltaY;
+                int sizeStep = ((oldSize - sizeFactor) << 12) / deltaY;
 
                 if (208 - ctY < deltaY) {
                     deltaY = 208 - ctY;
                 }
 
                 int frac = ctY + deltaY;
-                int sizeSum = deltaY * sizeDi;
+                int sizeSum = deltaY * sizeStep;
                 int xSum = deltaY * deltaX;
                 int zSum = deltaY * deltaZ;
 
                 // Fill the rows between this point and the previous one, bottom up
                 while ((frac > 1) && (deltaY-- > 0)) {
                     frac--;
-                    sizeSum -= sizeDi;
+                    sizeSum -= sizeStep;
                     xSum -= deltaX;
                     zSum -= deltaZ;
 
                     if (depths[frac] == Integer.MAX_VALUE) {
                         spreads[frac] = sizeFactor + (sizeSum >> 12);
                         centers[frac] = ctX + (xSum >> 12);
-                        depths[frac] = ctDi + (zSum >> 12);
+                        depths[frac] = ctZ + (zSum >> 12);
                     }
                 }
             }
 
-            sincex = ctX;
-            sincey = ctY;
-            sincez = ctDi;
+            prevX = ctX;
+            prevY = ctY;
+            prevZ = ctZ;
             oldSize = sizeFactor;
 
-            if (sincey > 208) {
-                sincey = 208;
+            if (prevY > 208) {
+                prevY = 208;
             }
 
-            depthStep = ctDi;
+            depthStep = ctZ;
             minStep = 16;
         }
-        pNext2.z = Integer.MAX_VALUE;
+        profileCursor.z = Integer.MAX_VALUE;
     }
 
     public void update() {
         if (released) {
             return;
         }
-        table.updateTrail();
+        camera.updateTrail();
         buildProfile();
     }
 
     /**
      * Reads the path points of the given level out of {@code data} and builds the path
-     * {@link #table} from them.
+     * {@link #camera} from them.
      */
     public void loadSegments(int level, byte[] data) {
         DataInputStream dis = null;
 
-        int seg_ptr = -1;
+        int segmentOffset = -1;
 
         switch (level) {
             case 0:
-                seg_ptr = 0;
+                segmentOffset = 0;
                 break;
             case 1:
-                seg_ptr = 351;
+                segmentOffset = 351;
                 break;
             case 2:
-                seg_ptr = 747;
+                segmentOffset = 747;
                 break;
             case 3:
-                seg_ptr = 1143;
+                segmentOffset = 1143;
                 break;
             case 4:
-                seg_ptr = 1546;
+                segmentOffset = 1546;
                 break;
             case 5:
-                seg_ptr = 1942;
+                segmentOffset = 1942;
                 break;
             case 6:
-                seg_ptr = 2338;
+                segmentOffset = 2338;
                 break;
             case 7:
-                seg_ptr = 2734;
+                segmentOffset = 2734;
                 break;
             case 8:
-                seg_ptr = 3130;
+                segmentOffset = 3130;
                 break;
             case 9:
-                seg_ptr = 3526;
+                segmentOffset = 3526;
                 break;
         }
 
         try {
-            dis = new DataInputStream(new ByteArrayInputStream(data, seg_ptr, 2));
-            short total_bytes = dis.readShort();
-            segmentCount = total_bytes / 3;
+            dis = new DataInputStream(new ByteArrayInputStream(data, segmentOffset, 2));
+            short total = dis.readShort();
+            segmentCount = total / 3;
             dis.close();
 
-            table = new Camera2(player, 0x0102);
+            camera = new Camera2(player, 0x0102);
 
-            dis = new DataInputStream(new ByteArrayInputStream(data, seg_ptr + 2, total_bytes << 1));
+            dis = new DataInputStream(new ByteArrayInputStream(data, segmentOffset + 2, total << 1));
 
             short x, y, z;
             dis.readShort();
@@ -358,11 +358,11 @@ public abstract class BackdropLayer {
                 y = dis.readShort();
                 z = dis.readShort();
 
-                table.addPoint(x, y, z, false);
+                camera.addPoint(x, y, z, false);
             }
             dis.close();
 
-            checksum = table.closeLoop();
+            trackLength = camera.closeLoop();
         }
         catch (IOException e) {
             /* Ignore */
@@ -441,13 +441,13 @@ public abstract class BackdropLayer {
      */
     public void randomizeOffsets() {
         int val = GameScreen.random.nextInt();
-        table.offsetX = val & 7;
-        table.offsetY = (val & 240) >> 4;
+        camera.offsetX = val & 7;
+        camera.offsetY = (val & 240) >> 4;
         if (((val >> 9) & 1) == 1) {
-            table.offsetX = -table.offsetX;
+            camera.offsetX = -camera.offsetX;
         }
         if (((val >> 10) & 1) == 1) {
-            table.offsetY = -table.offsetY;
+            camera.offsetY = -camera.offsetY;
         }
     }
 
@@ -455,8 +455,8 @@ public abstract class BackdropLayer {
      * Resets the tunnel's X and Y offsets to zero.
      */
     public void reset() {
-        this.table.offsetY = 0;
-        this.table.offsetX = 0;
+        this.camera.offsetY = 0;
+        this.camera.offsetX = 0;
     }
 
     /** Allocates a chain of {@code count} fresh Vector3 nodes. */
@@ -481,72 +481,72 @@ public abstract class BackdropLayer {
 
     /**
      * Interpolates the point at {@code positionZ} on this level's path into {@code out}. With
-     * {@code doloc} the projected position is used and the interpolated scale factor is returned,
+     * {@code projected} the projected position is used and the interpolated scale factor is returned,
      * otherwise the path position is used and 1 is returned. Positions outside the path fall back
-     * to its first or last point; without {@code doloc} -1 is returned then.
+     * to its first or last point; without {@code projected} -1 is returned then.
      */
-    public int sample(int positionZ, boolean doloc, Vector3 out) {
-        boolean keep_looking = true;
-        int loc_seg_diff = -1;
-        Vector3 curtrail = head;
-        Vector3 p2 = tail;
+    public int sample(int positionZ, boolean projected, Vector3 out) {
+        boolean searching = true;
+        int result = -1;
+        Vector3 pathPoint = pathPoints;
+        Vector3 profilePoint = profile;
 
-        while ((keep_looking) && (p2.z != Integer.MAX_VALUE)) {
-            if ((positionZ >= p2.z) && (positionZ < p2.next.z)) {
-                int segLen = p2.next.z - p2.z;
-                int t = positionZ - p2.z;
-                if (doloc) {
-                    short x0 = (short) (p2.x & 0x0000FFFF);
-                    short y0 = (short) ((p2.x >> 16) & 0x0000FFFF);
-                    int z0 = p2.y;
+        while ((searching) && (profilePoint.z != Integer.MAX_VALUE)) {
+            if ((positionZ >= profilePoint.z) && (positionZ < profilePoint.next.z)) {
+                int segLen = profilePoint.next.z - profilePoint.z;
+                int t = positionZ - profilePoint.z;
+                if (projected) {
+                    short x0 = (short) (profilePoint.x & 0x0000FFFF);
+                    short y0 = (short) ((profilePoint.x >> 16) & 0x0000FFFF);
+                    int z0 = profilePoint.y;
 
                     short x1, y1;
 
-                    p2 = p2.next;
-                    x1 = (short) (p2.x & 0x0000FFFF);
-                    y1 = (short) ((p2.x >> 16) & 0x0000FFFF);
-                    int z1 = p2.y;
+                    profilePoint = profilePoint.next;
+                    x1 = (short) (profilePoint.x & 0x0000FFFF);
+                    y1 = (short) ((profilePoint.x >> 16) & 0x0000FFFF);
+                    int z1 = profilePoint.y;
 
                     out.x = lerp(t, segLen, x0, x1);
                     out.y = lerp(t, segLen, y0, y1);
-                    out.z = lerp(t, segLen, curtrail.z, curtrail.next.z);
+                    out.z = lerp(t, segLen, pathPoint.z, pathPoint.next.z);
 
-                    loc_seg_diff = lerp(t, segLen, z0, z1);
+                    result = lerp(t, segLen, z0, z1);
                 }
                 else {
-                    out.x = lerp(t, segLen, curtrail.x, curtrail.next.x);
-                    out.y = lerp(t, segLen, curtrail.y, curtrail.next.y);
-                    out.z = lerp(t, segLen, curtrail.z, curtrail.next.z);
+                    out.x = lerp(t, segLen, pathPoint.x, pathPoint.next.x);
+                    out.y = lerp(t, segLen, pathPoint.y, pathPoint.next.y);
+                    out.z = lerp(t, segLen, pathPoint.z, pathPoint.next.z);
 
-                    loc_seg_diff = 1;
+                    result = 1;
                 }
-                keep_looking = false;
+                searching = false;
             }
 
-            curtrail = curtrail.next;
-            p2 = p2.next;
+            pathPoint = pathPoint.next;
+            profilePoint = profilePoint.next;
         }
 
-        if (loc_seg_diff == -1) {
-            curtrail = head;
-            p2 = tail;
+        if (result == -1) {
+            pathPoint = pathPoints;
+            profilePoint = profile;
 
-            if (positionZ > p2.z) {
-                while (p2.next.z != Integer.MAX_VALUE) {
-                    curtrail = curtrail.next;
-                    p2 = p2.next;
+            if (positionZ > profilePoint.z) {
+                while (profilePoint.next.z != Integer.MAX_VALUE) {
+                    pathPoint = pathPoint.next;
+                    profilePoint = profilePoint.next;
                 }
             }
 
-            out.copyFrom(curtrail);
+            out.copyFrom(pathPoint);
 
-            if (doloc) {
-                out.x = (short) (p2.x & 0x0000FFFF);
-                out.y = (short) ((p2.x >> 16) & 0x0000FFFF);
-                loc_seg_diff = p2.y;
+            if (projected) {
+                out.x = (short) (profilePoint.x & 0x0000FFFF);
+                out.y = (short) ((profilePoint.x >> 16) & 0x0000FFFF);
+                result = profilePoint.y;
             }
         }
 
-        return loc_seg_diff;
+        return result;
     }
 }

@@ -42,7 +42,7 @@ public abstract class BaseCanvas extends FullCanvas
         }
     }
     
-    public static BackdropLayer createSprite(Player2 player, int index, int flags, byte[] data)
+    public static BackdropLayer createStage(Player2 player, int index, int flags, byte[] data)
     {
         return new ScanlineLayer(player, index, flags, data);
     }

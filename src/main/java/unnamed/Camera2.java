@@ -21,34 +21,34 @@ public class Camera2 {
         Vector3 v = new Vector3(origX, -origY, origZ);
 
         Vector3 cur;
-        Vector3 tail = new Vector3(origX, -origY, origZ);
+        Vector3 viewPoint = new Vector3(origX, -origY, origZ);
 
-        if (this.relTail == null) {
-            this.relTail = v;
-            worldTail = tail;
+        if (this.trackPoints == null) {
+            this.trackPoints = v;
+            viewPoints = viewPoint;
         } else if (head) {
-            v.next = this.relTail;
-            this.relTail = v;
+            v.next = this.trackPoints;
+            this.trackPoints = v;
 
-            tail.next = worldTail;
-            worldTail = tail;
+            viewPoint.next = viewPoints;
+            viewPoints = viewPoint;
         } else {
-            cur = this.relTail;
-            Vector3 worldCur = worldTail;
+            cur = this.trackPoints;
+            Vector3 viewCur = viewPoints;
             while (cur.next != null) {
                 cur = cur.next;
-                worldCur = worldCur.next;
+                viewCur = viewCur.next;
             }
 
             cur.next = v;
-            worldCur.next = tail;
+            viewCur.next = viewPoint;
         }
 
         return v;
     }
 
     // Catmull-Rom interpolation between cur.next and cur.next.next; t is 12-bit fixed point.
-    public static final void interpolateSegment(int t, Vector3 cur, Vector3 dist) {
+    public static final void interpolateSegment(int t, Vector3 cur, Vector3 dest) {
         Vector3 p1 = cur.next;
         Vector3 p2 = p1.next;
         Vector3 p3 = p2.next;
@@ -59,7 +59,7 @@ public class Camera2 {
         int aX = -(x0 + 1 >> 1);
         int bX = x2 + 1 >> 1;
         int cX = x1 + p3.x + 1 >> 1;
-        dist.x = ((((((aX + x1 - x2 - bX + cX) * t + 2048 >> 12) + x0 + (x2 - x1 << 1) - cX) * t + 2048 >> 12)
+        dest.x = ((((((aX + x1 - x2 - bX + cX) * t + 2048 >> 12) + x0 + (x2 - x1 << 1) - cX) * t + 2048 >> 12)
                 + (aX + bX)) * t + 2048 >> 12) + x1;
 
         int y0 = cur.y;
@@ -68,7 +68,7 @@ public class Camera2 {
         int aY = -(y0 + 1 >> 1);
         int bY = y2 + 1 >> 1;
         int cY = y1 + p3.y + 1 >> 1;
-        dist.y = ((((((aY + y1 - y2 - bY + cY) * t + 2048 >> 12) + y0 + (y2 - y1 << 1) - cY) * t + 2048 >> 12)
+        dest.y = ((((((aY + y1 - y2 - bY + cY) * t + 2048 >> 12) + y0 + (y2 - y1 << 1) - cY) * t + 2048 >> 12)
                 + (aY + bY)) * t + 2048 >> 12) + y1;
 
         int z0 = cur.z;
@@ -77,21 +77,21 @@ public class Camera2 {
         int aZ = -(z0 + 1 >> 1);
         int bZ = z2 + 1 >> 1;
         int cZ = z1 + p3.z + 1 >> 1;
-        dist.z = ((((((aZ + z1 - z2 - bZ + cZ) * t + 2048 >> 12) + z0 + (z2 - z1 << 1) - cZ) * t + 2048 >> 12)
+        dest.z = ((((((aZ + z1 - z2 - bZ + cZ) * t + 2048 >> 12) + z0 + (z2 - z1 << 1) - cZ) * t + 2048 >> 12)
                 + (aZ + bZ)) * t + 2048 >> 12) + z1;
     }
 
-    public static final void interpolateAt(int offset, Vector3 cur, Vector3 dist) {
+    public static final void interpolateAt(int offset, Vector3 cur, Vector3 dest) {
         int segment = offset >> 12;
         for (int i = segment - 1; i >= 0; i--) {
             cur = cur.next;
         }
         offset -= segment << 12;
-        interpolateSegment(offset, cur, dist);
+        interpolateSegment(offset, cur, dest);
     }
 
     // Tangent (derivative) of the Catmull-Rom segment at t.
-    public static final void interpolateBasis(int t, Vector3 cur, Vector3 dist) {
+    public static final void interpolateTangent(int t, Vector3 cur, Vector3 dest) {
         Vector3 prev;
         int b0, b1, b2, b3;
         int t2 = t * t >> 12;
@@ -106,17 +106,17 @@ public class Camera2 {
         b3 = t3 - t2x2 + 1 >> 1;
         prev = cur.next;
 
-        dist.x = b0 * cur.x + b1 * prev.x + b2 * prev.next.x + b3
+        dest.x = b0 * cur.x + b1 * prev.x + b2 * prev.next.x + b3
                 * prev.next.next.x << 3;
 
-        dist.y = b0 * cur.y + b1 * prev.y + b2 * prev.next.y + b3
+        dest.y = b0 * cur.y + b1 * prev.y + b2 * prev.next.y + b3
                 * prev.next.next.y << 3;
 
-        dist.z = b0 * cur.z + b1 * prev.z + b2 * prev.next.z + b3
+        dest.z = b0 * cur.z + b1 * prev.z + b2 * prev.next.z + b3
                 * prev.next.next.z << 3;
     }
 
-    public static final void interpolateBasisAt(int offset, Vector3 cur, Vector3 dist) {
+    public static final void interpolateTangentAt(int offset, Vector3 cur, Vector3 dest) {
         int segment = offset >> 12;
 
         for (int i = segment - 1; i >= 0; i--) {
@@ -124,12 +124,12 @@ public class Camera2 {
         }
 
         offset -= segment << 12;
-        interpolateBasis(offset, cur, dist);
+        interpolateTangent(offset, cur, dest);
     }
 
     public final Vector3 sampleAt(int offset) {
-        Vector3 cur = this.worldTail;
-        offset += this.player.heading;
+        Vector3 cur = this.viewPoints;
+        offset += this.player.trackPosition;
 
         if (offset < 0) {
             offset += period;
@@ -150,20 +150,20 @@ public class Camera2 {
     }
 
     public int closeLoop() {
-        Vector3 cur = this.relTail;
-        Vector3 worldCur = worldTail;
+        Vector3 cur = this.trackPoints;
+        Vector3 viewCur = viewPoints;
         this.segments = 1;
         while (cur.next != null) {
             cur = cur.next;
-            worldCur = worldCur.next;
+            viewCur = viewCur.next;
             this.segments++;
         }
-        cur.next = this.relTail;
-        worldCur.next = worldTail;
+        cur.next = this.trackPoints;
+        viewCur.next = viewPoints;
         this.period = this.segments << 12;
 
         update();
-        player.pitch = atan2Degrees(dir.x, dir.z);
+        player.viewAngle = atan2Degrees(dir.x, dir.z);
 
         return period;
     }
@@ -201,8 +201,8 @@ public class Camera2 {
     }
 
     public void update() {
-        interpolateAt(player.heading, this.relTail, player.target);
-        interpolateBasisAt(this.player.heading, this.relTail, this.dir);
+        interpolateAt(player.trackPosition, this.trackPoints, player.target);
+        interpolateTangentAt(this.player.trackPosition, this.trackPoints, this.dir);
         dir.normalize();
 
         // horizontal perpendicular of the direction, and up derived from it
@@ -215,45 +215,45 @@ public class Camera2 {
 
     public void updateTrail() {
         int offX;
-        if (this.cacheZoom == 2) {
+        if (this.followXMode == 2) {
             offX = -this.player.target.x;
-        } else if (this.cacheZoom == 1) {
-            offX = -(this.player.target.x - (this.player.zoom >> 16));
+        } else if (this.followXMode == 1) {
+            offX = -(this.player.target.x - (this.player.cameraX >> 16));
         } else {
-            offX = -(this.player.target.x - (this.player.zoom >> 15));
+            offX = -(this.player.target.x - (this.player.cameraX >> 15));
         }
 
-        if (this.cacheTilt == 2) {
-            this.offsetY = -(this.player.tilt >> 15);
-        } else if (this.cacheTilt == 1) {
-            this.offsetY = -(this.player.tilt >> 17);
+        if (this.followYMode == 2) {
+            this.offsetY = -(this.player.cameraY >> 15);
+        } else if (this.followYMode == 1) {
+            this.offsetY = -(this.player.cameraY >> 17);
         }
 
         offX += this.offsetX;
         int offY = -this.player.target.y + this.offsetY;
         int offZ = -this.player.target.z + this.offsetZ;
 
-        if (this.player.pitch != this.cachedAngle) {
-            this.cos = lookupTable(this.player.pitch);
-            this.sin = lookupTable(this.player.pitch + 90);
-            this.cachedAngle = this.player.pitch;
+        if (this.player.viewAngle != this.cachedAngle) {
+            this.sin = sine(this.player.viewAngle);
+            this.cos = sine(this.player.viewAngle + 90);
+            this.cachedAngle = this.player.viewAngle;
         }
 
-        // rotate around the vertical axis, then tilt by 30 degrees (28378 = cos 30, 16384 = sin 30)
-        int tx = (this.sin * offX + this.cos * offZ) >> 15;
-        int tz = (-this.cos * offX + this.sin * offZ) >> 15;
+        // rotate around the vertical axis, then cameraY by 30 degrees (28378 = cos 30, 16384 = sin 30)
+        int tx = (this.cos * offX + this.sin * offZ) >> 15;
+        int tz = (-this.sin * offX + this.cos * offZ) >> 15;
         int ty = (28378 * offY - 16384 * tz) >> 15;
         int baseZ = ((16384 * offY + 28378 * tz) >> 15) + this.height;
 
-        int yx = -16384 * -this.cos >> 15;
-        int yz = -16384 * this.sin >> 15;
-        int zx = 28378 * -this.cos >> 15;
-        int zz = 28378 * this.sin >> 15;
+        int yx = -16384 * -this.sin >> 15;
+        int yz = -16384 * this.cos >> 15;
+        int zx = 28378 * -this.sin >> 15;
+        int zz = 28378 * this.cos >> 15;
 
-        Vector3 src = this.relTail;
-        Vector3 dst = this.worldTail;
+        Vector3 src = this.trackPoints;
+        Vector3 dst = this.viewPoints;
 
-        for (int i = (this.player.heading >> 12) - 1; i >= 0; i--) {
+        for (int i = (this.player.trackPosition >> 12) - 1; i >= 0; i--) {
             src = src.next;
             dst = dst.next;
         }
@@ -265,7 +265,7 @@ public class Camera2 {
             int y = src.y;
             int z = src.z;
 
-            dst.x = (this.sin * x + this.cos * z >> 15) + tx;
+            dst.x = (this.cos * x + this.sin * z >> 15) + tx;
             dst.y = (yx * x + 28378 * y + yz * z >> 15) + ty;
             dst.z = (zx * x + 16384 * y + zz * z >> 15) + baseZ;
 
@@ -274,7 +274,7 @@ public class Camera2 {
         }
     }
 
-    public final int lookupTable(int deg) {
+    public final int sine(int deg) {
         boolean neg = false;
         while (deg < 0) {
             deg += 360;
@@ -303,18 +303,18 @@ public class Camera2 {
     private Vector3 scratch;
     public static int period;
     private int segments;
-    private Vector3 relTail;
-    private Vector3 worldTail;
+    private Vector3 trackPoints;
+    private Vector3 viewPoints;
     public int cachedAngle = -1;
-    public int cos;
     public int sin;
+    public int cos;
     public int cachedYaw = -1;
     public int yaw;
     private byte[] sinTable;
     public int offsetX = 0;
     public int offsetY = 0;
     public int offsetZ = 0;
-    public int cacheZoom = 1;
-    public int cacheTilt = 0;
+    public int followXMode = 1;
+    public int followYMode = 0;
     public int trailLength = 3;
 }

@@ -480,7 +480,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             lastSecondTime = currentTime;
             frameCounter = 0;
             player.zSpeed = 0;
-            player.renderYaw = scene.table.yaw;
+            player.renderYaw = scene.camera.yaw;
             scene.update();
             seconds = 0;
             lastMenuIndex = -1;
@@ -736,7 +736,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
      * moved back.
      */
     public void scrollObjects() {
-        int checksum = scene.checksum;
+        int trackLength = scene.trackLength;
 
         Tile cur = firstObject;
         Tile last = lastObject;
@@ -746,7 +746,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 break;
             }
             if (player.y > cur.y) {
-                cur.y += scene.precision;
+                cur.y += scene.viewLength;
                 if (firstObject.next != null) {
                     firstObject = firstObject.next;
                 }
@@ -768,9 +768,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
             if (backCursor == ref) {
                 break;
             }
-            int diff = backCursor.y - scene.precision;
+            int diff = backCursor.y - scene.viewLength;
             if (player.y < diff) {
-                backCursor.y -= scene.precision;
+                backCursor.y -= scene.viewLength;
                 if (firstObject.prev != null) {
                     firstObject = firstObject.prev;
                 }
@@ -803,7 +803,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
      */
     public void updateNearbyObjects() {
         int rangeStart = player.y;
-        int rangeEnd = player.y + scene.precision;
+        int rangeEnd = player.y + scene.viewLength;
         objectNear = null;
         if (objectHead == null && objectTail.y > rangeStart) {
             objectHead = objectTail;
@@ -832,9 +832,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
         int rangeStart = player.y;
         int rangeEnd;
         if (includeFuture) {
-            rangeEnd = player.y + scene.precision;
+            rangeEnd = player.y + scene.viewLength;
         } else {
-            rangeEnd = player.y + scene.precision;
+            rangeEnd = player.y + scene.viewLength;
         }
         enemyNear = null;
         if (enemyHead == null && enemyLast != null && enemyLast.y > rangeStart) {
@@ -1129,7 +1129,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         int y = 18;
         graphics.drawImage(hudStatusIcon, x, y, Graphics.LEFT | Graphics.VCENTER);
         x += 12 + 8;
-        graphics.drawImage(hudImages[player.cooldown], x, y, Graphics.LEFT | Graphics.VCENTER);
+        graphics.drawImage(hudImages[player.masks], x, y, Graphics.LEFT | Graphics.VCENTER);
     }
 
     /**
@@ -1182,10 +1182,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
             this.pickupCursor = pickup;
             int top = scene.topOffset;
             while (pickup != null) {
-                int depth = player.projectY(pickup, scene.checksum);
+                int depth = player.depthOf(pickup, scene.trackLength);
                 if (depth < top) {
-                    int sinTopZ = scene.table.sampleAt(depth).z;
-                    int sinBottomZ = scene.table.sampleAt(depth + pickup.points).z;
+                    int sinTopZ = scene.camera.sampleAt(depth).z;
+                    int sinBottomZ = scene.camera.sampleAt(depth + pickup.points).z;
                     scene.paintHighlights(graphics, pickup, sinTopZ, sinBottomZ);
                     pickup = (BonusTile) pickup.next;
                     continue;
@@ -1203,7 +1203,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         updateNearbyObjects();
         updateMovingUnits(false);
         try {
-            int limit = player.y + scene.precision;
+            int limit = player.y + scene.viewLength;
             Tile seek = this.lastObject;
             while (seek.y > limit && seek.prev != null && seek.prev.y < seek.y) {
                 seek = seek.prev;
@@ -1265,7 +1265,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         if (target == null) {
             return;
         }
-        int depth = player.projectY(target, scene.checksum);
+        int depth = player.depthOf(target, scene.trackLength);
         if (target == player) {
             depth += 500;
         }
@@ -1885,7 +1885,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
         loadSpriteSheets(spriteSet);
         advanceProgress();
-        scene = createSprite(player, sceneIndex, sceneMode, levelData);
+        scene = createStage(player, sceneIndex, sceneMode, levelData);
         scene.mode = sceneMode;
         advanceProgress();
 
@@ -2188,7 +2188,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
      */
     public void buildRandomLayer(int layerCount, int spreadWidth) {
         Tile last = null;
-        int step = scene.precision / layerCount;
+        int step = scene.viewLength / layerCount;
         for (int i = 0; i < layerCount; i++) {
             int rnd = levelRandom.nextInt();
             if (rnd < 0) {
@@ -2231,7 +2231,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
      */
     public void buildStripLayer(int sceneMode, int layerCount) {
         Tile last = null;
-        int step = scene.precision / layerCount;
+        int step = scene.viewLength / layerCount;
         int curY = 0;
         int phase = 0;
         for (int i = 0; i < layerCount * 3; i++) {
@@ -2284,7 +2284,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
      */
     public void buildTreeLayer(int layerCount, int spreadWidth) {
         Tile last = null;
-        int step = scene.precision / layerCount;
+        int step = scene.viewLength / layerCount;
         for (int i = 0; i < layerCount; i++) {
             int rnd = levelRandom.nextInt();
             if (rnd < 0) {
@@ -2656,8 +2656,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
         maxX = Integer.MIN_VALUE;
 
         for (int i = 0; i < polyX.length; i++) {
-            int dx = countdown * scene.table.lookupTable(ang + 90) >> 16;
-            int dy = countdown * scene.table.lookupTable(ang) >> 16;
+            int dx = countdown * scene.camera.sine(ang + 90) >> 16;
+            int dy = countdown * scene.camera.sine(ang) >> 16;
             polyX[i] = cx + dx;
             polyY[i] = cy + dy;
             if (polyX[i] < minX) {
@@ -2935,12 +2935,12 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 halfWidth <<= 1;
             }
             int near, far;
-            if (player.y > player.trackEnd) {
-                near = player.trackEnd - depthRange + 500;
+            if (player.y > player.lastY) {
+                near = player.lastY - depthRange + 500;
                 far = player.y + depthRange + 500;
             } else {
                 near = player.y - depthRange + 500;
-                far = player.trackEnd + depthRange + 500;
+                far = player.lastY + depthRange + 500;
             }
             int bottom, top;
             if (player.posY > player.prevY) {
@@ -3125,12 +3125,12 @@ public class GameScreen extends BaseCanvas implements Runnable {
             halfWidth <<= 1;
         }
         int near, far;
-        if (player.y > player.trackEnd) {
-            near = player.trackEnd - depthRange + 500;
+        if (player.y > player.lastY) {
+            near = player.lastY - depthRange + 500;
             far = player.y + depthRange + 500;
         } else {
             near = player.y - depthRange + 500;
-            far = player.trackEnd + depthRange + 500;
+            far = player.lastY + depthRange + 500;
         }
         if (player.posY > player.prevY) {
             int bottom = (player.prevY >> 15) * 3540 >> 12;
@@ -3313,7 +3313,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         } else if (type == 26) {
             // goal reached
             levelEnded = true;
-            player.begin();
+            player.startEndRun();
         } else {
             if (type != 27) {
                 return;
@@ -3416,7 +3416,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
 
         // move the scenery ring by the distance the player was moved
-        int yDiff = player.trackEnd - player.y;
+        int yDiff = player.lastY - player.y;
         Tile current = this.firstObject;
         do {
             current.y -= yDiff;
@@ -3426,7 +3426,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         this.enemyHead = this.enemyFirst;
         GameTask.destroyAll();
         player.active = true;
-        player.cooldown = 0;
+        player.masks = 0;
         lastSecondTime = lastFrameTime = System.currentTimeMillis();
     }
 
@@ -3440,7 +3440,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
         popupEffect = Particle.spawnWithFrame(player.x, player.height + 150, player.y, (byte) 5, value);
         popupDeadline = System.currentTimeMillis() + 250L;
-        player.clearState();
+        player.clearInput();
     }
 
     // ── Effect list ──────────────────────────────────────────────────────────

@@ -88,7 +88,7 @@ public class GameTask {
             }
 
             Vector3 scratch = game.scene.scratch; // scratch vector
-            int depth = GameScreen.player.projectY(tile, game.scene.checksum);
+            int depth = GameScreen.player.depthOf(tile, game.scene.trackLength);
             int imageScale = game.scene.sample(depth, true, scratch); // project tile into scratch
             int startX = scratch.x;
             int startY = scratch.y;
@@ -133,7 +133,7 @@ public class GameTask {
                     }
                 }
             } else if(type == 20) {
-                ++GameScreen.player.cooldown;
+                ++GameScreen.player.masks;
             } else if(type == 21) {
                 game.addLife();
             } else if(type == 27) {
@@ -163,7 +163,7 @@ public class GameTask {
                 }
             } else if(this.kind == 11) {
                 if(!GameScreen.player.trySetState(12)) {
-                    GameScreen.player.startFinish();
+                    GameScreen.player.die();
                 }
             } else if(this.kind == 12) {
                 game.scene.reset();

@@ -24,7 +24,7 @@ public class Particle extends Tile {
     private static short[] velZ = new short[384];
     private static byte[] frameIndex = new byte[384];
     private static int[] flags = new int[384]; // 2 = allocated, 1 = alive, bits 4-15 = lifetime
-    private static BackdropLayer camera;
+    private static BackdropLayer stage;
     private static Player2 host;
 
     private int firstIndex; // first slot in the shared arrays
@@ -39,9 +39,9 @@ public class Particle extends Tile {
         super(scene, 0, 0, 0);
     }
 
-    public static void init(BackdropLayer smesh, Player2 host) {
+    public static void init(BackdropLayer stage, Player2 host) {
         Particle.host = host;
-        camera = smesh;
+        Particle.stage = stage;
         pool = new Particle[16];
 
         for(int i = 0; i < 16; ++i) {
@@ -495,13 +495,13 @@ public class Particle extends Tile {
     public void drawOne(Graphics g, int i, int progress) {
         boolean visible = (flags[i] & 1) != 0;
         if(visible) {
-            int depth = host.projectY(this, camera.checksum) + posZ[i]; // depth of this particle plus the slot's offset
+            int depth = host.depthOf(this, stage.trackLength) + posZ[i]; // depth of this particle plus the slot's offset
             if(depth < 0) {
                 visible = false;
             } else {
-                int imageScale = camera.sample(depth, true, camera.scratch);
-                int centerX = camera.scratch.x;
-                int centerY = camera.scratch.y;
+                int imageScale = stage.sample(depth, true, stage.scratch);
+                int centerX = stage.scratch.x;
+                int centerY = stage.scratch.y;
                 if(this.kind != 5 && this.kind != 6) {
                     int anim = 0;
                     if(progress > 0) {
@@ -517,14 +517,14 @@ public class Particle extends Tile {
                     }
 
                     Image particleAnim = frames[frameIdx][anim];
-                    if(centerY >= camera.topRow) {
+                    if(centerY >= stage.topRow) {
                         int ppx = x + posX[i];
                         int ppy = this.height + posY[i];
                         int ex = centerX + (ppx * imageScale >> 12);
                         int ey = centerY - (ppy * imageScale >> 12);
                         g.drawImage(particleAnim, ex, ey, Graphics.BOTTOM | Graphics.HCENTER);
                     }
-                } else if(centerY >= camera.topRow) {
+                } else if(centerY >= stage.topRow) {
                     MenuCanvas.drawWrappedText(g, PlutoMidlet.getString(frameIndex[i]), 88, 104, 140, 100, GameScreen.smallFont, Graphics.BOTTOM | Graphics.HCENTER, 0xffffff, 0, 8, 0);
                 }
             }

@@ -53,8 +53,8 @@ public class Player2 extends Tile {
     private static BackdropLayer scene;
 
     public SpriteAnimation sprites;
-    public int heading;
-    public int trackEnd;
+    public int trackPosition;
+    public int lastY;
     public int posX;
     public int posY;
     public int prevX;
@@ -64,15 +64,15 @@ public class Player2 extends Tile {
     public int state;
     public int mode;
     // masks held
-    public int cooldown;
+    public int masks;
     public boolean active;
     public int inputBits;
     public int actionFlags;
     public Vector3 target = new Vector3();
-    public int pitch;
+    public int viewAngle;
     public int renderYaw;
-    public int zoom;
-    public int tilt;
+    public int cameraX;
+    public int cameraY;
     public int phase;
     // time left in the spin, hurt or finishing state
     public int stateTimer;
@@ -98,13 +98,13 @@ public class Player2 extends Tile {
         this.x = x;
         this.height = height;
         this.y = y;
-        heading = y;
+        trackPosition = y;
         ySpeed = 0;
         zSpeed = 0;
         stateTimer = 0;
         state = posY > 0 ? AIRBORNE : RUNNING;
         active = true;
-        clearState();
+        clearInput();
     }
 
     public void keyPressed(int keyCode) {
@@ -132,7 +132,7 @@ public class Player2 extends Tile {
      * collisions.
      */
     public void update(int ms) {
-        trackEnd = y;
+        lastY = y;
         prevX = posX;
         prevY = posY;
         if (state == FINISHED) {
@@ -197,16 +197,16 @@ public class Player2 extends Tile {
 
         if (state == FALLING_IN) {
             if (posY < HOLE_DEPTH) {
-                startFinish();
+                die();
             }
         } else if (state != FINISHING) {
             collide(director.checkCollisions());
         }
         syncWorld();
 
-        heading = y;
+        trackPosition = y;
         phase = y >> 5;
-        scene.table.update();
+        scene.camera.update();
         turnView(ms);
         sprites.accepts(ms);
         animate();
@@ -217,7 +217,7 @@ public class Player2 extends Tile {
         switch (result) {
             case 1:
                 // ran into the side of a crate
-                y = trackEnd;
+                y = lastY;
                 zSpeed = 0;
                 break;
             case 2:
@@ -233,7 +233,7 @@ public class Player2 extends Tile {
             case 4:
             case 5:
                 if (state != HURT && !trySetState(HURT)) {
-                    startFinish();
+                    die();
                 }
                 break;
             case 6:
@@ -258,13 +258,13 @@ public class Player2 extends Tile {
     private void syncWorld() {
         x = (posX >> 15) * 3540 >> 12;
         height = (posY >> 15) * 3540 >> 12;
-        zoom = posX;
-        tilt = posY;
+        cameraX = posX;
+        cameraY = posY;
     }
 
     // Turns the view angle towards the track's direction.
     private void turnView(int ms) {
-        int diff = scene.table.yaw - pitch;
+        int diff = scene.camera.yaw - viewAngle;
         while (diff > 180) {
             diff -= 360;
         }
@@ -280,11 +280,11 @@ public class Player2 extends Tile {
         } else if (diff < -step) {
             diff = -step;
         }
-        pitch += diff;
-        if (pitch < 0) {
-            pitch += 360;
-        } else if (pitch >= 360) {
-            pitch -= 360;
+        viewAngle += diff;
+        if (viewAngle < 0) {
+            viewAngle += 360;
+        } else if (viewAngle >= 360) {
+            viewAngle -= 360;
         }
     }
 
@@ -315,10 +315,10 @@ public class Player2 extends Tile {
             return false;
         }
         if (newState == HURT) {
-            if (cooldown <= 0) {
+            if (masks <= 0) {
                 return false;
             }
-            cooldown--;
+            masks--;
             stateTimer = HURT_TIME;
             BaseCanvas.vibrate(50, 200);
         }
@@ -330,7 +330,7 @@ public class Player2 extends Tile {
      * The player dies; the game screen runs the death transition of the
      * player's mode and respawns.
      */
-    public void startFinish() {
+    public void die() {
         active = false;
         zSpeed = 0;
         director.gameMode = mode;
@@ -340,11 +340,11 @@ public class Player2 extends Tile {
     /**
      * Starts the end-of-level run, after which the results are shown.
      */
-    public void begin() {
+    public void startEndRun() {
         if (state != FINISHING && state != FINISHED) {
             state = FINISHING;
             stateTimer = FINISH_TIME;
-            clearState();
+            clearInput();
         }
     }
 
@@ -363,7 +363,7 @@ public class Player2 extends Tile {
     /**
      * Drops the held keys and the pending actions.
      */
-    public void clearState() {
+    public void clearInput() {
         inputBits = 0;
         actionFlags = 0;
     }
@@ -372,7 +372,7 @@ public class Player2 extends Tile {
      * Depth of a node in front of the camera in track units; negative
      * behind.
      */
-    public int projectY(Tile t, int period) {
+    public int depthOf(Tile t, int period) {
         return t.y - y;
     }
 

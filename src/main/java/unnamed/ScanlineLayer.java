@@ -20,10 +20,10 @@ public class ScanlineLayer extends BackdropLayer {
         centers = new int[208];
         depths = new int[208];
         spreads = new int[208];
-        scale = (100 << 12) / (precision >> 1);
+        scale = (100 << 12) / (viewLength >> 1);
         loadPalette();
-        head = allocNodes(128);
-        tail = allocNodes(128);
+        pathPoints = allocNodes(128);
+        profile = allocNodes(128);
         released = false;
     }
 
@@ -132,10 +132,10 @@ public class ScanlineLayer extends BackdropLayer {
         overlayImage = null;
         edgeImage = null;
 
-        head.clearChain();
-        head = null;
-        tail.clearChain();
-        tail = null;
+        pathPoints.clearChain();
+        pathPoints = null;
+        profile.clearChain();
+        profile = null;
         released = true;
         System.gc();
     }

@@ -73,11 +73,11 @@ public class PlayTest {
     @Test
     public void aLevelLoadsItsTrackObjectsSceneryAndEnemies() throws Exception {
         start(3);
-        assertEquals("61 track points", 61 << 12, screen.scene.checksum);
+        assertEquals("61 track points", 61 << 12, screen.scene.trackLength);
         assertEquals(1, screen.scene.mode);
         assertEquals(144, screen.scene.spread);
         for (int d = 0; d < 90; d++) {
-            assertEquals("sin " + d, Math.round(Math.sin(Math.toRadians(d)) * 32768), screen.scene.table.lookupTable(d));
+            assertEquals("sin " + d, Math.round(Math.sin(Math.toRadians(d)) * 32768), screen.scene.camera.sine(d));
         }
         assertEquals(4, Game.firstObject(27).type.category);
         Field scenery = GameScreen.class.getDeclaredField("firstObject");
@@ -147,7 +147,7 @@ public class PlayTest {
         Game.frames(8);
         assertNotNull("Checkpoint!", screen.bonusEffect);
 
-        player.startFinish();
+        player.die();
         Game.frames(2);
         assertTrue("the iris closes", screen.countdown > 0 && screen.countdown < 156);
         untilRespawned();

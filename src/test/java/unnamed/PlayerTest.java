@@ -53,8 +53,8 @@ public class PlayerTest {
         int before = player.y;
         run(1);
         assertEquals(before + (Player2.RUN_SPEED * 60 >> 10), player.y);
-        assertEquals(before, player.trackEnd);
-        assertEquals(player.y, player.heading);
+        assertEquals(before, player.lastY);
+        assertEquals(player.y, player.trackPosition);
     }
 
     @Test
@@ -112,7 +112,7 @@ public class PlayerTest {
         start();
         run(10);
         player.collide(1);
-        assertEquals(player.trackEnd, player.y);
+        assertEquals(player.lastY, player.y);
         assertEquals(0, player.zSpeed);
 
         player.spawn(0, 40, 200000);
@@ -134,10 +134,10 @@ public class PlayerTest {
     @Test
     public void aMaskAbsorbsOneHitThenTheHitKills() throws Exception {
         start();
-        player.cooldown = 1;
+        player.masks = 1;
         player.collide(4);
         assertTrue(player.active);
-        assertEquals(0, player.cooldown);
+        assertEquals(0, player.masks);
         assertEquals(Player2.HURT, player.state);
         player.collide(5);
         assertTrue("hurt for a while", player.active);
@@ -165,7 +165,7 @@ public class PlayerTest {
     @Test
     public void theEndOfLevelRunShowsTheResults() throws Exception {
         start();
-        player.begin();
+        player.startEndRun();
         player.keyPressed(Game.FIRE);
         run(Player2.FINISH_TIME / 60 - 1);
         assertFalse(screen.resultsShown);
