@@ -95,8 +95,8 @@ public abstract class BackdropLayer {
     /** Paints the path scanline by scanline. */
     public abstract void paintScanlines(Graphics g);
 
-    /** Paints the bonus highlight bands with light/shadow pairs. */
-    public abstract void paintHighlights(Graphics g, BonusTile bonus, int nearZ, int farZ);
+    /** Paints a hole in the road with light/shadow pairs. */
+    public abstract void paintHole(Graphics g, BonusTile hole, int nearZ, int farZ);
 
     public abstract void release();
 

@@ -1,13 +1,13 @@
 package unnamed;
 
 public class BonusTile extends Tile {
-    public BonusTile(int x, int y, int mul, int bonus) {
+    public BonusTile(int x, int y, int width, int length) {
         super(BONUS_KIND, x, 0, y);
-        this.points = bonus;
-        this.multiplier = mul;
+        this.length = length;
+        this.width = width;
     }
 
     public static final MeshNode BONUS_KIND = new MeshNode(5);
-    public int points;
-    public int multiplier;
+    public int length;
+    public int width;
 }

@@ -11,10 +11,10 @@ public class Enemy extends Tile {
         0, 1, 1, 2, 3, 2, 4, 4, 4, 3
     };
 
-    public static final MeshNode sharedLayer = new MeshNode(3); 
+    public static final MeshNode ENEMY_KIND = new MeshNode(3); 
     public static Tile player;
     public LayerRenderer renderer;
-    public int frame;
+    public int animationSet;
     public int minX;
     public int minY;
     public int maxX;
@@ -27,50 +27,50 @@ public class Enemy extends Tile {
     public int speedX;
     public int speedY;
     private int direction;
-    private int mirrored;
+    private int alongTrack;
     public boolean aggressive;
     public boolean active; 
 
-    public Enemy(boolean useFrameBuilder, int animIndex, int minX, int targetX, int minY, 
-                 int maxX, int maxY, int minFlag, int flags, int priority, int speedX, int speedY) {
-        super(sharedLayer, minX, 0, (targetX << 12) + minY);
+    public Enemy(boolean useFrameBuilder, int level, int minX, int segment, int offset, 
+                 int maxX, int maxSegment, int maxOffset, int flags, int startDirection, int speedX, int speedY) {
+        super(ENEMY_KIND, minX, 0, (segment << 12) + offset);
         this.active = false;
 
-        this.frame = animationSequence[animIndex];
+        this.animationSet = animationSequence[level];
         if(useFrameBuilder) {
             this.renderer = new FrameBuilder();
         } else {
             this.renderer = new SpriteAnimation();
             ResourceArchive archive = new ResourceArchive("/res/sprites.dat");
-            byte[] blockData = archive.readEntryAt(3 + frame);
+            byte[] blockData = archive.readEntryAt(3 + animationSet);
             archive.close();
             archive = null;
             ((SpriteAnimation)this.renderer).parseSequences(blockData);
         }
-        this.type = sharedLayer;
+        this.type = ENEMY_KIND;
         this.minX = minX;
         this.minY = y;
         this.maxX = maxX;
-        this.maxY = (maxY << 12) + minFlag;
-        this.mirrored = (flags & 2) != 0 ? 1 : 0;
+        this.maxY = (maxSegment << 12) + maxOffset;
+        this.alongTrack = (flags & 2) != 0 ? 1 : 0;
         this.aggressive = (flags & 1) == 1;
         this.speedX = speedX;
         this.speedY = speedY;
-        if(this.mirrored == 0) {
-            this.direction = priority != 0 ? 1 : 0;
+        if(this.alongTrack == 0) {
+            this.direction = startDirection != 0 ? 1 : 0;
         } else {
-            this.direction = priority != 0 ? 5 : 4;
+            this.direction = startDirection != 0 ? 5 : 4;
         }
     }
 
     public void draw(Graphics g, int sceneX, int sceneY, 
-                     int targetX, int targetY, int projectionScale) {
-        this.renderer.draw(g, sceneX, sceneY, targetX, targetY, projectionScale, true, 0);
+                     int depth, int clipOffset, int scale) {
+        this.renderer.draw(g, sceneX, sceneY, depth, clipOffset, scale, true, 0);
     }
 
     public void activate() {
         this.active = true;
-        if(this.mirrored == 0) {
+        if(this.alongTrack == 0) {
             if(this.direction == 0) {
                 this.renderer.select(0);
             } else {
@@ -83,12 +83,12 @@ public class Enemy extends Tile {
         }
     }
 
-    public void update(int deltaY) {
+    public void update(int millis) {
         int distX2, absDistX2, distY2, absDistY2, speed;
-        if(!this.active || deltaY <= 0) {
+        if(!this.active || millis <= 0) {
             return;
         }
-        boolean triggered = this.renderer.accepts(deltaY);
+        boolean triggered = this.renderer.advance(millis);
         if(this.aggressive) {
             distX2 = this.x - player.x << 3;
             absDistX2 = distX2 < 0 ? -distX2 : distX2;
@@ -146,7 +146,7 @@ public class Enemy extends Tile {
                 int absDistHomeX = distHomeX < 0 ? -distHomeX : distHomeX;
                 int distHomeY = this.y - this.homeY;
                 int absDistHomeY = distHomeY < 0 ? -distHomeY : distHomeY;
-                speed = deltaY * this.speedX >> 10;
+                speed = millis * this.speedX >> 10;
                 if(absDistHomeX < speed) {
                     this.x = this.homeX;
                     if(this.y == this.homeY) {
@@ -160,7 +160,7 @@ public class Enemy extends Tile {
                 } else {
                     this.x -= speed;
                 }
-                speed = deltaY * this.speedY >> 10;
+                speed = millis * this.speedY >> 10;
                 if(absDistHomeY < speed) {
                     this.y = this.homeY;
                     if(this.x == this.homeX) {
@@ -179,7 +179,7 @@ public class Enemy extends Tile {
                 absDistX2 = distX2 < 0 ? -distX2 : distX2;
                 distY2 = this.y - (player.y + 500);
                 absDistY2 = distY2 < 0 ? -distY2 : distY2;
-                speed = deltaY * this.speedX >> 10;
+                speed = millis * this.speedX >> 10;
                 if(speed > absDistX2) {
                     speed = absDistX2;
                 }
@@ -188,7 +188,7 @@ public class Enemy extends Tile {
                 } else {
                     this.x -= speed;
                 }
-                speed = deltaY * this.speedY >> 10;
+                speed = millis * this.speedY >> 10;
                 if(speed > absDistY2) {
                     speed = absDistY2;
                 }
@@ -202,7 +202,7 @@ public class Enemy extends Tile {
         if(this.mode == 0) {
             switch(this.direction) {
                 case 0: 
-                    speed = deltaY * this.speedX >> 10;
+                    speed = millis * this.speedX >> 10;
                     if(this.x - speed > this.minX) {
                         this.x -= speed;
                     } else if(triggered) {
@@ -212,7 +212,7 @@ public class Enemy extends Tile {
                     break;
 
                 case 1: 
-                    speed = deltaY * this.speedX >> 10;
+                    speed = millis * this.speedX >> 10;
                     if(this.x + speed < this.maxX) {
                         this.x += speed;
                     } else if(triggered) {
@@ -236,7 +236,7 @@ public class Enemy extends Tile {
                     break;
 
                 case 4: 
-                    speed = deltaY * this.speedY >> 10;
+                    speed = millis * this.speedY >> 10;
                     if(this.y - speed > this.minY) {
                         this.y -= speed;
                     } else if(triggered) {
@@ -246,7 +246,7 @@ public class Enemy extends Tile {
                     break;
 
                 case 5: 
-                    speed = deltaY * this.speedY >> 10;
+                    speed = millis * this.speedY >> 10;
                     if(this.y + speed < this.maxY) {
                         this.y += speed;
                     } else if(triggered) {

@@ -28,16 +28,16 @@ public class FrameBuilder implements LayerRenderer {
         renderer3D = g;
     }
 
-    public boolean accepts(int width) {
+    public boolean advance(int millis) {
         return false;
     }
 
-    public void select(int height) {
+    public void select(int sequence) {
     }
 
-    public void draw(Graphics g, int x, int y, int width, int height,
-                     int frame,
-                     boolean flipTop, int scale) {
+    public void draw(Graphics g, int x, int y, int depth, int clipOffset,
+                     int scale,
+                     boolean drawShadow, int height) {
     }
 
     public static int scaleIndex(float value, float scale) {

@@ -654,7 +654,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     popupEffect.y = player.y;
                     popupEffect.update(frameMillis);
                     if (!popupEffect.active) {
-                        popupEffect.release2();
+                        popupEffect.releaseSlots();
                         popupEffect = null;
                     }
                 }
@@ -663,28 +663,28 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     bonusEffect.y = player.y;
                     bonusEffect.update(frameMillis);
                     if (!bonusEffect.active) {
-                        bonusEffect.release2();
+                        bonusEffect.releaseSlots();
                         bonusEffect = null;
                     }
                 }
 
                 if (heroSprite != null) {
-                    heroSprite.accepts(frameMillis);
+                    heroSprite.advance(frameMillis);
                 }
                 if (bombSprite != null) {
-                    bombSprite.accepts(frameMillis);
+                    bombSprite.advance(frameMillis);
                 }
                 if (itemSprite != null) {
-                    itemSprite.accepts(frameMillis);
+                    itemSprite.advance(frameMillis);
                 }
                 if (enemySprite != null) {
-                    enemySprite.accepts(frameMillis);
+                    enemySprite.advance(frameMillis);
                 }
                 if (exitSprite != null && !timeValid) {
-                    exitSprite.accepts(frameMillis);
+                    exitSprite.advance(frameMillis);
                 }
                 for (int k = 0; k < bodySprites.length; k++) {
-                    bodySprites[k].accepts(frameMillis);
+                    bodySprites[k].advance(frameMillis);
                 }
 
                 GameTask.updateAll(frameMillis);
@@ -904,7 +904,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     private void updateEffects(int millis) {
         for (Particle cursor = effectHead; cursor != null; cursor = (Particle) cursor.next) {
             if (cursor.update(millis)) {
-                cursor.release2();
+                cursor.releaseSlots();
                 if (cursor.next == null) {
                     if (cursor.prev == null) {
                         effectHead = null;
@@ -955,13 +955,13 @@ public class GameScreen extends BaseCanvas implements Runnable {
     public void updateExplosion() {
         if (!effectActive) {
             if (shakeEffect != null) {
-                shakeEffect.release2();
+                shakeEffect.releaseSlots();
             }
             shakeEffect = Particle.spawn(player.x, player.height, player.y, (byte) 4);
             effectActive = true;
         }
         if (shakeEffect.update(frameMillis)) {
-            shakeEffect.release2();
+            shakeEffect.releaseSlots();
             initViewport();
             respawn();
             effectActive = false;
@@ -993,7 +993,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         prevTime = nowTime;
         nowTime = System.currentTimeMillis();
         if (nextMoveTime < nowTime) {
-            loadingSprite.accepts(frameMillis);
+            loadingSprite.advance(frameMillis);
         }
         if (nowTime - levelStartTime > 5000L) {
             initViewport();
@@ -1176,7 +1176,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         if (this.pickupHead != null) {
             BonusTile pickup = this.pickupHead;
             int playerY = player.y;
-            while (pickup != null && pickup.y + pickup.points < playerY) {
+            while (pickup != null && pickup.y + pickup.length < playerY) {
                 pickup = (BonusTile) pickup.next;
             }
             this.pickupCursor = pickup;
@@ -1185,8 +1185,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 int depth = player.depthOf(pickup, scene.trackLength);
                 if (depth < top) {
                     int sinTopZ = scene.camera.sampleAt(depth).z;
-                    int sinBottomZ = scene.camera.sampleAt(depth + pickup.points).z;
-                    scene.paintHighlights(graphics, pickup, sinTopZ, sinBottomZ);
+                    int sinBottomZ = scene.camera.sampleAt(depth + pickup.length).z;
+                    scene.paintHole(graphics, pickup, sinTopZ, sinBottomZ);
                     pickup = (BonusTile) pickup.next;
                     continue;
                 }
@@ -1311,8 +1311,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
             } else {
                 graphics.setClip(0, 0, 176, 208);
                 if (category == 0) {
-                    boolean mirror = target.type.visible;
-                    drawSpriteFrame(graphics, target.type.level, screenX, screenY, depth, scale, mirror, clipOffset);
+                    boolean mirror = target.type.mirrored;
+                    drawSpriteFrame(graphics, target.type.index, screenX, screenY, depth, scale, mirror, clipOffset);
                 } else if (!menuActive && !resultsShown) {
                     if (category == 3) {
                         ((Enemy) target).draw(graphics, screenX, screenY, z, clipOffset, scale);
@@ -1321,12 +1321,12 @@ public class GameScreen extends BaseCanvas implements Runnable {
                             Scene3D.renderSprite(graphics, target, screenX, screenY, scale, depth, clipOffset, scene);
                         }
                     } else if (category == 4) {
-                        boolean mirror = false;
+                        boolean shadow = false;
                         int height = target.height;
                         if (!target.hasSameNext()) {
-                            mirror = true;
+                            shadow = true;
                         }
-                        drawSpriteForType(graphics, target.type.level, screenX, screenY, scale, clipOffset, mirror, height, true);
+                        drawSpriteForType(graphics, target.type.index, screenX, screenY, scale, clipOffset, shadow, height, true);
                     } else if (category == 6) {
                         graphics.setClip(0, 0, 176, screenY - clipOffset);
                         ((Particle) target).drawSorted(graphics, player.y, scale, true);
@@ -1340,10 +1340,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
      * Draws the animated sprite of an item, either scaled ({@code asSprite})
      * or as its first frame.
      */
-    public void drawSpriteForType(Graphics graphics, int level, int x, int y, int scale, int clipOffset, boolean mirror, int height, boolean asSprite) {
-        if (level == 26) {
+    public void drawSpriteForType(Graphics graphics, int type, int x, int y, int scale, int clipOffset, boolean shadow, int height, boolean asSprite) {
+        if (type == 26) {
             if (asSprite) {
-                heroSprite.draw(graphics, x, y, 1, clipOffset, scale, mirror, height);
+                heroSprite.draw(graphics, x, y, 1, clipOffset, scale, shadow, height);
                 byte bodyOffset = heroSprite.yOffsets[heroSprite.currentSeq][heroSprite.currentFrame];
                 for (int idx = 0; idx < bodySprites.length; idx++) {
                     int offsetX = bodyOffsetX[idx] * scale >> 12;
@@ -1354,34 +1354,34 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 heroSprite.paintFirst(graphics, x, y);
             }
         }
-        if (level == 20) {
+        if (type == 20) {
             if (asSprite) {
-                enemySprite.draw(graphics, x, y, 1, clipOffset, scale, mirror, height);
+                enemySprite.draw(graphics, x, y, 1, clipOffset, scale, shadow, height);
             } else {
                 enemySprite.paintFirst(graphics, x, y);
             }
-        } else if (level == 21) {
+        } else if (type == 21) {
             if (asSprite) {
-                bombSprite.draw(graphics, x, y, 1, clipOffset, scale, mirror, height);
+                bombSprite.draw(graphics, x, y, 1, clipOffset, scale, shadow, height);
             } else {
                 bombSprite.paintFirst(graphics, x, y);
             }
-        } else if (level == 27) {
+        } else if (type == 27) {
             if (asSprite) {
-                exitSprite.draw(graphics, x, y, 1, clipOffset, scale, mirror, height);
+                exitSprite.draw(graphics, x, y, 1, clipOffset, scale, shadow, height);
             } else {
                 exitSprite.paintFirst(graphics, x, y);
             }
-        } else if (Scene3D.isFlyingState(level)) {
+        } else if (Scene3D.isFruitType(type)) {
             int count = 1;
-            if (level == 29) {
+            if (type == 29) {
                 count = 5;
-            } else if (level >= 22 && level <= 25) {
-                count = level - 22 + 1;
+            } else if (type >= 22 && type <= 25) {
+                count = type - 22 + 1;
             }
             if (count == 1) {
                 if (asSprite) {
-                    itemSprite.draw(graphics, x, y, 1, clipOffset, scale, mirror, height);
+                    itemSprite.draw(graphics, x, y, 1, clipOffset, scale, shadow, height);
                 } else {
                     itemSprite.paintFirst(graphics, x, y);
                 }
@@ -1389,7 +1389,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 // groups of items drawn around the centre
                 for (int i = count - 1; i >= 0; i--) {
                     if (asSprite) {
-                        itemSprite.draw(graphics, x + (offsetXs[i] * scale >> 12), y + (offsetYs[i] * scale >> 12), 1, clipOffset, scale, mirror, height);
+                        itemSprite.draw(graphics, x + (offsetXs[i] * scale >> 12), y + (offsetYs[i] * scale >> 12), 1, clipOffset, scale, shadow, height);
                     } else {
                         itemSprite.paintFirst(graphics, x, y);
                     }
@@ -1774,12 +1774,12 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
             if (popupEffect != null) {
                 if (keyCode == -6) {
-                    popupEffect.release2();
+                    popupEffect.releaseSlots();
                     popupEffect = null;
                     return;
                 }
                 if (System.currentTimeMillis() > popupDeadline) {
-                    popupEffect.release2();
+                    popupEffect.releaseSlots();
                     popupEffect = null;
                 }
                 return;
@@ -1996,16 +1996,16 @@ public class GameScreen extends BaseCanvas implements Runnable {
         Enemy last = null;
         for (int i = 0; i < enemyCount; i++) {
             cur++;
-            int x = (bin[cur++] & 0xff) * 16 - (scene.spread >> 1);
-            int speedX = bin[cur++] & 0xff;
-            int speedY = bin[cur++] & 0xff;
-            int y = (bin[cur++] & 0xff) * 16 - (scene.spread >> 1);
-            int omin = bin[cur++] & 0xff;
-            int oext = bin[cur++] & 0xff;
-            int th = bin[cur++] & 0xff;
-            int tstep = bin[cur++] & 0xff;
-            int tb = bin[cur++] & 0xff;
-            Enemy enemy = new Enemy(false, level, x, speedX, speedY, y, omin, oext, th, tstep, tb, tb * 40);
+            int left = (bin[cur++] & 0xff) * 16 - (scene.spread >> 1);
+            int segment = bin[cur++] & 0xff;
+            int offset = bin[cur++] & 0xff;
+            int right = (bin[cur++] & 0xff) * 16 - (scene.spread >> 1);
+            int maxSegment = bin[cur++] & 0xff;
+            int maxOffset = bin[cur++] & 0xff;
+            int flags = bin[cur++] & 0xff;
+            int direction = bin[cur++] & 0xff;
+            int speed = bin[cur++] & 0xff;
+            Enemy enemy = new Enemy(false, level, left, segment, offset, right, maxSegment, maxOffset, flags, direction, speed, speed * 40);
             enemy.activate();
             if (last == null) {
                 enemyHead = enemy;
@@ -2083,15 +2083,15 @@ public class GameScreen extends BaseCanvas implements Runnable {
             for (int i = 0; i < pickupCount; i++) {
                 resources.readUnsignedByte(pos++);
                 int x = resources.readUnsignedByte(pos++) * 16 - halfSpread;
-                int height = resources.readUnsignedByte(pos++) * 16;
-                int length = resources.readUnsignedByte(pos++);
-                int points = 1024 / divisor;
-                if (length > 1) {
-                    points += (length - 1 << 12) / divisor;
+                int holeWidth = resources.readUnsignedByte(pos++) * 16;
+                int slots = resources.readUnsignedByte(pos++);
+                int length = 1024 / divisor;
+                if (slots > 1) {
+                    length += (slots - 1 << 12) / divisor;
                 }
                 int whole = resources.readUnsignedByte(pos++) << 12;
                 int fraction = (resources.readUnsignedByte(pos++) << 12) / divisor;
-                BonusTile object = new BonusTile(x, whole + fraction, height, points);
+                BonusTile object = new BonusTile(x, whole + fraction, holeWidth, length);
                 object.next = null;
                 if (this.pickupHead == null) {
                     this.pickupHead = object;
@@ -2157,11 +2157,11 @@ public class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < spriteSets.length; i++) {
             spriteSets[i] = new MeshNode(0);
             if (i < imageCount) {
-                spriteSets[i].visible = false;
-                spriteSets[i].level = i;
+                spriteSets[i].mirrored = false;
+                spriteSets[i].index = i;
             } else {
-                spriteSets[i].visible = true;
-                spriteSets[i].level = i - imageCount;
+                spriteSets[i].mirrored = true;
+                spriteSets[i].index = i - imageCount;
             }
         }
         advanceProgress();
@@ -2973,9 +2973,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     int yp = candidate.height;
                     if (right > xp - 8 && left < xp + 8 && top > yp && bottom < yp + 16) {
                         int category = candidate.type.category;
-                        int level = candidate.type.level;
-                        if (category == 2 && (level == 4
-                                || (player.state == 8 || player.state == 9 || player.mode != 0) && (level == 3 || level == 39 || level == 40 || level == 41))) {
+                        int type = candidate.type.index;
+                        if (category == 2 && (type == 4
+                                || (player.state == 8 || player.state == 9 || player.mode != 0) && (type == 3 || type == 39 || type == 40 || type == 41))) {
                             handleHit(candidate);
                         }
                     }
@@ -3012,10 +3012,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
                                 int feet = (player.prevY >> 15) * 3540 >> 12;
                                 if (yp + 16 <= feet) {
                                     // landed on top
-                                    int level = tile2.type.level;
-                                    if (Scene3D.isGroundedState(level)) {
+                                    int type = tile2.type.index;
+                                    if (Scene3D.isBounceType(type)) {
                                         result = 7;
-                                    } else if (level != 3 && level != 39 && level != 40 && level != 41) {
+                                    } else if (type != 3 && type != 39 && type != 40 && type != 41) {
                                         result = 2;
                                     } else {
                                         result = 8;
@@ -3049,9 +3049,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
             Tile bc = this.pickupCursor;
             while (bc != null) {
                 int by = bc.y;
-                if (by + ((BonusTile) bc).points > near + depthRange && by < far - depthRange) {
+                if (by + ((BonusTile) bc).length > near + depthRange && by < far - depthRange) {
                     int bx1 = bc.x;
-                    int bx2 = bx1 + ((BonusTile) bc).multiplier;
+                    int bx2 = bx1 + ((BonusTile) bc).width;
                     if (right - halfWidth > bx1 && left + halfWidth < bx2 && top <= 40 && bc.type.category == 5) {
                         result = 6;
                         BaseCanvas.vibrate(50, 600);
@@ -3170,37 +3170,37 @@ public class GameScreen extends BaseCanvas implements Runnable {
         boolean success = true;
         boolean destroy = false;
         int soundId = -1;
-        int val = target.type.level;
+        int type = target.type.index;
         MeshNode next = target.type.next;
-        if (val == 7) {
+        if (type == 7) {
             // checkpoint
             this.respawnObject = target;
             soundId = 8;
             bonusEffect = Particle.spawnWithFrame(player.x, player.height + 150, player.y, (byte) 6, 60);
-        } else if (val == 28) {
+        } else if (type == 28) {
             explodeNear(target);
             soundId = 7;
-        } else if (val == 3) {
+        } else if (type == 3) {
             success = false;
             if (powered) {
                 destroy = true;
             } else {
                 GameTask.create(6, target);
             }
-        } else if (val >= 39 && val <= 41) {
+        } else if (type >= 39 && type <= 41) {
             success = false;
             if (powered) {
                 destroy = true;
             }
-        } else if (val == 6) {
+        } else if (type == 6) {
             if (powered) {
                 next = meshNodes[22];
             } else {
                 soundId = 2;
                 success = false;
             }
-        } else if (val != 5 && (val < 30 || val > 38)) {
-            if (val == 4) {
+        } else if (type != 5 && (type < 30 || type > 38)) {
+            if (type == 4) {
                 destroy = true;
                 success = false;
             }
@@ -3302,9 +3302,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
      * timer reset (27).
      */
     private void applyPickup(Tile target) {
-        int type = target.type.level;
+        int type = target.type.index;
         int soundId = -1;
-        if (Scene3D.isFlyingState(type)) {
+        if (Scene3D.isFruitType(type)) {
             soundId = 0;
         } else if (type == 20) {
             soundId = 3;
@@ -3377,11 +3377,11 @@ public class GameScreen extends BaseCanvas implements Runnable {
         livesOnes = lives % 10;
         clearEffects();
         if (popupEffect != null) {
-            popupEffect.release2();
+            popupEffect.releaseSlots();
             popupEffect = null;
         }
         if (bonusEffect != null) {
-            bonusEffect.release2();
+            bonusEffect.releaseSlots();
             bonusEffect = null;
         }
 
@@ -3435,7 +3435,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
      */
     public void showPopup(int value) {
         if (bonusEffect != null) {
-            bonusEffect.release2();
+            bonusEffect.releaseSlots();
             bonusEffect = null;
         }
         popupEffect = Particle.spawnWithFrame(player.x, player.height + 150, player.y, (byte) 5, value);
@@ -3483,7 +3483,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     public void clearEffects() {
         if (effectHead != null) {
             for (Particle current = effectHead; current != null; current = (Particle) current.next) {
-                current.release2();
+                current.releaseSlots();
                 current.prev = null;
             }
             effectTail = null;
@@ -3514,13 +3514,13 @@ public class GameScreen extends BaseCanvas implements Runnable {
         for (GameTask task = this.activeTasks; task != null; task = task.next) {
             int kind = task.kind;
             if (kind == 2 || kind == 9 || kind == 10) {
-                int level = task.owner.type.level;
-                if (Scene3D.isFlyingState(level)) {
-                    level = 22;
+                int type = task.owner.type.index;
+                if (Scene3D.isFruitType(type)) {
+                    type = 22;
                 }
                 int drawX = task.getOffset('X') + (task.x * task.timer >> 8);
                 int drawY = task.getOffset('Y') + (task.y * task.timer >> 8);
-                drawSpriteForType(g, level, drawX, drawY, 32768, 0, false, 0, false);
+                drawSpriteForType(g, type, drawX, drawY, 32768, 0, false, 0, false);
             }
             if (kind == 13 || kind == 14) {
                 int msgX = task.getOffset('X') + (task.x * task.timer >> 8);
@@ -3551,7 +3551,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         int maxY = target.y + 15 * this.spacing;
         int affected = 0;
         for (Tile current = this.objectFirst; current != null; current = current.next) {
-            if (current.type.level == 4 && current.y > minY && current.y < maxY) {
+            if (current.type.index == 4 && current.y > minY && current.y < maxY) {
                 current.collapse(false);
                 affected++;
             }

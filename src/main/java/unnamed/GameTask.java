@@ -114,8 +114,8 @@ public class GameTask {
             this.owner.x = this.x;
             this.owner.height = this.y;
         } else if(this.kind == 2) {
-            int type = this.owner.type.level;
-            if(Scene3D.isFlyingState(type)) {
+            int type = this.owner.type.index;
+            if(Scene3D.isFruitType(type)) {
                 game.ticks += 1;
                 if(game.ticks > 999) {
                     game.ticks = 999;
@@ -232,7 +232,7 @@ public class GameTask {
     public int getOffset(char charX) {
         int x = 0;
         int y = 0;
-        int type = this.owner.type.level;
+        int type = this.owner.type.index;
         if(type == 27) {
             x = 58;
             y = 53;
@@ -242,7 +242,7 @@ public class GameTask {
         } else if(type == 21) {
             x = 137;
             y = 24;
-        } else if(Scene3D.isFlyingState(type)) {
+        } else if(Scene3D.isFruitType(type)) {
             x = 11;
             y = 25;
         }

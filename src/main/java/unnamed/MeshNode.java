@@ -12,17 +12,17 @@ public class MeshNode {
         this.category = category;
     }
 
-    public MeshNode(int category, int level) {
+    public MeshNode(int category, int index) {
         this.category = category;
-        this.level = level;
+        this.index = index;
     }
 
     // 0 scenery, 1 player, 2 crate, 3 enemy, 4 item, 5 bonus strip, 6 particle, 7 none
     public int category;
     // index in GameScreen.meshNodes, or the scenery image index
-    public int level;
+    public int index;
     // scenery drawn mirrored
-    public boolean visible;
+    public boolean mirrored;
     public Mesh mesh;
     // the type the object turns into, or null
     public MeshNode next;

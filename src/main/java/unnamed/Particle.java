@@ -15,7 +15,7 @@ public class Particle extends Tile {
     private static Image[][] frames; // animation frames for each particle frame index
     private static Random random = new Random(23875123L);
 
-    private static MeshNode scene = new MeshNode(6);
+    private static final MeshNode PARTICLE_KIND = new MeshNode(6);
     private static short[] posX = new short[384];
     private static short[] posY = new short[384];
     private static short[] posZ = new short[384];
@@ -36,7 +36,7 @@ public class Particle extends Tile {
     public int lifeTimer; // delay before the slots start updating
 
     private Particle() {
-        super(scene, 0, 0, 0);
+        super(PARTICLE_KIND, 0, 0, 0);
     }
 
     public static void init(BackdropLayer stage, Player2 host) {
@@ -60,12 +60,12 @@ public class Particle extends Tile {
 
     // Simple helper to spawn a particle from a level object with a custom frame
     public static Particle spawnWithFrame(int x, int height, int y, byte kind, int frame) {
-        Particle parti = spawn(x, height, y, kind);
-        if(parti != null) {
-            frameIndex[parti.firstIndex] = (byte)frame;
+        Particle particle = spawn(x, height, y, kind);
+        if(particle != null) {
+            frameIndex[particle.firstIndex] = (byte)frame;
         }
 
-        return parti;
+        return particle;
     }
 
     public static Particle spawn(int x, int height, int y, byte kind) {
@@ -308,7 +308,7 @@ public class Particle extends Tile {
         return result;
     }
 
-    public void release2() {
+    public void releaseSlots() {
         for(int index = this.firstIndex; index < this.firstIndex + this.count; ++index) {
             flags[index] = 0;
         }

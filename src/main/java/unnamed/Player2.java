@@ -208,7 +208,7 @@ public class Player2 extends Tile {
         phase = y >> 5;
         scene.camera.update();
         turnView(ms);
-        sprites.accepts(ms);
+        sprites.advance(ms);
         animate();
     }
 

@@ -18,9 +18,9 @@ public class ResourceArchive
     private boolean opened;
     public byte buffer[];
 
-    public ResourceArchive(String s)
+    public ResourceArchive(String path)
     {
-        resourcePath = s;
+        resourcePath = path;
     }
 
     private void open()
@@ -136,7 +136,7 @@ public class ResourceArchive
         catch(IOException _ex) { }
     }
 
-    public boolean hasNext()
+    public boolean skipEntry()
     {
         if(!opened)
         {

@@ -71,8 +71,8 @@ public class ScanlineLayer extends BackdropLayer {
         }
     }
 
-    /** Paints the bonus highlight bands with light/shadow pairs. */
-    public void paintHighlights(Graphics g, BonusTile bonus, int nearZ, int farZ) {
+    /** Paints a hole in the road with light/shadow pairs. */
+    public void paintHole(Graphics g, BonusTile hole, int nearZ, int farZ) {
         boolean first = false;
         int firstLeft = 0;
         int firstRight = 0;
@@ -86,8 +86,8 @@ public class ScanlineLayer extends BackdropLayer {
                 continue;
             }
             int depthFactor = spreads[scanline];
-            int width = (bonus.multiplier * depthFactor) >> 12;
-            int left = centers[scanline] + ((bonus.x * depthFactor) >> 12);
+            int width = (hole.width * depthFactor) >> 12;
+            int left = centers[scanline] + ((hole.x * depthFactor) >> 12);
             int right = left + width;
             if (!first) {
                 first = true;

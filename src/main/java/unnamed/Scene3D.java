@@ -84,32 +84,32 @@ public class Scene3D {
         return mesh;
     }
 
-    public static void renderSprite(Graphics g, Tile tile, int centerX, int centerY, int scale, int zOffset, int offsetX, BackdropLayer layer) {
+    public static void renderSprite(Graphics g, Tile tile, int centerX, int centerY, int scale, int depth, int clipOffset, BackdropLayer layer) {
         int halfWidth1 = 8 * scale >> 12;
         int fullHeight1 = 16 * scale >> 12;
         int halfWidth2, fullHeight2, tileOffsetX, tileOffsetY;
 
-        if(offsetX >= fullHeight1) {
+        if(clipOffset >= fullHeight1) {
             endFrame();
             return;
         }
 
-        Vector3 _vec_entity_1 = layer.scratch;
-        int layerScale = layer.sample(zOffset + 102, true, _vec_entity_1);
+        Vector3 point = layer.scratch;
+        int layerScale = layer.sample(depth + 102, true, point);
         halfWidth2 = 8 * layerScale >> 12;
         fullHeight2 = 16 * layerScale >> 12;
-        tileOffsetX = _vec_entity_1.x + (tile.x * layerScale >> 12);
-        tileOffsetY = _vec_entity_1.y - (tile.height * layerScale >> 12);
+        tileOffsetX = point.x + (tile.x * layerScale >> 12);
+        tileOffsetY = point.y - (tile.height * layerScale >> 12);
 
-        if(offsetX >= fullHeight2) {
+        if(clipOffset >= fullHeight2) {
             endFrame();
             return;
         }
 
-        int clippedHeight2 = fullHeight2 - offsetX;
-        int clippedHeight1 = fullHeight1 - offsetX;
-        int clippedY = centerY - offsetX;
-        int clippedTileY = tileOffsetY - offsetX;
+        int clippedHeight2 = fullHeight2 - clipOffset;
+        int clippedHeight1 = fullHeight1 - clipOffset;
+        int clippedY = centerY - clipOffset;
+        int clippedTileY = tileOffsetY - clipOffset;
 
         centerX -= 88;
         clippedY -= 104;
@@ -193,11 +193,11 @@ public class Scene3D {
         }
     }
 
-    public static boolean isFlyingState(int stateId) {
-        return stateId == 29 || (stateId >= 22 && stateId <= 25) || stateId == 5 || (stateId >= 30 && stateId <= 38);
+    public static boolean isFruitType(int type) {
+        return type == 29 || (type >= 22 && type <= 25) || type == 5 || (type >= 30 && type <= 38);
     }
 
-    public static boolean isGroundedState(int stateId) {
-        return stateId == 6 || stateId == 5 || (stateId >= 30 && stateId <= 38);
+    public static boolean isBounceType(int type) {
+        return type == 6 || type == 5 || (type >= 30 && type <= 38);
     }
 }

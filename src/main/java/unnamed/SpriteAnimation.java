@@ -28,7 +28,7 @@ public class SpriteAnimation implements LayerRenderer {
     public int imageWidth;
     public int imageHeight;
     
-    public static void loadImages(ResourceArchive file, int start, int spriteIdx, int count) {
+    public static void loadImages(ResourceArchive file, int start, int part, int count) {
         int entryCount = 0;
         if (frameCounts == null) {
             int offset = 0;
@@ -56,7 +56,7 @@ public class SpriteAnimation implements LayerRenderer {
             }
             frames = new Image[entryCount][];
         }
-        file.seek(start + 1 - spriteIdx);
+        file.seek(start + 1 - part);
         byte[] data = new byte[8192];
         Image source = null;
         for (entryCount = 0; entryCount < count; entryCount++) {
@@ -65,26 +65,26 @@ public class SpriteAnimation implements LayerRenderer {
                 maxVariant = 12;
             }
             if (maxVariant > 1) {
-                file.hasNext();
+                file.skipEntry();
             } else {
                 source = Image.createImage(data, 0, file.readInto(data));
             }
             if (maxVariant > 1) {
-                int mode=0;
+                int set=0;
                 if (start == 0) {
-                    mode = 0;
+                    set = 0;
                 } else if (start == 63) {
-                    mode = 1;
+                    set = 1;
                 } else if (start == 75) {
-                    mode = 2;
+                    set = 2;
                 } else if (start == 81) {
-                    mode = 3;
+                    set = 3;
                 } else if (start == 69) {
-                    mode = 4;
+                    set = 4;
                 } else if (start == 57) {
-                    mode = 5;
+                    set = 5;
                 }
-                frames[entryCount + start] = getFrames(mode, entryCount, start, spriteIdx);
+                frames[entryCount + start] = getFrames(set, entryCount, start, part);
                 if (frames[entryCount + start] == null) {
                     if (start == 0) {
                         frames[entryCount + start] = FrameBuilder.buildFrames(source, 12, maxVariant, -2, -1, true);
@@ -194,8 +194,8 @@ public class SpriteAnimation implements LayerRenderer {
     }
     
     // Index keys pack the three values into bytes 0..2; byte 3 holds the frame number within a set
-    private static int findResourceIndex(int entryIndex, int start, int spriteIdx) {
-        int key = entryIndex | start << 8 | spriteIdx << 16;
+    private static int findResourceIndex(int entryIndex, int start, int part) {
+        int key = entryIndex | start << 8 | part << 16;
         boolean found = false;
         int idx = 0;
         for (int i = 0; i < resourceIndex.length; i++) {
@@ -208,7 +208,7 @@ public class SpriteAnimation implements LayerRenderer {
         return found ? idx : -1;
     }
     
-    private static Image[] loadFrameSet(int startIdx, int entryIndex, int start, int spriteIdx) {
+    private static Image[] loadFrameSet(int startIdx, int entryIndex, int start, int part) {
         Image[] temp = new Image[12];
         int idx = startIdx;
         resource.seek(idx + 1);
@@ -219,7 +219,7 @@ public class SpriteAnimation implements LayerRenderer {
             temp[count] = Image.createImage(data, 0, data.length);
             count++;
             idx++;
-            int nextKey = entryIndex | start << 8 | spriteIdx << 16 | count << 24;
+            int nextKey = entryIndex | start << 8 | part << 16 | count << 24;
             if (idx == resourceIndex.length || nextKey != resourceIndex[idx]) {
                 hasMore = false;
             }
@@ -229,7 +229,7 @@ public class SpriteAnimation implements LayerRenderer {
         return result;
     }
     
-    public static Image[] getFrames(int spriteSet, int entryIndex, int start, int spriteIdx) {
+    public static Image[] getFrames(int spriteSet, int entryIndex, int start, int part) {
         if (resource == null || currentSet != spriteSet) {
             if (resource != null) {
                 resource.close();
@@ -269,19 +269,19 @@ public class SpriteAnimation implements LayerRenderer {
             }
             currentSet = spriteSet;
         }
-        int startIdx = findResourceIndex(entryIndex, start, spriteIdx);
+        int startIdx = findResourceIndex(entryIndex, start, part);
         if (startIdx == -1) {
             return null;
         }
-        return loadFrameSet(startIdx, entryIndex, start, spriteIdx);
+        return loadFrameSet(startIdx, entryIndex, start, part);
     }
     
-    public boolean accepts(int delta) {
-        if (!this.playing || delta > 1000 || delta < 0) {
+    public boolean advance(int millis) {
+        if (!this.playing || millis > 1000 || millis < 0) {
             return false;
         }
         boolean cycled = false;
-        this.frameTimer -= delta;
+        this.frameTimer -= millis;
         while (this.frameTimer < 0) {
             this.currentFrame++;
             if (this.currentFrame >= this.frameIds[this.currentSeq].length) {
@@ -346,23 +346,23 @@ public class SpriteAnimation implements LayerRenderer {
         }
     }
     
-    public void draw(Graphics g, int x, int y, int visibleHeight, int offset, int mixLevel, boolean drawBase, int baseDelta) {
+    public void draw(Graphics g, int x, int y, int depth, int clipOffset, int scale, boolean drawShadow, int height) {
         int frameIdx = -1;
-        if (visibleHeight <= 0) {
+        if (depth <= 0) {
             return;
         }
         int imageIdx = 0;
-        if (mixLevel > 0) {
-            // mixLevel is fixed point (4096 = 1.0); maps to variant 11..0
-            int normalized = 11 - ((11 * mixLevel) >> 12);
+        if (scale > 0) {
+            // scale is fixed point (4096 = 1.0); maps to variant 11..0
+            int normalized = 11 - ((11 * scale) >> 12);
             imageIdx = normalized < 0 ? 0 : normalized;
         }
-        g.setClip(0, 0, 176, y - offset);
-        if (drawBase) {
+        g.setClip(0, 0, 176, y - clipOffset);
+        if (drawShadow) {
             int baseImg = this.imageIds[this.currentSeq];
             int resolvedBase = resolveImage(baseImg, imageIdx);
-            int baseY = this.baseY[this.currentSeq] + baseDelta;
-            baseY = (baseY * mixLevel) >> 12;
+            int baseY = this.baseY[this.currentSeq] + height;
+            baseY = (baseY * scale) >> 12;
             g.drawImage(frames[resolvedBase][imageIdx], x, y + baseY, Graphics.BOTTOM | Graphics.HCENTER);
         }
         frameIdx = this.frameIds[this.currentSeq][this.currentFrame];
@@ -378,9 +378,9 @@ public class SpriteAnimation implements LayerRenderer {
         }
         Image img = frames[resolvedIdx][imageIdx];
         int xOff = this.xOffsets[this.currentSeq][this.currentFrame];
-        xOff = (xOff * mixLevel) >> 12;
+        xOff = (xOff * scale) >> 12;
         int yOff = this.yOffsets[this.currentSeq][this.currentFrame];
-        yOff = (yOff * mixLevel) >> 12;
+        yOff = (yOff * scale) >> 12;
         int transform = rotationTable[this.transforms[this.currentSeq][this.currentFrame]];
         BaseCanvas.drawImageTransformed(g, img, x + xOff, y + yOff, Graphics.BOTTOM | Graphics.HCENTER, transform);
         this.imageWidth = img.getWidth();

@@ -120,7 +120,7 @@ public class Tile {
         if (this.type == NONE) {
             return;
         }
-        int type = this.type.level;
+        int type = this.type.index;
         Particle particle = Particle.spawn(this.x, this.height + 8, this.y,
                 type == 4 ? (byte) 3 : 0);
         if (particle != null) {
@@ -158,16 +158,16 @@ public class Tile {
                 this.next.collapse(false);
             }
 
-            Tile neighbIn = this.findPrevNeighbor();
+            Tile neighbor = this.findPrevNeighbor();
 
-            if (neighbIn != null) {
-                neighbIn.collapse(false);
+            if (neighbor != null) {
+                neighbor.collapse(false);
             }
 
-            neighbIn = this.findNextNeighbor();
+            neighbor = this.findNextNeighbor();
 
-            if (neighbIn != null) {
-                neighbIn.collapse(false);
+            if (neighbor != null) {
+                neighbor.collapse(false);
             }
         } else if (this.hasPrevStacked()) {
             this.prev.requestDrop();

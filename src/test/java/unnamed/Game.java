@@ -167,7 +167,7 @@ public class Game {
         Field first = GameScreen.class.getDeclaredField("objectFirst");
         first.setAccessible(true);
         for (Tile t = (Tile) first.get(screen()); t != null; t = t.next) {
-            if (t.type.level == type) {
+            if (t.type.index == type) {
                 return t;
             }
         }

@@ -119,7 +119,7 @@ public class PlayTest {
         for (int i = 0; i < 15; i++) {
             assertNotNull(Particle.spawn(0, 0, 0, (byte) 0));
         }
-        single.release2();
+        single.releaseSlots();
         assertNull("the 23 slots left at the end are too few", Particle.spawn(0, 0, 0, (byte) 0));
     }
 

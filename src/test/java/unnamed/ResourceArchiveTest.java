@@ -27,13 +27,13 @@ public class ResourceArchiveTest {
         archive = new ResourceArchive("/res/sprites.dat");
         assertTrue(Arrays.equals(entries[9], archive.readEntryAt(9)));
         assertTrue(Arrays.equals(entries[3], archive.readEntryAt(3)));
-        assertTrue(archive.hasNext());
+        assertTrue(archive.skipEntry());
         assertTrue(Arrays.equals(entries[5], archive.readEntry()));
         byte[] buffer = new byte[4096];
         assertEquals(entries[6].length, archive.readInto(buffer));
         assertEquals(entries[6][0], buffer[0]);
         assertTrue(Arrays.equals(entries[14], archive.readEntryAt(14)));
-        assertFalse(archive.hasNext());
+        assertFalse(archive.skipEntry());
         assertTrue(Arrays.equals(entries[0], archive.readEntryAt(0)));
         archive.close();
     }
