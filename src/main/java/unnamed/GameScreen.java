@@ -20,7 +20,7 @@ import javax.microedition.m3g.Mesh;
 public class GameScreen extends BaseCanvas implements Runnable {
 
     // dialog id of the intro card for each level
-    public static final int[] stageIds = {4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
+    public static final int[] levelCardIds = {4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
     // --- dialog tables, indexed by dialog id ------------------------------
     public static final int[] hintTextIds = {76, 78, 79, 80, 82, 84, 86, 88, 89, 91, 92, 94, 95, 96, 99, 97, 100, 102, 103, 104, 105};
     public static final int[] frameTypeIndex = {12, 12, 12, 12, 2, 2, 2, 11, 11, 2, 2, 2, 2, 2, 2, 11, 2, 10, 2, 3, 5, 7};
@@ -28,7 +28,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     public static final int[] dialogFrameIds = {5, 7, 7, 2, 9, 10, 6, 6, 2, 6, 10, 6, 8, 7, 7, 2, 10, 7, 7, 6, 6, 8};
     public static final int[] dialogImageIndex = {50, 50, 8, 50, 50, 11, 8, 8, 50, 8, 50, 8, 8, 50, 8, 50, 50, 8, 9, 7, 9, 50};
     // pairs of (track distance, popup value) used on the first level
-    private static final int[] scoreThresholds = {50, 46, 6000, 47, 11000, 48, 21000, 49, 31000, 50, 40000, 51, 57000, 52, 65000, 53, 76000, 54, 94500, 55, 108000, 56, 139000, 57, 176500, 58,
+    private static final int[] hintPositions = {50, 46, 6000, 47, 11000, 48, 21000, 49, 31000, 50, 40000, 51, 57000, 52, 65000, 53, 76000, 54, 94500, 55, 108000, 56, 139000, 57, 176500, 58,
                       188000, 59, Integer.MAX_VALUE};
     // 3D renderer, created on the first level load
     public static Graphics3D graphics3D;
@@ -42,16 +42,16 @@ public class GameScreen extends BaseCanvas implements Runnable {
     // object types shared by all levels (42 entries)
     public static MeshNode[] meshNodes;
     // scenery ring and its current window
-    private Tile firstObject;
-    private Tile lastObject;
+    private Tile sceneryFirst;
+    private Tile sceneryLast;
     // level object list, its tail and the cursors near the player
     private Tile objectFirst;
     private Tile objectHead;
     private Tile objectNear;
     private Tile objectTail;
     // bonus strips and the strip nearest the player
-    private BonusTile pickupHead;
-    private BonusTile pickupCursor;
+    private BonusTile holeFirst;
+    private BonusTile holeNear;
     // enemy list, its tail and the cursors near the player
     private Enemy enemyFirst;
     private Enemy enemyLast;
@@ -66,7 +66,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     // fixed-seed generator for the scenery layout
     public Random levelRandom;
     public static Random random;
-    public static PlutoMidlet midlet3;
+    public static PlutoMidlet midlet;
     public static RepeatingTask ticker;
     public static SoundPlayer soundPlayer;
     public static byte soundBank;
@@ -79,11 +79,11 @@ public class GameScreen extends BaseCanvas implements Runnable {
     public int lives = 3;
     public int livesTens = 0;
     public int livesOnes = 3;
-    public int ticks;
-    // digits drawn beside the first HUD icon
-    public int bombsTens;
-    public int bombsOnes;
-    public int bombsSpare;
+    // fruit collected, also kept as three digits for the HUD
+    public int fruitCount;
+    public int fruitHundreds;
+    public int fruitTens;
+    public int fruitOnes;
     public boolean resultsShown;
     // stops the level timer once the goal is reached
     public boolean levelEnded;
@@ -107,10 +107,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
     public int minY;
     public int maxY;
     // iris radius and its shrink rate
-    public int countdown;
-    public int countdownRate;
+    public int irisRadius;
+    public int irisSpeed;
     // --- respawn jump animation -------------------------------------------
-    public SpriteAnimation loadingSprite;
+    public SpriteAnimation respawnSprite;
     public int indicatorDir;
     public int indicatorSpeed;
     public int indicatorY;
@@ -120,8 +120,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
     // screen position of the player from the last frame
     public int playerScreenX;
     public int playerScreenY;
-    public int gameMode;
-    public Particle shakeEffect;
+    public int deathMode;
+    public Particle explosionEffect;
     public Particle popupEffect;
     public long popupDeadline;
     public Particle bonusEffect;
@@ -141,23 +141,23 @@ public class GameScreen extends BaseCanvas implements Runnable {
     public BackdropLayer scene;
     public static Player2 player;
     public SpriteAnimation playerSprites;
-    protected MeshNode[] spriteSets;
-    private Image[][] spriteImages;
+    protected MeshNode[] sceneryTypes;
+    private Image[][] sceneryImages;
     // HUD icons and the 11 glyph images
     public Image[] hudImages;
-    public Image hudBackground;
-    public Image hudStatusIcon;
+    public Image hudFruitIcon;
+    public Image hudMaskIcon;
     public Image hudLivesIcon;
     public Image hudTimerIcon;
-    public SpriteAnimation heroSprite;
-    public SpriteAnimation itemSprite;
-    public SpriteAnimation bombSprite;
-    public SpriteAnimation enemySprite;
-    public SpriteAnimation exitSprite;
+    public SpriteAnimation goalSprite;
+    public SpriteAnimation fruitSprite;
+    public SpriteAnimation lifeSprite;
+    public SpriteAnimation maskSprite;
+    public SpriteAnimation clockSprite;
     public SpriteAnimation[] bodySprites;
     // horizontal advance of each HUD glyph
     public static final int[] digitWidths = {10, 6, 9, 10, 10, 12, 9, 9, 10, 9, 6};
-    // offsets of the body sprites drawn around the hero
+    // offsets of the body sprites drawn around the goal
     public static final int[] bodyOffsetX = {1, 16, 9, -8, -18};
     public static final int[] bodyOffsetY = {-33, -20, -8, -8, -20};
     public boolean paused;
@@ -172,25 +172,25 @@ public class GameScreen extends BaseCanvas implements Runnable {
     public boolean effectActive;
     public int loadStage;
     // true while the pause screen is shown
-    public boolean showTitle;
+    public boolean pauseShown;
     public Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     // scroll arrows and banner of the dialog box
-    public Image overlayTop;
-    public Image overlayBottom;
+    public Image scrollUpArrow;
+    public Image scrollDownArrow;
     public Image dialogBanner;
     // dialog pictures, the second one only for some dialogs
     public Image[] dialogImages;
-    public int lastMenuIndex;
+    public int lastDialogId;
     public boolean hintShown;
     // dialog id of the loaded pictures, -1 when none
     public int loadedDialogIndex;
     // true while a dialog is shown instead of gameplay
-    public boolean menuActive;
+    public boolean dialogShown;
     // scroll position of the dialog text
-    public int hintTicks;
+    public int textScroll;
     // bit0 = text can scroll up, bit1 = text can scroll down
-    public int buttonFlags;
+    public int scrollFlags;
     public int[] fadePixels;
     public int dialogWidth;
     public int dialogHeight;
@@ -199,10 +199,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
     public String resultText;
     public int pendingLevel;
     // dialog shown after the results, -1 when none
-    public int bonusType;
+    public int rewardDialog;
     // true while the introduction pages are shown
-    public boolean continueMode = false;
-    public int menuIndex = -1;
+    public boolean introShown = false;
+    public int introPage = -1;
     // true while the dialog resources are being loaded
     public boolean dialogLoading;
     // requests handled on the next run()
@@ -210,7 +210,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     public boolean pendingRelease;
     public boolean pendingRestart;
     public boolean pendingLevelLoad;
-    private int scoreIndex;
+    private int hintIndex;
     private Runtime runtime;
     public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int frameSkip = 0;
@@ -241,12 +241,12 @@ public class GameScreen extends BaseCanvas implements Runnable {
     public GameScreen(PlutoMidlet midlet) {
         super(midlet);
         instance = this;
-        midlet3 = midlet;
+        GameScreen.midlet = midlet;
         runtime = Runtime.getRuntime();
         // fixed seed so the scenery layout is the same every time
         levelRandom = new Random(1L);
         levelIndex = -1;
-        lastMenuIndex = -1;
+        lastDialogId = -1;
         loadedDialogIndex = -1;
     }
 
@@ -259,9 +259,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
     public void hideNotify() {
         if (!hidden) {
             SoundPlayer.stopAll();
-            if (!menuActive && !resultsShown) {
+            if (!dialogShown && !resultsShown) {
                 if (!paused) {
-                    showTitle = true;
+                    pauseShown = true;
                     stopTicker();
                 }
                 paused = true;
@@ -285,7 +285,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
         hidden = false;
         if (loading) {
-            showTitle = true;
+            pauseShown = true;
         }
         repaint(0, 0, 176, 208);
         serviceRepaints();
@@ -297,25 +297,25 @@ public class GameScreen extends BaseCanvas implements Runnable {
      * bonus dialog (mode 1).
      */
     public void selectMode(int mode) {
-        hintTicks = 0;
+        textScroll = 0;
         hintShown = true;
         if (mode == 2) {
-            midlet3.hasSavedGame = true;
+            midlet.hasSavedGame = true;
             levelIndex = 0;
-            continueMode = true;
-            menuIndex = 0;
+            introShown = true;
+            introPage = 0;
         }
         if (mode == 1) {
-            menuActive = true;
-            loadDialogImage(bonusType);
+            dialogShown = true;
+            loadDialog(rewardDialog);
         } else {
             loading = true;
             setLoadingPhase();
             loadStage = 0;
             levelStartPending = true;
             paused = true;
-            if (midlet3.display.getCurrent() != this) {
-                midlet3.display.setCurrent(this);
+            if (midlet.display.getCurrent() != this) {
+                midlet.display.setCurrent(this);
             }
             resumeGame();
         }
@@ -332,8 +332,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
         secondsOnes = 0;
         popupEffect = null;
         bonusEffect = null;
-        shakeEffect = null;
-        showTitle = false;
+        explosionEffect = null;
+        pauseShown = false;
     }
 
     /**
@@ -346,34 +346,34 @@ public class GameScreen extends BaseCanvas implements Runnable {
         player.inputBits = 0;
         player.actionFlags = 0;
 
-        midlet3.menuScreen = new MenuCanvas(midlet3, midlet3.display);
+        midlet.menuScreen = new MenuCanvas(midlet, midlet.display);
 
         StringBuffer results = new StringBuffer();
         results.append(PlutoMidlet.getString(29)).append("\n\n");
 
         recordCount = 0;
 
-        int score = ticks * 10 + kills * 50;
-        if (score > midlet3.scores[levelIndex]) {
+        int score = fruitCount * 10 + kills * 50;
+        if (score > midlet.scores[levelIndex]) {
             recordCount++;
-            midlet3.scores[levelIndex] = score;
-            midlet3.saveState();
+            midlet.scores[levelIndex] = score;
+            midlet.saveState();
             results.append(PlutoMidlet.getString(27)).append('\n');
         }
         results.append(PlutoMidlet.getString(37)).append(score).append('\n');
 
-        if ((seconds < midlet3.times[levelIndex] || midlet3.times[levelIndex] == 0) && timeValid) {
+        if ((seconds < midlet.times[levelIndex] || midlet.times[levelIndex] == 0) && timeValid) {
             // new best time; the rating depends on the time
             recordCount++;
-            midlet3.times[levelIndex] = seconds;
+            midlet.times[levelIndex] = seconds;
             if (seconds <= 90) {
-                midlet3.types[levelIndex] = 3;
+                midlet.types[levelIndex] = 3;
             } else if (seconds <= 120) {
-                midlet3.types[levelIndex] = 2;
+                midlet.types[levelIndex] = 2;
             } else if (seconds <= 240) {
-                midlet3.types[levelIndex] = 1;
+                midlet.types[levelIndex] = 1;
             }
-            midlet3.saveState();
+            midlet.saveState();
             results.append(PlutoMidlet.getString(28)).append('\n');
         }
         results.append(PlutoMidlet.getString(38));
@@ -410,7 +410,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 unlock |= 0x200;
                 pendingSlot = 9;
             }
-            bonusType = -1;
+            rewardDialog = -1;
             if (PlutoMidlet.enabledSlots != unlock) {
                 pendingLevel = pendingSlot;
                 PlutoMidlet.enabledSlots = unlock;
@@ -422,31 +422,31 @@ public class GameScreen extends BaseCanvas implements Runnable {
             switch (scene.mode) {
                 case 0:
                     if (low == 3 || low == 6 || low == 5) {
-                        bonusType = 14;
+                        rewardDialog = 14;
                     } else if (low == 7) {
-                        bonusType = 15;
+                        rewardDialog = 15;
                     }
                     // fall through
                 case 1:
                     if (mid == 3 || mid == 6 || mid == 5) {
-                        bonusType = 16;
+                        rewardDialog = 16;
                     } else if (mid == 7) {
-                        bonusType = 17;
+                        rewardDialog = 17;
                     }
                     // fall through
                 case 2:
                     if (high == 3 || high == 6 || high == 5) {
-                        bonusType = 18;
+                        rewardDialog = 18;
                     }
                     break;
                 default:
                     break;
             }
             if (high == 7 && mid == 7 && low == 7) {
-                bonusType = 19;
+                rewardDialog = 19;
             }
             if (levelIndex == 9) {
-                bonusType = 20;
+                rewardDialog = 20;
             }
         }
 
@@ -463,7 +463,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         paused = true;
         hidden = true;
         loading = false;
-        showTitle = true;
+        pauseShown = true;
     }
 
     /**
@@ -483,7 +483,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             player.renderYaw = scene.camera.yaw;
             scene.update();
             seconds = 0;
-            lastMenuIndex = -1;
+            lastDialogId = -1;
             loadedDialogIndex = -1;
         } else {
             pauseBaseTime = System.currentTimeMillis() - pausedMillis;
@@ -521,11 +521,11 @@ public class GameScreen extends BaseCanvas implements Runnable {
             case 0:
             case 1:
                 releaseAll();
-                midlet3.startGame(levelIndex);
+                midlet.startGame(levelIndex);
                 break;
             case 3:
                 try {
-                    menuActive = false;
+                    dialogShown = false;
                     resumeLevel();
                     loading = false;
                     break;
@@ -548,15 +548,15 @@ public class GameScreen extends BaseCanvas implements Runnable {
     public void run() {
 
         if (pendingRelease) {
-            if (midlet3.menuScreen != null) {
-                midlet3.menuScreen.releaseImages();
-                midlet3.menuScreen = null;
+            if (midlet.menuScreen != null) {
+                midlet.menuScreen.releaseImages();
+                midlet.menuScreen = null;
             }
             pendingRelease = false;
         }
 
         if (pendingLevelLoad) {
-            if (midlet3.menuScreen != null) {
+            if (midlet.menuScreen != null) {
                 pendingRelease = true;
             }
             clearDialogImages();
@@ -567,12 +567,12 @@ public class GameScreen extends BaseCanvas implements Runnable {
         if (pendingRestart) {
             pendingRestart = false;
             hidden = true;
-            midlet3.showSlotMenu(pendingLevel);
+            midlet.showSlotMenu(pendingLevel);
             stopTicker();
             releaseAll();
         }
 
-        if (showTitle && player.active && !loading && !menuActive) {
+        if (pauseShown && player.active && !loading && !dialogShown) {
             // enter the pause screen
             fadePixels = new int[936];
             for (int i = 0; i < fadePixels.length; i++) {
@@ -606,14 +606,14 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 } catch (Exception ignored) {
                 }
 
-                hintTicks = 0;
+                textScroll = 0;
 
-                if (!continueMode) {
-                    loadDialogImage(stageIds[levelIndex]);
+                if (!introShown) {
+                    loadDialog(levelCardIds[levelIndex]);
                 } else {
-                    loadDialogImage(0);
+                    loadDialog(0);
                 }
-                menuActive = true;
+                dialogShown = true;
                 levelEnded = false;
                 loading = false;
                 paused = false;
@@ -633,13 +633,13 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 frameMillis = 200;
             }
 
-            if (menuActive) {
+            if (dialogShown) {
                 repaint(0, 0, 176, 208);
                 serviceRepaints();
                 return;
             }
             if (resultsShown) {
-                loadDialog();
+                loadResultsDialog();
             }
 
             if (player.active) {
@@ -647,7 +647,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     updateClock();
                 }
                 updateWorld();
-                updateUnits(frameMillis);
+                updateEnemies(frameMillis);
                 updateEffects(frameMillis);
 
                 if (popupEffect != null) {
@@ -668,33 +668,33 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     }
                 }
 
-                if (heroSprite != null) {
-                    heroSprite.advance(frameMillis);
+                if (goalSprite != null) {
+                    goalSprite.advance(frameMillis);
                 }
-                if (bombSprite != null) {
-                    bombSprite.advance(frameMillis);
+                if (lifeSprite != null) {
+                    lifeSprite.advance(frameMillis);
                 }
-                if (itemSprite != null) {
-                    itemSprite.advance(frameMillis);
+                if (fruitSprite != null) {
+                    fruitSprite.advance(frameMillis);
                 }
-                if (enemySprite != null) {
-                    enemySprite.advance(frameMillis);
+                if (maskSprite != null) {
+                    maskSprite.advance(frameMillis);
                 }
-                if (exitSprite != null && !timeValid) {
-                    exitSprite.advance(frameMillis);
+                if (clockSprite != null && !timeValid) {
+                    clockSprite.advance(frameMillis);
                 }
                 for (int k = 0; k < bodySprites.length; k++) {
                     bodySprites[k].advance(frameMillis);
                 }
 
                 GameTask.updateAll(frameMillis);
-                scrollObjects();
+                scrollScenery();
                 if (!sceneUnloaded) {
                     scene.update();
                 }
             } else {
                 // the player is dead: run the transition before respawning
-                updateCountdown();
+                updateDeathTransition();
             }
 
             repaint(0, 0, 176, 208);
@@ -713,20 +713,20 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 player.y = 0;
             }
             if (levelIndex == 0) {
-                advanceStage();
+                showNextHint();
             }
         }
     }
 
     /**
-     * Shows the next popup from {@link #scoreThresholds} once the player
+     * Shows the next popup from {@link #hintPositions} once the player
      * passes its track distance.
      */
-    private void advanceStage() {
-        if (player.y >= scoreThresholds[scoreIndex]) {
-            scoreIndex++;
-            showPopup(scoreThresholds[scoreIndex]);
-            scoreIndex++;
+    private void showNextHint() {
+        if (player.y >= hintPositions[hintIndex]) {
+            hintIndex++;
+            showPopup(hintPositions[hintIndex]);
+            hintIndex++;
         }
     }
 
@@ -735,11 +735,11 @@ public class GameScreen extends BaseCanvas implements Runnable {
      * passed are moved one track length ahead, and nodes too far ahead are
      * moved back.
      */
-    public void scrollObjects() {
+    public void scrollScenery() {
         int trackLength = scene.trackLength;
 
-        Tile cur = firstObject;
-        Tile last = lastObject;
+        Tile cur = sceneryFirst;
+        Tile last = sceneryLast;
         do {
 
             if (cur == last) {
@@ -747,11 +747,11 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
             if (player.y > cur.y) {
                 cur.y += scene.viewLength;
-                if (firstObject.next != null) {
-                    firstObject = firstObject.next;
+                if (sceneryFirst.next != null) {
+                    sceneryFirst = sceneryFirst.next;
                 }
-                if (lastObject.next != null) {
-                    lastObject = lastObject.next;
+                if (sceneryLast.next != null) {
+                    sceneryLast = sceneryLast.next;
                 }
                 cur = cur.next;
             } else {
@@ -761,8 +761,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
         } while (true);
 
 
-        Tile backCursor = lastObject;
-        Tile ref = firstObject;
+        Tile backCursor = sceneryLast;
+        Tile ref = sceneryFirst;
         do {
 
             if (backCursor == ref) {
@@ -771,11 +771,11 @@ public class GameScreen extends BaseCanvas implements Runnable {
             int diff = backCursor.y - scene.viewLength;
             if (player.y < diff) {
                 backCursor.y -= scene.viewLength;
-                if (firstObject.prev != null) {
-                    firstObject = firstObject.prev;
+                if (sceneryFirst.prev != null) {
+                    sceneryFirst = sceneryFirst.prev;
                 }
-                if (lastObject.prev != null) {
-                    lastObject = lastObject.prev;
+                if (sceneryLast.prev != null) {
+                    sceneryLast = sceneryLast.prev;
                 }
                 backCursor = backCursor.prev;
             } else {
@@ -788,7 +788,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Updates every enemy of the level.
      */
-    public void updateUnits(int millis) {
+    public void updateEnemies(int millis) {
         if (this.enemyFirst != null) {
             for (Tile node = this.enemyFirst; node != enemyLast; node = node.next) {
                 ((Enemy) node).update(millis);
@@ -828,7 +828,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Same as {@link #updateNearbyObjects()} for the enemies.
      */
-    public void updateMovingUnits(boolean includeFuture) {
+    public void updateNearbyEnemies(boolean includeFuture) {
         int rangeStart = player.y;
         int rangeEnd;
         if (includeFuture) {
@@ -930,19 +930,19 @@ public class GameScreen extends BaseCanvas implements Runnable {
      * Runs the death transition: the iris closes first, then the respawn
      * animation of the current game mode plays.
      */
-    public void updateCountdown() {
-        if (countdown > 0) {
-            countdown = countdown - frameMillis * countdownRate / 1000;
-            if (countdown < 0) {
-                countdown = 0;
+    public void updateDeathTransition() {
+        if (irisRadius > 0) {
+            irisRadius = irisRadius - frameMillis * irisSpeed / 1000;
+            if (irisRadius < 0) {
+                irisRadius = 0;
             }
             return;
         }
-        countdown = -1;
+        irisRadius = -1;
 
-        if (gameMode == 0) {
+        if (deathMode == 0) {
             updateJump();
-        } else if (gameMode == 1) {
+        } else if (deathMode == 1) {
             updateJump();
         } else {
             updateExplosion();
@@ -954,15 +954,15 @@ public class GameScreen extends BaseCanvas implements Runnable {
      */
     public void updateExplosion() {
         if (!effectActive) {
-            if (shakeEffect != null) {
-                shakeEffect.releaseSlots();
+            if (explosionEffect != null) {
+                explosionEffect.releaseSlots();
             }
-            shakeEffect = Particle.spawn(player.x, player.height, player.y, (byte) 4);
+            explosionEffect = Particle.spawn(player.x, player.height, player.y, (byte) 4);
             effectActive = true;
         }
-        if (shakeEffect.update(frameMillis)) {
-            shakeEffect.releaseSlots();
-            initViewport();
+        if (explosionEffect.update(frameMillis)) {
+            explosionEffect.releaseSlots();
+            initIris();
             respawn();
             effectActive = false;
         }
@@ -980,7 +980,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             indicatorTarget = 88;
             indicatorDir = indicatorTarget > indicatorX ? 1 : -1;
             indicatorSpeed = 250;
-            loadingSprite.select(0);
+            respawnSprite.select(0);
             effectActive = true;
         }
         indicatorSpeed += -250 * frameMillis >> 10;
@@ -993,10 +993,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
         prevTime = nowTime;
         nowTime = System.currentTimeMillis();
         if (nextMoveTime < nowTime) {
-            loadingSprite.advance(frameMillis);
+            respawnSprite.advance(frameMillis);
         }
         if (nowTime - levelStartTime > 5000L) {
-            initViewport();
+            initIris();
             respawn();
             effectActive = false;
         }
@@ -1019,27 +1019,27 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     return;
                 }
 
-                if (!player.active && !menuActive) {
-                    drawWorld(graphics);
+                if (!player.active && !dialogShown) {
+                    drawDeathTransition(graphics);
                 } else {
                     scene.paint(graphics);
-                    drawBlocks(graphics);
+                    drawHoles(graphics);
                     drawSprites(graphics);
-                    if (!menuActive && !resultsShown) {
+                    if (!dialogShown && !resultsShown) {
                         drawEffects(graphics);
                     }
-                    if (menuActive) {
-                        if (continueMode) {
-                            drawMenuScreen(graphics, menuIndex);
+                    if (dialogShown) {
+                        if (introShown) {
+                            drawDialog(graphics, introPage);
                         } else if (!resultsShown) {
-                            drawMenuScreen(graphics, stageIds[levelIndex]);
+                            drawDialog(graphics, levelCardIds[levelIndex]);
                         } else {
-                            drawMenuScreen(graphics, bonusType);
+                            drawDialog(graphics, rewardDialog);
                         }
                     } else if (resultsShown) {
                         drawResultScreen(graphics);
-                    } else if (showTitle) {
-                        drawFinishScreen(graphics);
+                    } else if (pauseShown) {
+                        drawPauseScreen(graphics);
                     } else {
                         if (popupEffect != null) {
                             popupEffect.drawSorted(graphics, 0, 4096, false);
@@ -1073,38 +1073,38 @@ public class GameScreen extends BaseCanvas implements Runnable {
     private void drawHud(Graphics graphics) {
         graphics.setClip(0, 0, 176, 208);
 
-        drawLives(graphics);
+        drawFruit(graphics);
 
         if (timeValid) {
-            drawScore(graphics);
+            drawTimer(graphics);
         }
-        drawLevelIcon(graphics);
-        drawBombs(graphics);
+        drawMasks(graphics);
+        drawLives(graphics);
     }
 
     /**
-     * Draws the first HUD icon and its three digits.
+     * Draws the fruit icon and the fruit count.
      */
-    private void drawLives(Graphics graphics) {
+    private void drawFruit(Graphics graphics) {
         int x = 4;
         int y = 18;
-        graphics.drawImage(hudBackground, x, y, Graphics.LEFT | Graphics.VCENTER);
+        graphics.drawImage(hudFruitIcon, x, y, Graphics.LEFT | Graphics.VCENTER);
         x += 12 + 4;
-        if (bombsTens > 0) {
-            graphics.drawImage(hudImages[bombsTens], x, y, Graphics.LEFT | Graphics.VCENTER);
-            x += digitWidths[bombsTens] + 2;
+        if (fruitHundreds > 0) {
+            graphics.drawImage(hudImages[fruitHundreds], x, y, Graphics.LEFT | Graphics.VCENTER);
+            x += digitWidths[fruitHundreds] + 2;
         }
-        if (bombsOnes > 0 || bombsTens > 0) {
-            graphics.drawImage(hudImages[bombsOnes], x, y, Graphics.LEFT | Graphics.VCENTER);
-            x += digitWidths[bombsOnes] + 2;
+        if (fruitTens > 0 || fruitHundreds > 0) {
+            graphics.drawImage(hudImages[fruitTens], x, y, Graphics.LEFT | Graphics.VCENTER);
+            x += digitWidths[fruitTens] + 2;
         }
-        graphics.drawImage(hudImages[bombsSpare], x, y, Graphics.LEFT | Graphics.VCENTER);
+        graphics.drawImage(hudImages[fruitOnes], x, y, Graphics.LEFT | Graphics.VCENTER);
     }
 
     /**
      * Draws the level timer as MM:SS.
      */
-    private void drawScore(Graphics graphics) {
+    private void drawTimer(Graphics graphics) {
         int x = 50;
         int y = 46;
         graphics.drawImage(hudTimerIcon, x, y, Graphics.LEFT | Graphics.VCENTER);
@@ -1122,12 +1122,12 @@ public class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Draws the status icon and the player's counter digit.
+     * Draws the mask icon and the number of masks held.
      */
-    private void drawLevelIcon(Graphics graphics) {
+    private void drawMasks(Graphics graphics) {
         int x = 67;
         int y = 18;
-        graphics.drawImage(hudStatusIcon, x, y, Graphics.LEFT | Graphics.VCENTER);
+        graphics.drawImage(hudMaskIcon, x, y, Graphics.LEFT | Graphics.VCENTER);
         x += 12 + 8;
         graphics.drawImage(hudImages[player.masks], x, y, Graphics.LEFT | Graphics.VCENTER);
     }
@@ -1135,7 +1135,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Draws the lives icon and the lives count.
      */
-    private void drawBombs(Graphics graphics) {
+    private void drawLives(Graphics graphics) {
         int x = 127;
         int y = 18;
         graphics.drawImage(hudLivesIcon, x, y, Graphics.LEFT | Graphics.VCENTER);
@@ -1151,15 +1151,15 @@ public class GameScreen extends BaseCanvas implements Runnable {
      * Draws a scenery image; the image is picked by the 4096-based scale and
      * clipped above {@code y - clipOffset}.
      */
-    private void drawSpriteFrame(Graphics graphics, int type, int x, int y, int depth, int scale, boolean mirror, int clipOffset) {
+    private void drawScenery(Graphics graphics, int type, int x, int y, int depth, int scale, boolean mirror, int clipOffset) {
 
         if (depth > 0) {
             int index = 11 - (11 * scale >> 12);
-            if (index >= spriteImages[type].length || index < 0) {
-                index = spriteImages[type].length - 1;
+            if (index >= sceneryImages[type].length || index < 0) {
+                index = sceneryImages[type].length - 1;
             }
 
-            Image image = spriteImages[type][index];
+            Image image = sceneryImages[type][index];
             graphics.setClip(0, 0, 176, y - clipOffset);
             if (scene.mode != 2) {
                 graphics.drawImage(image, x, y, Graphics.BOTTOM | Graphics.HCENTER);
@@ -1172,25 +1172,25 @@ public class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Paints the bonus strips that are in front of the player.
      */
-    public void drawBlocks(Graphics graphics) {
-        if (this.pickupHead != null) {
-            BonusTile pickup = this.pickupHead;
+    public void drawHoles(Graphics graphics) {
+        if (this.holeFirst != null) {
+            BonusTile hole = this.holeFirst;
             int playerY = player.y;
-            while (pickup != null && pickup.y + pickup.length < playerY) {
-                pickup = (BonusTile) pickup.next;
+            while (hole != null && hole.y + hole.length < playerY) {
+                hole = (BonusTile) hole.next;
             }
-            this.pickupCursor = pickup;
+            this.holeNear = hole;
             int top = scene.topOffset;
-            while (pickup != null) {
-                int depth = player.depthOf(pickup, scene.trackLength);
+            while (hole != null) {
+                int depth = player.depthOf(hole, scene.trackLength);
                 if (depth < top) {
                     int sinTopZ = scene.camera.sampleAt(depth).z;
-                    int sinBottomZ = scene.camera.sampleAt(depth + pickup.length).z;
-                    scene.paintHole(graphics, pickup, sinTopZ, sinBottomZ);
-                    pickup = (BonusTile) pickup.next;
+                    int sinBottomZ = scene.camera.sampleAt(depth + hole.length).z;
+                    scene.paintHole(graphics, hole, sinTopZ, sinBottomZ);
+                    hole = (BonusTile) hole.next;
                     continue;
                 }
-                pickup = null;
+                hole = null;
             }
         }
     }
@@ -1201,15 +1201,15 @@ public class GameScreen extends BaseCanvas implements Runnable {
      */
     public void drawSprites(Graphics graphics) {
         updateNearbyObjects();
-        updateMovingUnits(false);
+        updateNearbyEnemies(false);
         try {
             int limit = player.y + scene.viewLength;
-            Tile seek = this.lastObject;
+            Tile seek = this.sceneryLast;
             while (seek.y > limit && seek.prev != null && seek.prev.y < seek.y) {
                 seek = seek.prev;
             }
 
-            layerHeads[0] = firstObject;
+            layerHeads[0] = sceneryFirst;
             layerCursors[0] = seek;
             layerHeads[1] = objectHead;
             layerHeads[2] = enemyHead;
@@ -1303,7 +1303,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
 
             if (target == player) {
-                if (!menuActive && !resultsShown) {
+                if (!dialogShown && !resultsShown) {
                     player.render(graphics, screenX, screenY, scale, 208);
                 }
                 playerScreenX = screenX;
@@ -1312,8 +1312,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 graphics.setClip(0, 0, 176, 208);
                 if (category == 0) {
                     boolean mirror = target.type.mirrored;
-                    drawSpriteFrame(graphics, target.type.index, screenX, screenY, depth, scale, mirror, clipOffset);
-                } else if (!menuActive && !resultsShown) {
+                    drawScenery(graphics, target.type.index, screenX, screenY, depth, scale, mirror, clipOffset);
+                } else if (!dialogShown && !resultsShown) {
                     if (category == 3) {
                         ((Enemy) target).draw(graphics, screenX, screenY, z, clipOffset, scale);
                     } else if (category == 2) {
@@ -1343,34 +1343,34 @@ public class GameScreen extends BaseCanvas implements Runnable {
     public void drawSpriteForType(Graphics graphics, int type, int x, int y, int scale, int clipOffset, boolean shadow, int height, boolean asSprite) {
         if (type == 26) {
             if (asSprite) {
-                heroSprite.draw(graphics, x, y, 1, clipOffset, scale, shadow, height);
-                byte bodyOffset = heroSprite.yOffsets[heroSprite.currentSeq][heroSprite.currentFrame];
+                goalSprite.draw(graphics, x, y, 1, clipOffset, scale, shadow, height);
+                byte bodyOffset = goalSprite.yOffsets[goalSprite.currentSeq][goalSprite.currentFrame];
                 for (int idx = 0; idx < bodySprites.length; idx++) {
                     int offsetX = bodyOffsetX[idx] * scale >> 12;
                     int offsetY = (bodyOffsetY[idx] + bodyOffset) * scale >> 12;
                     bodySprites[idx].draw(graphics, x + offsetX, y + offsetY, 1, clipOffset, scale, false, height);
                 }
             } else {
-                heroSprite.paintFirst(graphics, x, y);
+                goalSprite.paintFirst(graphics, x, y);
             }
         }
         if (type == 20) {
             if (asSprite) {
-                enemySprite.draw(graphics, x, y, 1, clipOffset, scale, shadow, height);
+                maskSprite.draw(graphics, x, y, 1, clipOffset, scale, shadow, height);
             } else {
-                enemySprite.paintFirst(graphics, x, y);
+                maskSprite.paintFirst(graphics, x, y);
             }
         } else if (type == 21) {
             if (asSprite) {
-                bombSprite.draw(graphics, x, y, 1, clipOffset, scale, shadow, height);
+                lifeSprite.draw(graphics, x, y, 1, clipOffset, scale, shadow, height);
             } else {
-                bombSprite.paintFirst(graphics, x, y);
+                lifeSprite.paintFirst(graphics, x, y);
             }
         } else if (type == 27) {
             if (asSprite) {
-                exitSprite.draw(graphics, x, y, 1, clipOffset, scale, shadow, height);
+                clockSprite.draw(graphics, x, y, 1, clipOffset, scale, shadow, height);
             } else {
-                exitSprite.paintFirst(graphics, x, y);
+                clockSprite.paintFirst(graphics, x, y);
             }
         } else if (Scene3D.isFruitType(type)) {
             int count = 1;
@@ -1381,17 +1381,17 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
             if (count == 1) {
                 if (asSprite) {
-                    itemSprite.draw(graphics, x, y, 1, clipOffset, scale, shadow, height);
+                    fruitSprite.draw(graphics, x, y, 1, clipOffset, scale, shadow, height);
                 } else {
-                    itemSprite.paintFirst(graphics, x, y);
+                    fruitSprite.paintFirst(graphics, x, y);
                 }
             } else {
                 // groups of items drawn around the centre
                 for (int i = count - 1; i >= 0; i--) {
                     if (asSprite) {
-                        itemSprite.draw(graphics, x + (offsetXs[i] * scale >> 12), y + (offsetYs[i] * scale >> 12), 1, clipOffset, scale, shadow, height);
+                        fruitSprite.draw(graphics, x + (offsetXs[i] * scale >> 12), y + (offsetYs[i] * scale >> 12), 1, clipOffset, scale, shadow, height);
                     } else {
-                        itemSprite.paintFirst(graphics, x, y);
+                        fruitSprite.paintFirst(graphics, x, y);
                     }
                 }
             }
@@ -1425,10 +1425,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
      * Draws the death transition: the closing iris around the player, then
      * the respawn animation.
      */
-    private void drawWorld(Graphics graphics) {
+    private void drawDeathTransition(Graphics graphics) {
         graphics.setClip(0, 0, 176, 208);
-        if (countdown >= 0) {
-            updatePoly(playerScreenX, playerScreenY);
+        if (irisRadius >= 0) {
+            updateIris(playerScreenX, playerScreenY);
             graphics.setColor(0);
             graphics.fillRect(0, 0, minX, 208);
             graphics.fillRect(maxX, 0, 176 - maxX, 208);
@@ -1443,16 +1443,16 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 }
                 drawTriangle(graphics, x1, y1, polyX[next], polyY[next]);
             }
-        } else if (loadingSprite != null) {
+        } else if (respawnSprite != null) {
 
             graphics.fillRect(0, 0, 176, 208);
 
-            if (gameMode == 2) {
-                if (shakeEffect != null) {
-                    shakeEffect.drawSorted(graphics, 0, 4096, false);
+            if (deathMode == 2) {
+                if (explosionEffect != null) {
+                    explosionEffect.drawSorted(graphics, 0, 4096, false);
                 }
             } else {
-                loadingSprite.paintAndMeasure(graphics, indicatorX, 208 - indicatorY, 10);
+                respawnSprite.paintAndMeasure(graphics, indicatorX, 208 - indicatorY, 10);
             }
         }
     }
@@ -1494,7 +1494,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Draws the pause screen.
      */
-    private void drawFinishScreen(Graphics graphics) {
+    private void drawPauseScreen(Graphics graphics) {
         int y = 96;
         graphics.setClip(0, 0, 176, 208);
 
@@ -1503,7 +1503,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
         int textX = 88;
         int textY = y + 5;
-        MenuCanvas.drawWrappedText(graphics, PlutoMidlet.getString(7), textX, textY, 156, 24, bodyFont, Graphics.TOP | Graphics.HCENTER, 0, 0xd0d0d0, 8, hintTicks);
+        MenuCanvas.drawWrappedText(graphics, PlutoMidlet.getString(7), textX, textY, 156, 24, bodyFont, Graphics.TOP | Graphics.HCENTER, 0, 0xd0d0d0, 8, textScroll);
 
         graphics.setFont(boldFont);
         graphics.setColor(0);
@@ -1548,15 +1548,15 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 textY = imgY + dialogImages[0].getHeight();
             }
             if (resultText != null) {
-                MenuCanvas.drawWrappedText(graphics, resultText, imgX, textY, 148, height, bodyFont, Graphics.TOP | Graphics.HCENTER, 0, 0xd0d0d0, 8, hintTicks);
+                MenuCanvas.drawWrappedText(graphics, resultText, imgX, textY, 148, height, bodyFont, Graphics.TOP | Graphics.HCENTER, 0, 0xd0d0d0, 8, textScroll);
 
                 int iconY = y + height - 8;
                 // rating of the level
-                if (midlet3.types[levelIndex] == 3) {
+                if (midlet.types[levelIndex] == 3) {
                     graphics.drawImage(MenuCanvas.softIcon4, imgX, iconY, Graphics.BOTTOM | Graphics.HCENTER);
-                } else if (midlet3.types[levelIndex] == 2) {
+                } else if (midlet.types[levelIndex] == 2) {
                     graphics.drawImage(MenuCanvas.softIcon3, imgX, iconY, Graphics.BOTTOM | Graphics.HCENTER);
-                } else if (midlet3.types[levelIndex] == 1) {
+                } else if (midlet.types[levelIndex] == 1) {
                     graphics.drawImage(MenuCanvas.softIcon2, imgX, iconY, Graphics.BOTTOM | Graphics.HCENTER);
                 } else {
                     graphics.drawImage(MenuCanvas.softIcon1, imgX, iconY, Graphics.BOTTOM | Graphics.HCENTER);
@@ -1574,20 +1574,20 @@ public class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Draws a dialog: banner, picture, scrollable text and soft keys.
      */
-    private void drawMenuScreen(Graphics graphics, int menuId) {
+    private void drawDialog(Graphics graphics, int dialogId) {
         drawFade(graphics);
 
-        if (lastMenuIndex != menuId) {
+        if (lastDialogId != dialogId) {
             hintShown = true;
         }
         String text;
         if (dialogLoading) {
             text = PlutoMidlet.getString(39);
-        } else if (!hintShown && !continueMode || continueMode && !hintShown && menuIndex == 3) {
+        } else if (!hintShown && !introShown || introShown && !hintShown && introPage == 3) {
             text = PlutoMidlet.getString(1);
         } else {
             text = PlutoMidlet.getString(75);
-            if (continueMode) {
+            if (introShown) {
                 graphics.setFont(boldFont);
                 graphics.setColor(0);
                 graphics.drawString(PlutoMidlet.getString(2), 175, 207, Graphics.BOTTOM | Graphics.RIGHT);
@@ -1603,11 +1603,11 @@ public class GameScreen extends BaseCanvas implements Runnable {
         graphics.drawString(text, 2, 206, Graphics.BOTTOM | Graphics.LEFT);
         graphics.setFont(bodyFont);
 
-        lastMenuIndex = menuId;
+        lastDialogId = dialogId;
 
         // the second picture goes with the title text
-        int frame = dialogImageIndex[menuId] != 50 && !hintShown ? 1 : 0;
-        if (dialogLoading && dialogImageIndex[menuId] != 50) {
+        int frame = dialogImageIndex[dialogId] != 50 && !hintShown ? 1 : 0;
+        if (dialogLoading && dialogImageIndex[dialogId] != 50) {
             frame = 1;
         }
 
@@ -1621,23 +1621,23 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
         int upY = 10 + dialogHeight;
         int downY = 140;
-        if (!hintShown && titleTextIds[menuId] != -1) {
-            if (titleTextIds[menuId] != -1) {
+        if (!hintShown && titleTextIds[dialogId] != -1) {
+            if (titleTextIds[dialogId] != -1) {
                 downY += dialogHeight;
                 graphics.drawRGB(dialogPixels, 0, dialogWidth, 64, 140, dialogWidth, dialogHeight, true);
-                buttonFlags = MenuCanvas.drawWrappedText(graphics, PlutoMidlet.getString(titleTextIds[menuId]), 162, 137, 140, 68, bodyFont, Graphics.BOTTOM | Graphics.RIGHT, 0x7c3307, -1, 4, hintTicks);
+                scrollFlags = MenuCanvas.drawWrappedText(graphics, PlutoMidlet.getString(titleTextIds[dialogId]), 162, 137, 140, 68, bodyFont, Graphics.BOTTOM | Graphics.RIGHT, 0x7c3307, -1, 4, textScroll);
             }
-        } else if (hintTextIds[menuId] != -1) {
+        } else if (hintTextIds[dialogId] != -1) {
             upY -= dialogHeight;
             graphics.drawRGB(dialogPixelsMirror, 0, dialogWidth, 64, 62 - dialogHeight, dialogWidth, dialogHeight, true);
-            buttonFlags = MenuCanvas.drawWrappedText(graphics, PlutoMidlet.getString(hintTextIds[menuId]), 14, 64, 140, 68, bodyFont, Graphics.TOP | Graphics.LEFT, 0x7c3307, -1, 2, hintTicks);
+            scrollFlags = MenuCanvas.drawWrappedText(graphics, PlutoMidlet.getString(hintTextIds[dialogId]), 14, 64, 140, 68, bodyFont, Graphics.TOP | Graphics.LEFT, 0x7c3307, -1, 2, textScroll);
         }
 
-        if (overlayTop != null && (buttonFlags & 1) == 1) {
-            graphics.drawImage(overlayTop, 88, upY, Graphics.TOP | Graphics.HCENTER);
+        if (scrollUpArrow != null && (scrollFlags & 1) == 1) {
+            graphics.drawImage(scrollUpArrow, 88, upY, Graphics.TOP | Graphics.HCENTER);
         }
-        if (overlayBottom != null && (buttonFlags & 2) == 2) {
-            graphics.drawImage(overlayBottom, 88, downY, Graphics.TOP | Graphics.HCENTER);
+        if (scrollDownArrow != null && (scrollFlags & 2) == 2) {
+            graphics.drawImage(scrollDownArrow, 88, downY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1649,7 +1649,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     public void loadLevel() {
         loadStage = 2;
         loading = true;
-        menuActive = false;
+        dialogShown = false;
 
         loadProgress = 0;
         loadTotal = 19;
@@ -1687,42 +1687,42 @@ public class GameScreen extends BaseCanvas implements Runnable {
         if (!player.active) {
             return;
         }
-        if (menuActive) {
-            showTitle = false;
+        if (dialogShown) {
+            pauseShown = false;
             if (dialogLoading) {
                 return;
             }
             switch (keyCode) {
                 case -7:
-                    if (continueMode) {
-                        continueMode = false;
-                        menuIndex = -1;
+                    if (introShown) {
+                        introShown = false;
+                        introPage = -1;
                         pendingLevelLoad = true;
                     }
                     break;
                 case -6:
                 case -5:
                 case KEY_NUM5:
-                    hintTicks = 0;
-                    if (hintShown && (menuIndex == -1 || dialogImageIndex[menuIndex] != 50 || titleTextIds[menuIndex] != -1)) {
+                    textScroll = 0;
+                    if (hintShown && (introPage == -1 || dialogImageIndex[introPage] != 50 || titleTextIds[introPage] != -1)) {
                         hintShown = false;
                         break;
                     }
-                    if (continueMode && menuIndex < 3) {
+                    if (introShown && introPage < 3) {
                         // next introduction page
-                        hintTicks = 0;
-                        loadDialogImage(menuIndex + 1);
-                        menuIndex++;
+                        textScroll = 0;
+                        loadDialog(introPage + 1);
+                        introPage++;
                         hintShown = true;
                         break;
                     }
-                    if (continueMode) {
+                    if (introShown) {
                         // introduction done, show the first level card
-                        hintTicks = 0;
-                        continueMode = false;
-                        menuIndex = -1;
+                        textScroll = 0;
+                        introShown = false;
+                        introPage = -1;
                         levelIndex = 0;
-                        loadDialogImage(stageIds[levelIndex]);
+                        loadDialog(levelCardIds[levelIndex]);
                         break;
                     }
                     if (!resultsShown) {
@@ -1730,19 +1730,19 @@ public class GameScreen extends BaseCanvas implements Runnable {
                         break;
                     }
                     clearDialogImages();
-                    bonusType = -1;
-                    menuActive = false;
+                    rewardDialog = -1;
+                    dialogShown = false;
                     break;
                 case -2:
                 case KEY_NUM8:
-                    if ((buttonFlags & 2) == 2) {
-                        hintTicks++;
+                    if ((scrollFlags & 2) == 2) {
+                        textScroll++;
                     }
                     break;
                 case -1:
                 case KEY_NUM2:
-                    if ((buttonFlags & 1) == 1) {
-                        hintTicks--;
+                    if ((scrollFlags & 1) == 1) {
+                        textScroll--;
                     }
                     break;
                 default:
@@ -1754,14 +1754,14 @@ public class GameScreen extends BaseCanvas implements Runnable {
             if (keyCode == -6 || keyCode == -5 || keyCode == KEY_NUM5) {
                 pendingRestart = true;
             }
-        } else if (showTitle) {
+        } else if (pauseShown) {
             switch (keyCode) {
                 case -7:
-                    midlet3.destroyApp(true);
+                    midlet.destroyApp(true);
                     break;
                 case -6:
                     paused = true;
-                    showTitle = false;
+                    pauseShown = false;
                     fadePixels = null;
                     resumeGame();
                     break;
@@ -1804,13 +1804,13 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 cheatBuffer.reverse();
                 if (typed.endsWith("535653565551555156")) {
                     System.out.println("* *RESET");
-                    midlet3.hasSavedGame = false;
+                    midlet.hasSavedGame = false;
                     PlutoMidlet.playCount = 0;
                     PlutoMidlet.enabledSlots = 1;
                     for (int i2 = 0; i2 < 10; i2++) {
-                        midlet3.scores[i2] = 0;
-                        midlet3.types[i2] = 0;
-                        midlet3.times[i2] = 0;
+                        midlet.scores[i2] = 0;
+                        midlet.types[i2] = 0;
+                        midlet.times[i2] = 0;
                     }
                 } else if (typed.endsWith("53565356565453545053")) {
                     System.out.println("* *UNLOCK");
@@ -1856,7 +1856,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
      * Forwards key releases to the player during gameplay.
      */
     public void keyReleased(int keyCode) {
-        if (paused || ticker == null || player == null || menuActive) {
+        if (paused || ticker == null || player == null || dialogShown) {
             return;
         }
         player.keyReleased(keyCode);
@@ -1869,7 +1869,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         byte[] levelData = GameScreen.readResource("/res/l");
         this.levelIndex = level;
         this.playerSprites = new SpriteAnimation();
-        scoreIndex = 0;
+        hintIndex = 0;
         player = new Player2(new MeshNode(1), this, this.playerSprites);
         advanceProgress();
         int spriteSet;
@@ -1913,17 +1913,17 @@ public class GameScreen extends BaseCanvas implements Runnable {
         Particle.loadFrames();
         advanceProgress();
 
-        initViewport();
+        initIris();
         advanceProgress();
 
         sceneUnloaded = false;
         lives = 3;
         livesTens = lives / 10;
         livesOnes = lives % 10;
-        ticks = 0;
-        bombsTens = 0;
-        bombsOnes = 0;
-        bombsSpare = 0;
+        fruitCount = 0;
+        fruitHundreds = 0;
+        fruitTens = 0;
+        fruitOnes = 0;
         kills = 0;
         respawnObject = null;
         timeValid = false;
@@ -1944,30 +1944,30 @@ public class GameScreen extends BaseCanvas implements Runnable {
         playerSprites.parseSequences(data);
         playerSprites.select(0);
 
-        byte[] heroData = spritesFile.readEntryAt(9);
-        heroSprite = new SpriteAnimation();
-        heroSprite.parseSequences(heroData);
-        heroSprite.select(0);
+        byte[] goalData = spritesFile.readEntryAt(9);
+        goalSprite = new SpriteAnimation();
+        goalSprite.parseSequences(goalData);
+        goalSprite.select(0);
 
-        byte[] bombData = spritesFile.readEntryAt(10);
-        bombSprite = new SpriteAnimation();
-        bombSprite.parseSequences(bombData);
-        bombSprite.select(0);
+        byte[] lifeData = spritesFile.readEntryAt(10);
+        lifeSprite = new SpriteAnimation();
+        lifeSprite.parseSequences(lifeData);
+        lifeSprite.select(0);
 
-        byte[] itemData = spritesFile.readEntryAt(11);
-        itemSprite = new SpriteAnimation();
-        itemSprite.parseSequences(itemData);
-        itemSprite.select(0);
+        byte[] fruitData = spritesFile.readEntryAt(11);
+        fruitSprite = new SpriteAnimation();
+        fruitSprite.parseSequences(fruitData);
+        fruitSprite.select(0);
 
-        byte[] enemyData = spritesFile.readEntryAt(12);
-        enemySprite = new SpriteAnimation();
-        enemySprite.parseSequences(enemyData);
-        enemySprite.select(0);
+        byte[] maskData = spritesFile.readEntryAt(12);
+        maskSprite = new SpriteAnimation();
+        maskSprite.parseSequences(maskData);
+        maskSprite.select(0);
 
-        byte[] exitData = spritesFile.readEntryAt(13);
-        exitSprite = new SpriteAnimation();
-        exitSprite.parseSequences(exitData);
-        exitSprite.select(0);
+        byte[] clockData = spritesFile.readEntryAt(13);
+        clockSprite = new SpriteAnimation();
+        clockSprite.parseSequences(clockData);
+        clockSprite.select(0);
         byte[] bodyData = spritesFile.readEntryAt(14);
 
         bodySprites = new SpriteAnimation[bodyOffsetX.length];
@@ -2023,7 +2023,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         enemyLast = last;
         enemyNear = null;
 
-        updateMovingUnits(true);
+        updateNearbyEnemies(true);
     }
 
     /**
@@ -2038,7 +2038,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         ResourceArchive resources = new ResourceArchive("/res/objects.dat");
         resources.readEntryAt(level * 3);
         int objectCount = resources.readUnsignedShort(0);
-        int pickupCount = resources.readUnsignedShort(2);
+        int holeCount = resources.readUnsignedShort(2);
         int divisor = resources.readUnsignedShort(4);
         int width = resources.readUnsignedShort(6);
         scene.spread = width * 16;
@@ -2074,13 +2074,13 @@ public class GameScreen extends BaseCanvas implements Runnable {
         this.objectFirst.prev = null;
         this.objectTail.next = null;
         updateNearbyObjects();
-        this.pickupCursor = null;
-        this.pickupHead = null;
-        if (pickupCount > 0) {
+        this.holeNear = null;
+        this.holeFirst = null;
+        if (holeCount > 0) {
             int pos = 0;
             resources.readEntry();
             BonusTile end = null;
-            for (int i = 0; i < pickupCount; i++) {
+            for (int i = 0; i < holeCount; i++) {
                 resources.readUnsignedByte(pos++);
                 int x = resources.readUnsignedByte(pos++) * 16 - halfSpread;
                 int holeWidth = resources.readUnsignedByte(pos++) * 16;
@@ -2091,18 +2091,18 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 }
                 int whole = resources.readUnsignedByte(pos++) << 12;
                 int fraction = (resources.readUnsignedByte(pos++) << 12) / divisor;
-                BonusTile object = new BonusTile(x, whole + fraction, holeWidth, length);
-                object.next = null;
-                if (this.pickupHead == null) {
-                    this.pickupHead = object;
-                    this.pickupCursor = object;
+                BonusTile hole = new BonusTile(x, whole + fraction, holeWidth, length);
+                hole.next = null;
+                if (this.holeFirst == null) {
+                    this.holeFirst = hole;
+                    this.holeNear = hole;
                 } else {
-                    end.next = object;
-                    object.prev = end;
+                    end.next = hole;
+                    hole.prev = end;
                 }
-                end = object;
+                end = hole;
             }
-            this.pickupHead.prev = null;
+            this.holeFirst.prev = null;
         }
         resources.close();
     }
@@ -2131,7 +2131,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
         advanceProgress();
 
-        spriteImages = new Image[imageCount][];
+        sceneryImages = new Image[imageCount][];
         for (int i = 0; i < imageCount; i++) {
             int set = 0;
             switch (sceneMode) {
@@ -2147,21 +2147,21 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 default:
                     break;
             }
-            spriteImages[i] = SpriteAnimation.getFrames(set, i, 0, 0);
+            sceneryImages[i] = SpriteAnimation.getFrames(set, i, 0, 0);
         }
         advanceProgress();
 
         System.gc();
         // the second half of the types are the mirrored images
-        spriteSets = new MeshNode[imageCount << 1];
-        for (int i = 0; i < spriteSets.length; i++) {
-            spriteSets[i] = new MeshNode(0);
+        sceneryTypes = new MeshNode[imageCount << 1];
+        for (int i = 0; i < sceneryTypes.length; i++) {
+            sceneryTypes[i] = new MeshNode(0);
             if (i < imageCount) {
-                spriteSets[i].mirrored = false;
-                spriteSets[i].index = i;
+                sceneryTypes[i].mirrored = false;
+                sceneryTypes[i].index = i;
             } else {
-                spriteSets[i].mirrored = true;
-                spriteSets[i].index = i - imageCount;
+                sceneryTypes[i].mirrored = true;
+                sceneryTypes[i].index = i - imageCount;
             }
         }
         advanceProgress();
@@ -2202,27 +2202,27 @@ public class GameScreen extends BaseCanvas implements Runnable {
             int type = (rnd & 0x7f) < 80 ? (rnd >> 8) % 3 : 3;
             if (type >= 2) {
                 randW += 5;
-                randW += spriteImages[type][0].getWidth() / 2;
+                randW += sceneryImages[type][0].getWidth() / 2;
             } else {
                 randW -= 5;
             }
             int x = (rnd >> 16 & 1) == 0 ? edge + randW : -edge - randW;
             if ((rnd >> 9 & 1) == 1) {
-                type += spriteSets.length >> 1;
+                type += sceneryTypes.length >> 1;
             }
 
-            Tile tile = new Tile(spriteSets[type], x, height, curY);
+            Tile tile = new Tile(sceneryTypes[type], x, height, curY);
             if (last == null) {
-                this.firstObject = tile;
+                this.sceneryFirst = tile;
             } else {
                 last.next = tile;
                 tile.prev = last;
             }
             last = tile;
         }
-        last.next = this.firstObject;
-        this.firstObject.prev = last;
-        this.lastObject = this.firstObject.prev;
+        last.next = this.sceneryFirst;
+        this.sceneryFirst.prev = last;
+        this.sceneryLast = this.sceneryFirst.prev;
     }
 
     /**
@@ -2249,7 +2249,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 case 1:
                     x = -(scene.spread >> 1) - 30;
                     height = 0;
-                    type = spriteSets.length >> 1;
+                    type = sceneryTypes.length >> 1;
                     phase++;
                     break;
                 case 2:
@@ -2263,9 +2263,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     break;
             }
 
-            Tile tile = new Tile(spriteSets[type], x, height, curY);
+            Tile tile = new Tile(sceneryTypes[type], x, height, curY);
             if (last == null) {
-                this.firstObject = tile;
+                this.sceneryFirst = tile;
             } else {
                 last.next = tile;
                 tile.prev = last;
@@ -2273,9 +2273,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
             last = tile;
         }
 
-        last.next = this.firstObject;
-        this.firstObject.prev = last;
-        this.lastObject = this.firstObject.prev;
+        last.next = this.sceneryFirst;
+        this.sceneryFirst.prev = last;
+        this.sceneryLast = this.sceneryFirst.prev;
     }
 
     /**
@@ -2302,12 +2302,12 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
             int x = (rnd >> 16 & 1) == 0 ? edge + randW : -edge - randW;
             if ((rnd >> 9 & 1) == 1) {
-                type += spriteSets.length >> 1;
+                type += sceneryTypes.length >> 1;
             }
 
-            Tile tile = new Tile(spriteSets[type], x, height, curY);
+            Tile tile = new Tile(sceneryTypes[type], x, height, curY);
             if (last == null) {
-                this.firstObject = tile;
+                this.sceneryFirst = tile;
             } else {
                 last.next = tile;
                 tile.prev = last;
@@ -2317,18 +2317,18 @@ public class GameScreen extends BaseCanvas implements Runnable {
             if (i % 8 == 0) {
                 int sx = (scene.spread >> 1) + 5;
                 int sy = i * step;
-                Tile object = new Tile(spriteSets[1], sx, height, sy);
+                Tile object = new Tile(sceneryTypes[1], sx, height, sy);
                 if (last == null) {
-                    this.firstObject = object;
+                    this.sceneryFirst = object;
                 } else {
                     last.next = object;
                     object.prev = last;
                 }
 
                 Tile first = object;
-                Tile object2 = new Tile(spriteSets[1], -sx, height, sy);
+                Tile object2 = new Tile(sceneryTypes[1], -sx, height, sy);
                 if (first == null) {
-                    this.firstObject = object2;
+                    this.sceneryFirst = object2;
                 } else {
                     first.next = object2;
                     object2.prev = first;
@@ -2337,9 +2337,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
         }
 
-        last.next = this.firstObject;
-        this.firstObject.prev = last;
-        this.lastObject = this.firstObject.prev;
+        last.next = this.sceneryFirst;
+        this.sceneryFirst.prev = last;
+        this.sceneryLast = this.sceneryFirst.prev;
     }
 
     /**
@@ -2456,9 +2456,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
     public void loadHudImages() {
         ResourceArchive f = new ResourceArchive("/res/hud_images.dat");
         byte[] buffer = new byte[4096];
-        hudBackground = Image.createImage(buffer, 0, f.readInto(buffer));
+        hudFruitIcon = Image.createImage(buffer, 0, f.readInto(buffer));
         advanceProgress();
-        hudStatusIcon = Image.createImage(buffer, 0, f.readInto(buffer));
+        hudMaskIcon = Image.createImage(buffer, 0, f.readInto(buffer));
         advanceProgress();
         hudLivesIcon = Image.createImage(buffer, 0, f.readInto(buffer));
         advanceProgress();
@@ -2491,14 +2491,14 @@ public class GameScreen extends BaseCanvas implements Runnable {
      * Frees the level images and loads the results dialog (id 21), or shows
      * the bonus dialog when one is pending.
      */
-    private void loadDialog() {
-        if (!loading && !dialogLoading && (loadedDialogIndex != 21 || bonusType > 0)) {
+    private void loadResultsDialog() {
+        if (!loading && !dialogLoading && (loadedDialogIndex != 21 || rewardDialog > 0)) {
             loading = true;
             loadTotal = 8;
             loadProgress = 0;
             clearHudImages();
             advanceProgress();
-            releaseSprites();
+            releaseRenderer();
             advanceProgress();
             unloadSpriteFrames();
             advanceProgress();
@@ -2506,7 +2506,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             advanceProgress();
             releaseSpriteImages();
             advanceProgress();
-            if (bonusType > 0 && !menuActive) {
+            if (rewardDialog > 0 && !dialogShown) {
                 advanceProgress();
                 selectMode(1);
                 advanceProgress();
@@ -2534,7 +2534,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Loads the arrows, pictures, banner and text background of a dialog.
      */
-    public void loadDialogImage(int dialogId) {
+    public void loadDialog(int dialogId) {
         dialogLoading = true;
         if (loadedDialogIndex == dialogId) {
             return;
@@ -2544,9 +2544,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
         ResourceArchive dialogFile = new ResourceArchive("/res/dialog_images.dat");
         byte[] data = dialogFile.readEntry();
-        overlayTop = Image.createImage(data, 0, data.length);
+        scrollUpArrow = Image.createImage(data, 0, data.length);
         data = dialogFile.readEntry();
-        overlayBottom = Image.createImage(data, 0, data.length);
+        scrollDownArrow = Image.createImage(data, 0, data.length);
         advanceProgress();
 
         data = dialogFile.readEntryAt(dialogFrameIds[dialogId]);
@@ -2613,8 +2613,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
             dialogImages = null;
             dialogBanner = null;
         }
-        overlayBottom = null;
-        overlayTop = null;
+        scrollDownArrow = null;
+        scrollUpArrow = null;
         dialogPixels = null;
         dialogPixelsMirror = null;
         loadedDialogIndex = -1;
@@ -2624,14 +2624,14 @@ public class GameScreen extends BaseCanvas implements Runnable {
      * Resets the iris transition to three quarters of the larger screen
      * side.
      */
-    public void initViewport() {
+    public void initIris() {
         int w = 176;
         int h = 208;
 
         if (w > h) {
-            countdown = 3 * w >> 2;
+            irisRadius = 3 * w >> 2;
         } else {
-            countdown = 3 * h >> 2;
+            irisRadius = 3 * h >> 2;
         }
 
         maxX = w;
@@ -2639,15 +2639,15 @@ public class GameScreen extends BaseCanvas implements Runnable {
         polyX = new int[36];
         polyY = new int[36];
 
-        countdownRate = countdown;
-        updatePoly(playerScreenX, playerScreenY);
+        irisSpeed = irisRadius;
+        updateIris(playerScreenX, playerScreenY);
     }
 
     /**
      * Builds the circle of the iris around the given point, one vertex every
      * 10 degrees, and its bounding box.
      */
-    public void updatePoly(int cx, int cy) {
+    public void updateIris(int cx, int cy) {
         int step = 10;
         int ang = 0;
         minY = Integer.MAX_VALUE;
@@ -2656,8 +2656,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
         maxX = Integer.MIN_VALUE;
 
         for (int i = 0; i < polyX.length; i++) {
-            int dx = countdown * scene.camera.sine(ang + 90) >> 16;
-            int dy = countdown * scene.camera.sine(ang) >> 16;
+            int dx = irisRadius * scene.camera.sine(ang + 90) >> 16;
+            int dy = irisRadius * scene.camera.sine(ang) >> 16;
             polyX[i] = cx + dx;
             polyY[i] = cy + dy;
             if (polyX[i] < minX) {
@@ -2689,7 +2689,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         SpriteAnimation sprite = new SpriteAnimation();
         sprite.parseSequences(spriteBuf);
         sprite.select(0);
-        loadingSprite = sprite;
+        respawnSprite = sprite;
     }
 
     /**
@@ -2698,18 +2698,18 @@ public class GameScreen extends BaseCanvas implements Runnable {
     public void releaseLevelImages() {
         sceneUnloaded = true;
         unloadSpriteFrames();
-        if (spriteImages != null) {
-            for (int i = 0; i < spriteImages.length; i++) {
-                if (spriteImages[i] != null) {
-                    for (int j = 0; j < spriteImages[i].length; j++) {
-                        spriteImages[i][j] = null;
+        if (sceneryImages != null) {
+            for (int i = 0; i < sceneryImages.length; i++) {
+                if (sceneryImages[i] != null) {
+                    for (int j = 0; j < sceneryImages[i].length; j++) {
+                        sceneryImages[i][j] = null;
                     }
                 }
-                spriteImages[i] = null;
+                sceneryImages[i] = null;
             }
         }
-        spriteImages = null;
-        releaseSprites();
+        sceneryImages = null;
+        releaseRenderer();
         System.gc();
     }
 
@@ -2722,9 +2722,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
             objectTail = null;
             objectFirst = null;
         }
-        if (this.pickupHead != null) {
-            this.pickupHead.release();
-            this.pickupHead = null;
+        if (this.holeFirst != null) {
+            this.holeFirst.release();
+            this.holeFirst = null;
         }
         if (this.enemyFirst != null) {
             this.enemyFirst.release();
@@ -2799,9 +2799,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
      * Frees the HUD images.
      */
     private void clearHudImages() {
-        if (this.hudBackground != null) {
-            this.hudBackground = null;
-            this.hudStatusIcon = null;
+        if (this.hudFruitIcon != null) {
+            this.hudFruitIcon = null;
+            this.hudMaskIcon = null;
             this.hudLivesIcon = null;
             this.hudTimerIcon = null;
         }
@@ -2819,9 +2819,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
      */
     public void releaseAll() {
         releaseSpriteImages();
-        if (this.hudBackground != null) {
-            this.hudBackground = null;
-            this.hudStatusIcon = null;
+        if (this.hudFruitIcon != null) {
+            this.hudFruitIcon = null;
+            this.hudMaskIcon = null;
             this.hudLivesIcon = null;
             this.hudTimerIcon = null;
         }
@@ -2831,20 +2831,20 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
             this.hudImages = null;
         }
-        if (spriteImages != null) {
-            for (int i = 0; i < spriteImages.length; i++) {
-                for (int j = 0; j < spriteImages[i].length; j++) {
-                    spriteImages[i][j] = null;
+        if (sceneryImages != null) {
+            for (int i = 0; i < sceneryImages.length; i++) {
+                for (int j = 0; j < sceneryImages[i].length; j++) {
+                    sceneryImages[i][j] = null;
                 }
-                spriteImages[i] = null;
+                sceneryImages[i] = null;
             }
-            spriteImages = null;
+            sceneryImages = null;
         }
         if (scene != null) {
             scene.release();
         }
         scene = null;
-        releaseSprites();
+        releaseRenderer();
     }
 
     /**
@@ -2875,7 +2875,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Releases the 3D renderer.
      */
-    public void releaseSprites() {
+    public void releaseRenderer() {
         Scene3D.dispose();
         renderTarget = null;
     }
@@ -2992,27 +2992,27 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
 
             // pickups and obstacles
-            Tile tile2 = this.objectHead;
-            if (tile2 != null) {
-                while (tile2 != objectFirst && tile2.prev != null && tile2.prev.y + 51 >= near) {
-                    tile2 = tile2.prev;
+            Tile object = this.objectHead;
+            if (object != null) {
+                while (object != objectFirst && object.prev != null && object.prev.y + 51 >= near) {
+                    object = object.prev;
                 }
             }
-            while (tile2 != null) {
-                int ty = tile2.y;
+            while (object != null) {
+                int ty = object.y;
                 if (ty + 51 >= near && ty - 51 <= far) {
-                    int xp = tile2.x;
-                    int yp = tile2.height;
+                    int xp = object.x;
+                    int yp = object.height;
                     if (right > xp - 8 && left < xp + 8 && top > yp && bottom < yp + 16) {
-                        int category = tile2.type.category;
+                        int category = object.type.category;
                         if (category == 4) {
-                            applyPickup(tile2);
+                            applyPickup(object);
                         } else if (category == 2) {
                             if (player.state != 9 && player.state != 8 && player.mode == 0) {
                                 int feet = (player.prevY >> 15) * 3540 >> 12;
                                 if (yp + 16 <= feet) {
                                     // landed on top
-                                    int type = tile2.type.index;
+                                    int type = object.type.index;
                                     if (Scene3D.isBounceType(type)) {
                                         result = 7;
                                     } else if (type != 3 && type != 39 && type != 40 && type != 41) {
@@ -3020,89 +3020,89 @@ public class GameScreen extends BaseCanvas implements Runnable {
                                     } else {
                                         result = 8;
                                     }
-                                    handleHit(tile2);
+                                    handleHit(object);
                                 } else if (yp >= feet + 40) {
                                     result = 3;
-                                    handleHit(tile2);
+                                    handleHit(object);
                                 } else {
                                     result = 1;
                                 }
-                                tile2 = null;
+                                object = null;
                             } else {
-                                handleHit(tile2);
+                                handleHit(object);
                             }
                         }
                     }
                 }
-                if (tile2 != null) {
-                    tile2 = tile2.next;
-                    if (tile2 == objectFirst) {
-                        tile2 = null;
+                if (object != null) {
+                    object = object.next;
+                    if (object == objectFirst) {
+                        object = null;
                     }
                 }
-                if (tile2 != null && tile2.y - 51 > far) {
-                    tile2 = null;
+                if (object != null && object.y - 51 > far) {
+                    object = null;
                 }
             }
 
             // bonus strips
-            Tile bc = this.pickupCursor;
-            while (bc != null) {
-                int by = bc.y;
-                if (by + ((BonusTile) bc).length > near + depthRange && by < far - depthRange) {
-                    int bx1 = bc.x;
-                    int bx2 = bx1 + ((BonusTile) bc).width;
-                    if (right - halfWidth > bx1 && left + halfWidth < bx2 && top <= 40 && bc.type.category == 5) {
+            Tile hole = this.holeNear;
+            while (hole != null) {
+                int by = hole.y;
+                if (by + ((BonusTile) hole).length > near + depthRange && by < far - depthRange) {
+                    int bx1 = hole.x;
+                    int bx2 = bx1 + ((BonusTile) hole).width;
+                    if (right - halfWidth > bx1 && left + halfWidth < bx2 && top <= 40 && hole.type.category == 5) {
                         result = 6;
                         BaseCanvas.vibrate(50, 600);
-                        bc = null;
+                        hole = null;
                     }
                 }
-                if (bc != null) {
-                    bc = bc.next;
-                    if (bc == pickupHead) {
-                        bc = null;
+                if (hole != null) {
+                    hole = hole.next;
+                    if (hole == holeFirst) {
+                        hole = null;
                     }
                 }
-                if (bc != null && bc.y > far) {
-                    bc = null;
+                if (hole != null && hole.y > far) {
+                    hole = null;
                 }
             }
 
             // enemies
-            Tile cu = this.enemyHead;
-            if (cu != null) {
-                while (cu != enemyFirst && cu.prev != null && cu.prev.y + 120 >= near) {
-                    cu = cu.prev;
+            Tile enemy = this.enemyHead;
+            if (enemy != null) {
+                while (enemy != enemyFirst && enemy.prev != null && enemy.prev.y + 120 >= near) {
+                    enemy = enemy.prev;
                 }
             }
-            while (cu != null) {
-                int width = ((SpriteAnimation) ((Enemy) cu).renderer).imageWidth;
+            while (enemy != null) {
+                int width = ((SpriteAnimation) ((Enemy) enemy).renderer).imageWidth;
                 int diff = width >> 1;
-                int ey = cu.y;
+                int ey = enemy.y;
                 if (ey + diff >= near && ey - diff <= far) {
-                    int xt = cu.x;
-                    int zt = cu.height;
-                    int halfW = ((SpriteAnimation) ((Enemy) cu).renderer).imageWidth >> 1;
-                    if (right > xt - halfW && left < xt + halfW && top > zt && bottom < zt + width && cu.type.category == 3) {
+                    int xt = enemy.x;
+                    int zt = enemy.height;
+                    int halfW = ((SpriteAnimation) ((Enemy) enemy).renderer).imageWidth >> 1;
+                    if (right > xt - halfW && left < xt + halfW && top > zt && bottom < zt + width && enemy.type.category == 3) {
                         if (player.state != 9 && player.state != 8 && (player.ySpeed <= 0 || player.posY <= 0) && player.mode != 1) {
                             result = 4;
                             BaseCanvas.vibrate(75, 300);
-                            collectObject(false, cu);
-                            cu = null;
+                            removeEnemy(false, enemy);
+                            enemy = null;
                         } else {
-                            collectObject(true, cu);
+                            removeEnemy(true, enemy);
                         }
                     }
                 }
-                if (cu != null) {
-                    cu = cu.next;
-                    if (cu == enemyFirst) {
-                        cu = null;
+                if (enemy != null) {
+                    enemy = enemy.next;
+                    if (enemy == enemyFirst) {
+                        enemy = null;
                     }
                 }
-                if (cu != null && cu.y - 120 > far) {
-                    cu = null;
+                if (enemy != null && enemy.y - 120 > far) {
+                    enemy = null;
                 }
             }
         }
@@ -3272,8 +3272,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
      * Removes an enemy; when {@code isEnemy} is true the player defeated it
      * and gets the kill effects.
      */
-    private void collectObject(boolean isEnemy, Tile target) {
-        if (isEnemy) {
+    private void removeEnemy(boolean defeated, Tile target) {
+        if (defeated) {
             kills++;
             SoundPlayer.play(6);
             GameTask.create(target.x < 0 ? 13 : 14, target);
@@ -3400,7 +3400,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             advanceProgress();
             loading = false;
             hidden = true;
-            midlet3.showAboutMenu();
+            midlet.showAboutMenu();
             return;
         }
         if (respawnObject != null) {
@@ -3417,11 +3417,11 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
         // move the scenery ring by the distance the player was moved
         int yDiff = player.lastY - player.y;
-        Tile current = this.firstObject;
+        Tile current = this.sceneryFirst;
         do {
             current.y -= yDiff;
             current = current.prev;
-        } while (current != this.firstObject);
+        } while (current != this.sceneryFirst);
         this.objectHead = this.objectFirst;
         this.enemyHead = this.enemyFirst;
         GameTask.destroyAll();

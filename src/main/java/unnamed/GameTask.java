@@ -116,17 +116,17 @@ public class GameTask {
         } else if(this.kind == 2) {
             int type = this.owner.type.index;
             if(Scene3D.isFruitType(type)) {
-                game.ticks += 1;
-                if(game.ticks > 999) {
-                    game.ticks = 999;
+                game.fruitCount += 1;
+                if(game.fruitCount > 999) {
+                    game.fruitCount = 999;
                 } else {
-                    ++game.bombsSpare;
-                    if(game.bombsSpare > 9) {
-                        game.bombsSpare -= 10;
-                        ++game.bombsOnes;
-                        if(game.bombsOnes > 9) {
-                            game.bombsOnes -= 10;
-                            ++game.bombsTens;
+                    ++game.fruitOnes;
+                    if(game.fruitOnes > 9) {
+                        game.fruitOnes -= 10;
+                        ++game.fruitTens;
+                        if(game.fruitTens > 9) {
+                            game.fruitTens -= 10;
+                            ++game.fruitHundreds;
                             SoundPlayer.play(5);
                             game.addLife();
                         }

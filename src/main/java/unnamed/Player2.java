@@ -333,7 +333,7 @@ public class Player2 extends Tile {
     public void die() {
         active = false;
         zSpeed = 0;
-        director.gameMode = mode;
+        director.deathMode = mode;
         BaseCanvas.vibrate(100, 500);
     }
 

@@ -26,7 +26,7 @@ public class Game {
     }
 
     public static PlutoMidlet midlet() {
-        return GameScreen.midlet3;
+        return GameScreen.midlet;
     }
 
     public static GameScreen screen() {
@@ -140,10 +140,10 @@ public class Game {
         final GameScreen screen = screen();
         await("the level", new Check() {
             public boolean done() {
-                if (screen.menuActive && !screen.loading && !screen.dialogLoading) {
+                if (screen.dialogShown && !screen.loading && !screen.dialogLoading) {
                     screen.keyPressed(FIRE);
                 }
-                return !screen.menuActive && !screen.loading && screen.hudImages != null;
+                return !screen.dialogShown && !screen.loading && screen.hudImages != null;
             }
         });
         GameScreen.ticker.stop();

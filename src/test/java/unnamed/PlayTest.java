@@ -55,13 +55,13 @@ public class PlayTest {
         final boolean[] pages = new boolean[4];
         Game.await("level 1", new Game.Check() {
             public boolean done() {
-                if (screen.menuActive && !screen.loading && !screen.dialogLoading) {
-                    if (screen.continueMode) {
-                        pages[screen.menuIndex] = true;
+                if (screen.dialogShown && !screen.loading && !screen.dialogLoading) {
+                    if (screen.introShown) {
+                        pages[screen.introPage] = true;
                     }
                     screen.keyPressed(Game.FIRE);
                 }
-                return !screen.menuActive && !screen.loading && screen.hudImages != null;
+                return !screen.dialogShown && !screen.loading && screen.hudImages != null;
             }
         });
         assertTrue(pages[0] && pages[1] && pages[2] && pages[3]);
@@ -80,7 +80,7 @@ public class PlayTest {
             assertEquals("sin " + d, Math.round(Math.sin(Math.toRadians(d)) * 32768), screen.scene.camera.sine(d));
         }
         assertEquals(4, Game.firstObject(27).type.category);
-        Field scenery = GameScreen.class.getDeclaredField("firstObject");
+        Field scenery = GameScreen.class.getDeclaredField("sceneryFirst");
         scenery.setAccessible(true);
         assertEquals(0, ((Tile) scenery.get(screen)).type.category);
         Field enemies = GameScreen.class.getDeclaredField("enemyFirst");
@@ -98,11 +98,11 @@ public class PlayTest {
         start(1);
         before(Game.firstObject(22));
         Game.frames(8);
-        assertEquals("the fruit flies to the counter first", 0, screen.ticks);
+        assertEquals("the fruit flies to the counter first", 0, screen.fruitCount);
         player.spawn(0, 0, 200000);
         Game.frames(20);
-        assertEquals(1, screen.ticks);
-        assertEquals(1, screen.bombsSpare);
+        assertEquals(1, screen.fruitCount);
+        assertEquals(1, screen.fruitOnes);
 
         Tile crate = Game.firstObject(0);
         before(crate);
@@ -149,7 +149,7 @@ public class PlayTest {
 
         player.die();
         Game.frames(2);
-        assertTrue("the iris closes", screen.countdown > 0 && screen.countdown < 156);
+        assertTrue("the iris closes", screen.irisRadius > 0 && screen.irisRadius < 156);
         untilRespawned();
         assertTrue(player.active);
         assertEquals(2, screen.lives);
@@ -168,7 +168,7 @@ public class PlayTest {
         Game.select(0);
         Game.await("the level again", new Game.Check() {
             public boolean done() {
-                return Game.screen().menuActive && !Game.screen().loading;
+                return Game.screen().dialogShown && !Game.screen().loading;
             }
         });
         assertEquals(1, screen.levelIndex);
@@ -178,7 +178,7 @@ public class PlayTest {
     @Test
     public void theGoalShowsTheResultsAndOpensTheNextLevel() throws Exception {
         start(0);
-        screen.ticks = 5;
+        screen.fruitCount = 5;
         before(Game.firstObject(26));
         Game.frames(60);
         assertTrue(screen.resultsShown);
@@ -195,14 +195,14 @@ public class PlayTest {
     public void theLeftSoftKeyPausesAndResumes() throws Exception {
         start(1);
         screen.keyPressed(Game.LEFT_SOFT);
-        assertTrue(screen.showTitle);
+        assertTrue(screen.pauseShown);
         Game.frames(1);
         assertNull("stopped", GameScreen.ticker);
         final int y = player.y;
         Thread.sleep(200);
         assertEquals(y, player.y);
         screen.keyPressed(Game.LEFT_SOFT);
-        assertFalse(screen.showTitle || screen.paused);
+        assertFalse(screen.pauseShown || screen.paused);
         Game.await("the game to go on", new Game.Check() {
             public boolean done() {
                 return player.y > y;

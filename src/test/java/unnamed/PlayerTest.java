@@ -143,10 +143,10 @@ public class PlayerTest {
         assertTrue("hurt for a while", player.active);
         run(Player2.HURT_TIME / 60 + 1);
         assertEquals(Player2.RUNNING, player.state);
-        screen.gameMode = -1;
+        screen.deathMode = -1;
         player.collide(4);
         assertFalse(player.active);
-        assertEquals(player.mode, screen.gameMode);
+        assertEquals(player.mode, screen.deathMode);
     }
 
     @Test

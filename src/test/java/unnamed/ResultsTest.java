@@ -18,7 +18,7 @@ public class ResultsTest {
 
     private void finish(int level, int fruit, int kills, int seconds, boolean timeValid) {
         screen.levelIndex = level;
-        screen.ticks = fruit;
+        screen.fruitCount = fruit;
         screen.kills = kills;
         screen.seconds = seconds;
         screen.timeValid = timeValid;
@@ -58,24 +58,24 @@ public class ResultsTest {
         finish(0, 0, 0, 300, false);
         assertEquals(3, PlutoMidlet.enabledSlots);
         assertEquals(1, screen.pendingLevel);
-        assertEquals(-1, screen.bonusType);
+        assertEquals(-1, screen.rewardDialog);
         finish(1, 0, 0, 300, false);
         assertEquals(7, PlutoMidlet.enabledSlots);
-        assertEquals(14, screen.bonusType);
+        assertEquals(14, screen.rewardDialog);
         finish(2, 0, 0, 300, false);
         assertEquals(0x3f, PlutoMidlet.enabledSlots);
         assertEquals(3, screen.pendingLevel);
-        assertEquals(15, screen.bonusType);
+        assertEquals(15, screen.rewardDialog);
 
         PlutoMidlet.playCount = 0x1ff;
         PlutoMidlet.enabledSlots = 0x1ff;
-        screen.bonusType = -1;
+        screen.rewardDialog = -1;
         finish(2, 0, 0, 300, false);
-        assertEquals("a level finished before changes nothing", -1, screen.bonusType);
+        assertEquals("a level finished before changes nothing", -1, screen.rewardDialog);
         PlutoMidlet.playCount = 0xff;
         finish(8, 0, 0, 300, false);
         assertEquals(0x3ff, PlutoMidlet.enabledSlots);
         assertEquals(9, screen.pendingLevel);
-        assertEquals(19, screen.bonusType);
+        assertEquals(19, screen.rewardDialog);
     }
 }

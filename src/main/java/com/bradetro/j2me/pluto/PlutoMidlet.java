@@ -646,7 +646,7 @@ public class PlutoMidlet extends MIDlet implements CommandListener
         gameCanvas.pendingState = true;
         
         menuScreen.nextScreen = gameCanvas;
-        gameCanvas.showTitle = false;
+        gameCanvas.pauseShown = false;
         gameCanvas.hidden = false;
         gameCanvas.resumeGame();
         gameCanvas.pendingRelease = true;        
