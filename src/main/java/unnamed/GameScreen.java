@@ -367,11 +367,11 @@ public class GameScreen extends BaseCanvas implements Runnable {
             recordCount++;
             midlet.times[levelIndex] = seconds;
             if (seconds <= 90) {
-                midlet.types[levelIndex] = 3;
+                midlet.ratings[levelIndex] = 3;
             } else if (seconds <= 120) {
-                midlet.types[levelIndex] = 2;
+                midlet.ratings[levelIndex] = 2;
             } else if (seconds <= 240) {
-                midlet.types[levelIndex] = 1;
+                midlet.ratings[levelIndex] = 1;
             }
             midlet.saveState();
             results.append(PlutoMidlet.getString(28)).append('\n');
@@ -382,14 +382,14 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
         // one bit per finished level; the first finish unlocks further levels
         int levelBit = 1 << levelIndex;
-        if ((PlutoMidlet.playCount & levelBit) != levelBit) {
-            PlutoMidlet.playCount |= levelBit;
+        if ((PlutoMidlet.finishedLevels & levelBit) != levelBit) {
+            PlutoMidlet.finishedLevels |= levelBit;
 
             int unlock = 1;
             int pendingSlot = 0;
-            int low = PlutoMidlet.playCount & 7;
-            int mid = (PlutoMidlet.playCount & 0x38) >> 3;
-            int high = (PlutoMidlet.playCount & 0x1c0) >> 6;
+            int low = PlutoMidlet.finishedLevels & 7;
+            int mid = (PlutoMidlet.finishedLevels & 0x38) >> 3;
+            int high = (PlutoMidlet.finishedLevels & 0x1c0) >> 6;
             if (low == 1) {
                 unlock = 3;
                 pendingSlot = 1;
@@ -411,9 +411,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 pendingSlot = 9;
             }
             rewardDialog = -1;
-            if (PlutoMidlet.enabledSlots != unlock) {
+            if (PlutoMidlet.unlockedLevels != unlock) {
                 pendingLevel = pendingSlot;
-                PlutoMidlet.enabledSlots = unlock;
+                PlutoMidlet.unlockedLevels = unlock;
             } else {
                 pendingLevel = levelIndex;
             }
@@ -567,7 +567,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         if (pendingRestart) {
             pendingRestart = false;
             hidden = true;
-            midlet.showSlotMenu(pendingLevel);
+            midlet.showLevelMenu(pendingLevel);
             stopTicker();
             releaseAll();
         }
@@ -1552,14 +1552,14 @@ public class GameScreen extends BaseCanvas implements Runnable {
 
                 int iconY = y + height - 8;
                 // rating of the level
-                if (midlet.types[levelIndex] == 3) {
-                    graphics.drawImage(MenuCanvas.softIcon4, imgX, iconY, Graphics.BOTTOM | Graphics.HCENTER);
-                } else if (midlet.types[levelIndex] == 2) {
-                    graphics.drawImage(MenuCanvas.softIcon3, imgX, iconY, Graphics.BOTTOM | Graphics.HCENTER);
-                } else if (midlet.types[levelIndex] == 1) {
-                    graphics.drawImage(MenuCanvas.softIcon2, imgX, iconY, Graphics.BOTTOM | Graphics.HCENTER);
+                if (midlet.ratings[levelIndex] == 3) {
+                    graphics.drawImage(MenuCanvas.ratingIcon3, imgX, iconY, Graphics.BOTTOM | Graphics.HCENTER);
+                } else if (midlet.ratings[levelIndex] == 2) {
+                    graphics.drawImage(MenuCanvas.ratingIcon2, imgX, iconY, Graphics.BOTTOM | Graphics.HCENTER);
+                } else if (midlet.ratings[levelIndex] == 1) {
+                    graphics.drawImage(MenuCanvas.ratingIcon1, imgX, iconY, Graphics.BOTTOM | Graphics.HCENTER);
                 } else {
-                    graphics.drawImage(MenuCanvas.softIcon1, imgX, iconY, Graphics.BOTTOM | Graphics.HCENTER);
+                    graphics.drawImage(MenuCanvas.ratingIcon0, imgX, iconY, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
 
@@ -1805,17 +1805,17 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 if (typed.endsWith("535653565551555156")) {
                     System.out.println("* *RESET");
                     midlet.hasSavedGame = false;
-                    PlutoMidlet.playCount = 0;
-                    PlutoMidlet.enabledSlots = 1;
+                    PlutoMidlet.finishedLevels = 0;
+                    PlutoMidlet.unlockedLevels = 1;
                     for (int i2 = 0; i2 < 10; i2++) {
                         midlet.scores[i2] = 0;
-                        midlet.types[i2] = 0;
+                        midlet.ratings[i2] = 0;
                         midlet.times[i2] = 0;
                     }
                 } else if (typed.endsWith("53565356565453545053")) {
                     System.out.println("* *UNLOCK");
-                    PlutoMidlet.playCount = 1023;
-                    PlutoMidlet.enabledSlots = 1023;
+                    PlutoMidlet.finishedLevels = 1023;
+                    PlutoMidlet.unlockedLevels = 1023;
                 } else if (typed.endsWith("53565356515451")) {
                     System.out.println("* *COMPLETE");
                     showResults();
@@ -3400,7 +3400,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             advanceProgress();
             loading = false;
             hidden = true;
-            midlet.showAboutMenu();
+            midlet.showGameOverMenu();
             return;
         }
         if (respawnObject != null) {

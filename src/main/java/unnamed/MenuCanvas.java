@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Image;
 
 public class MenuCanvas extends BaseCanvas
 implements Runnable {
-    public PlutoMidlet mMidlet = null;
+    public PlutoMidlet midlet = null;
     public RepeatingTask ticker = null;
-    public Display display2 = null;
+    public Display display = null;
     public int introFrames = 0;
     public int transitionFrames = 0;
     public int transitionLength = 0;
@@ -56,10 +56,10 @@ implements Runnable {
     private Image leftIcon;
     private Image rightIcon;
     private Image moreDisabledIcon;
-    public static Image softIcon1;
-    public static Image softIcon2;
-    public static Image softIcon3;
-    public static Image softIcon4;
+    public static Image ratingIcon0;
+    public static Image ratingIcon1;
+    public static Image ratingIcon2;
+    public static Image ratingIcon3;
     public static Font titleFont;
     public static Font selectFont;
     public static Font itemFont;
@@ -80,16 +80,16 @@ implements Runnable {
 
     public MenuCanvas(PlutoMidlet plutoMidlet, Display display) {
         super(plutoMidlet);
-        this.mMidlet = plutoMidlet;
-        this.display2 = display;
+        this.midlet = plutoMidlet;
+        this.display = display;
         this.intro = true;
         this.listener = plutoMidlet;
         this.timeoutTime = -1L;
         this.loadImages();
     }
 
-    public void showMenu(String[] array, String string, Image[] array2, int kind, String rightLabel, String leftLabel, String title, int mode) {
-        this.items = array;
+    public void showMenu(String[] items, String subtitle, Image[] icons, int kind, String rightLabel, String leftLabel, String title, int mode) {
+        this.items = items;
         this.selected = 0;
         this.enabled = null;
         this.columns = null;
@@ -97,16 +97,16 @@ implements Runnable {
         this.kind = kind;
         this.mode = mode;
 
-        this.icons = array2;
+        this.icons = icons;
         int paintHeight = 0;
 
-        if(array2 != null) {
-            paintHeight += array2[0].getHeight() + 4;
+        if(icons != null) {
+            paintHeight += icons[0].getHeight() + 4;
         }
-        this.subtitle = string;
+        this.subtitle = subtitle;
     
-        if(string != null) {
-            paintHeight += drawWrappedText(null, string, 0, 0, 160, 81, itemFont, 0, 0, 0, 10, 0);
+        if(subtitle != null) {
+            paintHeight += drawWrappedText(null, subtitle, 0, 0, 160, 81, itemFont, 0, 0, 0, 10, 0);
             paintHeight += 4;
         }
 
@@ -130,8 +130,8 @@ implements Runnable {
         
     }
 
-    public void showTimedPages(Object[][] objects, int[][] integers, int kind, String rightLabel, String leftLabel, String title, long timeout) {
-        this.showPages(objects, integers, kind, rightLabel, leftLabel, title);
+    public void showTimedPages(Object[][] pages, int[][] aligns, int kind, String rightLabel, String leftLabel, String title, long timeout) {
+        this.showPages(pages, aligns, kind, rightLabel, leftLabel, title);
         this.timeoutTime = timeout;
     }
 
@@ -174,10 +174,10 @@ implements Runnable {
                 this.leftIcon = Image.createImage(buffer, 0, res.readInto(buffer));
                 this.rightIcon = Image.createImage(buffer, 0, res.readInto(buffer));
                 this.moreDisabledIcon = Image.createImage(buffer, 0, res.readInto(buffer));
-                softIcon1 = Image.createImage(buffer, 0, res.readInto(buffer));
-                softIcon2 = Image.createImage(buffer, 0, res.readInto(buffer));
-                softIcon3 = Image.createImage(buffer, 0, res.readInto(buffer));
-                softIcon4 = Image.createImage(buffer, 0, res.readInto(buffer));
+                ratingIcon0 = Image.createImage(buffer, 0, res.readInto(buffer));
+                ratingIcon1 = Image.createImage(buffer, 0, res.readInto(buffer));
+                ratingIcon2 = Image.createImage(buffer, 0, res.readInto(buffer));
+                ratingIcon3 = Image.createImage(buffer, 0, res.readInto(buffer));
                 res.close();
                 res = null;
                 buffer = null;
@@ -188,10 +188,10 @@ implements Runnable {
     }
 
     public static void clearStaticImages() {
-        softIcon1 = null;
-        softIcon2 = null;
-        softIcon3 = null;
-        softIcon4 = null;
+        ratingIcon0 = null;
+        ratingIcon1 = null;
+        ratingIcon2 = null;
+        ratingIcon3 = null;
     }
 
     public void releaseImages() {
@@ -357,17 +357,17 @@ implements Runnable {
             graphics.setColor(0xf04923);
             drawWrappedText(graphics, this.subtitle, 88, y, 160, 81, itemFont, Graphics.TOP | Graphics.HCENTER, 0xf04923, 0, 2, 0);
         }
-        int struct = this.firstVisible + this.visibleRows;
-        int i = this.mode == 1 ? this.columns[0].length : this.items.length;
-        if(struct > i) {
-            struct = i;
+        int end = this.firstVisible + this.visibleRows;
+        int count = this.mode == 1 ? this.columns[0].length : this.items.length;
+        if(end > count) {
+            end = count;
         }
-        int init = 0;
+        int start = 0;
         if(this.firstVisible > 0) {
-            init = this.firstVisible;
+            start = this.firstVisible;
         }
-        int j = init;
-        while (j < struct) {
+        int j = start;
+        while (j < end) {
             if(this.enabled != null && !this.enabled[j]) {
                 graphics.setColor(0x777777);
             } else {
@@ -387,40 +387,40 @@ implements Runnable {
         graphics.setClip(0, 110, 176, 81);
         
 
-        Object[] objects = this.pages[this.pageIndex];
-        int[] integers = this.pageAligns[this.pageIndex];
-        int[] integers2 = null;
+        Object[] page = this.pages[this.pageIndex];
+        int[] aligns = this.pageAligns[this.pageIndex];
+        int[] transforms = null;
         if(this.pageTransforms != null) {
-            integers2 = this.pageTransforms[this.pageIndex];
+            transforms = this.pageTransforms[this.pageIndex];
         }
         int y = 110 + this.listOffset;
         int i = 0;
-        while (i < objects.length) {
-            int andAligns = integers[i];
-            int touches = -1;
-            if(integers2 != null) {
-                touches = integers2[i];
+        while (i < page.length) {
+            int align = aligns[i];
+            int transform = -1;
+            if(transforms != null) {
+                transform = transforms[i];
             }
             int x = 88;
-            if((andAligns & Graphics.LEFT) == Graphics.LEFT) {
+            if((align & Graphics.LEFT) == Graphics.LEFT) {
                 x = 8;
-            } else if((andAligns & Graphics.RIGHT) == Graphics.RIGHT) {
+            } else if((align & Graphics.RIGHT) == Graphics.RIGHT) {
                 x = 168;
             }
 
-            if (objects[i] instanceof Image) {
+            if (page[i] instanceof Image) {
                 y += 4;
                 int imageHeight;
-                if(touches == -1) {
-                    graphics.drawImage((Image) objects[i], x, y, andAligns);
-                    imageHeight = ((Image) objects[i]).getHeight();
+                if(transform == -1) {
+                    graphics.drawImage((Image) page[i], x, y, align);
+                    imageHeight = ((Image) page[i]).getHeight();
                 } else {
-                    drawImageTransformed(graphics, (Image) objects[i], x, y, andAligns, touches);
-                    touches &= 8191;
-                    if(touches == DirectGraphics.ROTATE_90 || touches == DirectGraphics.ROTATE_270) {
-                        imageHeight = ((Image) objects[i]).getWidth();
+                    drawImageTransformed(graphics, (Image) page[i], x, y, align, transform);
+                    transform &= 8191;
+                    if(transform == DirectGraphics.ROTATE_90 || transform == DirectGraphics.ROTATE_270) {
+                        imageHeight = ((Image) page[i]).getWidth();
                     } else {
-                        imageHeight = ((Image) objects[i]).getHeight();
+                        imageHeight = ((Image) page[i]).getHeight();
                     }
                 }
                 if (y + imageHeight > 191) {
@@ -428,8 +428,8 @@ implements Runnable {
                     break;
                 }
                 y += imageHeight + 4;
-            } else if(objects[i] instanceof String) {
-                int lineAdvance = drawWrappedText(graphics, (String) objects[i], x, y, 160, 191 - y, itemFont, andAligns, touches, 0, 10, 0);
+            } else if(page[i] instanceof String) {
+                int lineAdvance = drawWrappedText(graphics, (String) page[i], x, y, 160, 191 - y, itemFont, align, transform, 0, 10, 0);
                 if(lineAdvance == -1) {
                     this.overflow = true;
                     break;
@@ -640,25 +640,25 @@ implements Runnable {
                 case 0:
                 case 1:
                 case 2: {
-                    String[] array = null;
+                    String[] entries = null;
         
                   
 
                     int count = 0;
                     if(this.mode == 1) {
-                        array = this.columns[0];
-                        if(array != null) {
+                        entries = this.columns[0];
+                        if(entries != null) {
                             count = this.columns[0].length;
                         }
                     } else {
-                        array = this.items;
-                        if(array != null) {
+                        entries = this.items;
+                        if(entries != null) {
                             count = this.items.length;
                         }
                     }
                     switch (gameAction){
                         case UP: {
-                            if(array != null && this.selected > 0) {
+                            if(entries != null && this.selected > 0) {
                                 --this.selected;
                             }
                             this.scrollToSelected(true);
@@ -667,7 +667,7 @@ implements Runnable {
                             break;
                         }
                         case DOWN: {
-                            if(array != null && this.selected < count - 1 && (this.enabled == null || this.enabled[this.selected + 1])) {
+                            if(entries != null && this.selected < count - 1 && (this.enabled == null || this.enabled[this.selected + 1])) {
                                 ++this.selected;
                             }
                             this.scrollToSelected(false);
@@ -802,7 +802,7 @@ implements Runnable {
 
     public void run() {
         if(this.nextScreen != null) {
-            this.mMidlet.display.setCurrent(this.nextScreen);
+            this.midlet.display.setCurrent(this.nextScreen);
             this.nextScreen = null;
             return;
         }
@@ -818,7 +818,7 @@ implements Runnable {
         }
 
         if(this.mode == 4) {
-            this.updateProgress();
+            this.updateCharEntry();
         } else if(this.intro) {
             --this.introFrames;
             this.scrollOffset += scrollSpeed;
@@ -841,7 +841,7 @@ implements Runnable {
         this.serviceRepaints();
     }
 
-    public void updateProgress() {
+    public void updateCharEntry() {
         // after a pause on a filled slot the cursor moves on to the next one
         if(this.holdStart != -1L && this.chars[this.cursor] != '\u0000' && System.currentTimeMillis() - this.holdStart > 2000L && this.cursor < this.chars.length - 1) {
             ++this.cursor;
@@ -866,7 +866,7 @@ implements Runnable {
     }
 
 
-    public static int drawWrappedText(Graphics graphics, String text, int x, int y, int maxWidth, int maxHeight, Font font, int crop, int fontColor, int shadowColor, int layout, int startLine) {
+    public static int drawWrappedText(Graphics graphics, String text, int x, int y, int maxWidth, int maxHeight, Font font, int anchor, int fontColor, int shadowColor, int layout, int startLine) {
         int usedHeight = 0;
         int lineH = font.getHeight();
         int skipHeight = startLine * lineH;
@@ -921,21 +921,21 @@ implements Runnable {
             }
             usedHeight += lineH;
             if (i >= text.length()) {
-                drawLines(graphics, text, breaks, x, y, font, lineH, crop, fontColor, shadowColor, layout);
+                drawLines(graphics, text, breaks, x, y, font, lineH, anchor, fontColor, shadowColor, layout);
                 if((layout & 8) == 0) {
                     return startLine > 0 ? 1 : 0;
                 }
                 return usedHeight;
             }
         }
-        drawLines(graphics, text, breaks, x, y, font, lineH, crop, fontColor, shadowColor, layout);
+        drawLines(graphics, text, breaks, x, y, font, lineH, anchor, fontColor, shadowColor, layout);
         if((layout & 8) == 0) {
             return (startLine > 0 ? 1 : 0) | 2;
         }
         return -1;
     }
 
-    private static void drawLines(Graphics graphics, String text, int[] lineBreaks, int x, int y, Font font, int lineHeight, int crop, int fontColor, int shadowColor, int layout) {
+    private static void drawLines(Graphics graphics, String text, int[] lineBreaks, int x, int y, Font font, int lineHeight, int anchor, int fontColor, int shadowColor, int layout) {
         if(graphics == null) {
             return;
         }
@@ -962,12 +962,12 @@ implements Runnable {
           
             if(shadowColor != -1) {
                 graphics.setColor(shadowColor);
-                graphics.drawString(text.substring(ch, lineBreaks[i]).trim(), x + 1, lineY + 1, crop); 
+                graphics.drawString(text.substring(ch, lineBreaks[i]).trim(), x + 1, lineY + 1, anchor); 
             }
 
             graphics.setColor(fontColor);
 
-            graphics.drawString(text.substring(ch, lineBreaks[i]).trim(), x, lineY, crop); 
+            graphics.drawString(text.substring(ch, lineBreaks[i]).trim(), x, lineY, anchor); 
 
            
             ch = lineBreaks[i];

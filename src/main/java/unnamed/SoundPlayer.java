@@ -140,21 +140,21 @@ public class SoundPlayer implements PlayerListener, Runnable {
 
     public void run() {
         running = true;
-        int tmp = -1;
+        int index = -1;
         while (this.running) {
             try {
                 synchronized (players) {
                     if (pendingIndex == -1)
                         players.wait();
-                    tmp = pendingIndex;
+                    index = pendingIndex;
                     pendingIndex = -1;
                 }
-                startPlayer(tmp);
+                startPlayer(index);
             } catch (Throwable ex) {
                 ex.printStackTrace();
-                if (players[tmp] != null) {
-                    players[tmp].close();
-                    players[tmp] = null;
+                if (players[index] != null) {
+                    players[index].close();
+                    players[index] = null;
                 }
             }
         }
@@ -180,11 +180,11 @@ public class SoundPlayer implements PlayerListener, Runnable {
             }
         }
         try {
-            ByteArrayInputStream testStream = new ByteArrayInputStream(data);
-            players[idx] = Manager.createPlayer(testStream, MIME_TYPES[sounds[idx][0]]);
+            ByteArrayInputStream stream = new ByteArrayInputStream(data);
+            players[idx] = Manager.createPlayer(stream, MIME_TYPES[sounds[idx][0]]);
             players[idx].prefetch();
             players[idx].setLoopCount(sounds[idx][1]);
-            testStream.close();
+            stream.close();
             playerCount++;
             return;
         } catch (Exception ignored) {

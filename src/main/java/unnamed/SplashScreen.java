@@ -18,7 +18,7 @@ public class SplashScreen extends BaseCanvas implements Runnable {
     private Image headerImage;
     private Image[] logoImages;
     private Image footerImage;
-    private RepeatingTask scratch;
+    private RepeatingTask timer;
     private int[] pointY;
     private int[] pointX;
     private int markerY;
@@ -94,17 +94,17 @@ public class SplashScreen extends BaseCanvas implements Runnable {
     }
 
     public void startTimer() {
-        if (scratch == null) {
-            scratch = new RepeatingTask(this, 25);
+        if (timer == null) {
+            timer = new RepeatingTask(this, 25);
         }
     }
 
     public void stopTimer() {
-        if (this.scratch != null) {
-            this.scratch.stop();
+        if (this.timer != null) {
+            this.timer.stop();
         }
 
-        scratch = null;
+        timer = null;
     }
 
     public void run() {
@@ -170,7 +170,7 @@ public class SplashScreen extends BaseCanvas implements Runnable {
     }
 
     // Height of the marker on the track curve at the given x within the current segment.
-    private int curveY(int newX, boolean useLow, boolean se) {
+    private int curveY(int x, boolean middle, boolean last) {
         if (segment >= pointY.length - 1) {
             return pointY[pointY.length - 1];
         }
@@ -179,15 +179,15 @@ public class SplashScreen extends BaseCanvas implements Runnable {
         int denom;
 
         int width = pointX[segment + 1] - pointX[segment];
-        int localX = Math.min(width, newX - pointX[segment]);
+        int localX = Math.min(width, x - pointX[segment]);
 
-        if (useLow) {
+        if (middle) {
             tmp = pointY[1] - pointY[0];
             base = pointY[1] - tmp;
             denom = (width >> 1) * (width >> 1);
             localX -= width >> 1;
 
-        } else if (se) {
+        } else if (last) {
             tmp = pointY[2] - pointY[3];
             base = pointY[3];
             localX -= width;
@@ -203,7 +203,7 @@ public class SplashScreen extends BaseCanvas implements Runnable {
     }
 
     public void paint(Graphics g) {
-        if (scratch == null) {
+        if (timer == null) {
             g.setColor(0xffffff);
             g.fillRect(0, 0, 176, 208);
             return;
@@ -214,7 +214,7 @@ public class SplashScreen extends BaseCanvas implements Runnable {
             g.fillRect(0, 0, 176, 208);
             g.drawImage(logoImages[logoIndex], 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         } else if (state == 1) {
-            drawLoading(g);
+            drawTrack(g);
         } else if (state == 2) {
             g.setColor(0xffffff);
             g.fillRect(0, 0, 176, 208);
@@ -224,7 +224,7 @@ public class SplashScreen extends BaseCanvas implements Runnable {
 
     }
 
-    private void drawLoading(Graphics g) {
+    private void drawTrack(Graphics g) {
         g.setColor(-1);
         g.fillRect(0, 0, 176, 208);
         g.drawImage(trackImage, 88, trackTop, Graphics.TOP | Graphics.HCENTER);

@@ -103,7 +103,7 @@ public class MenuTest {
     public void theLevelListOffersTheUnlockedLevelsAndTheirRecords() throws Exception {
         PlutoMidlet midlet = Game.midlet();
         midlet.hasSavedGame = true;
-        PlutoMidlet.enabledSlots = 3;
+        PlutoMidlet.unlockedLevels = 3;
         midlet.scores[1] = 1230;
         Game.toMainMenu();
         MenuCanvas menu = Game.choose(0, LEVELS);

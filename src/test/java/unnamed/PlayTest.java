@@ -158,7 +158,7 @@ public class PlayTest {
 
     @Test
     public void losingTheLastLifeEndsInTheGameOverMenuAndTryAgainRestarts() throws Exception {
-        Game.midlet().selectedSlot = 1;
+        Game.midlet().selectedLevel = 1;
         start(1);
         screen.lives = 1;
         player.collide(4);
@@ -214,13 +214,13 @@ public class PlayTest {
     public void theCheatCodesWork() throws Exception {
         start(1);
         type("5858865625");
-        assertEquals(1023, PlutoMidlet.enabledSlots);
+        assertEquals(1023, PlutoMidlet.unlockedLevels);
         type("585854837");
         assertEquals(99, screen.lives);
         type("5858463");
         assertTrue(GameScreen.godMode);
         type("585873738");
-        assertEquals(1, PlutoMidlet.enabledSlots);
+        assertEquals(1, PlutoMidlet.unlockedLevels);
         type("5858123");
         assertNotNull("the cheats popup", screen.popupEffect);
         screen.keyPressed(Game.LEFT_SOFT);

@@ -39,9 +39,9 @@ public class ResultsTest {
         assertEquals(400, midlet.scores[1]);
         assertTrue(screen.resultText.indexOf(PlutoMidlet.getString(27)) < 0);
         assertEquals(100, midlet.times[1]);
-        assertEquals(2, midlet.types[1]);
+        assertEquals(2, midlet.ratings[1]);
         finish(1, 10, 0, 80, true);
-        assertEquals(3, midlet.types[1]);
+        assertEquals(3, midlet.ratings[1]);
         finish(1, 10, 0, 200, true);
         assertEquals("a slower time is no record", 80, midlet.times[1]);
 
@@ -56,25 +56,25 @@ public class ResultsTest {
     public void finishingLevelsUnlocksTheNextAndTheGroups() throws Exception {
         screen = Game.playLevel(1);
         finish(0, 0, 0, 300, false);
-        assertEquals(3, PlutoMidlet.enabledSlots);
+        assertEquals(3, PlutoMidlet.unlockedLevels);
         assertEquals(1, screen.pendingLevel);
         assertEquals(-1, screen.rewardDialog);
         finish(1, 0, 0, 300, false);
-        assertEquals(7, PlutoMidlet.enabledSlots);
+        assertEquals(7, PlutoMidlet.unlockedLevels);
         assertEquals(14, screen.rewardDialog);
         finish(2, 0, 0, 300, false);
-        assertEquals(0x3f, PlutoMidlet.enabledSlots);
+        assertEquals(0x3f, PlutoMidlet.unlockedLevels);
         assertEquals(3, screen.pendingLevel);
         assertEquals(15, screen.rewardDialog);
 
-        PlutoMidlet.playCount = 0x1ff;
-        PlutoMidlet.enabledSlots = 0x1ff;
+        PlutoMidlet.finishedLevels = 0x1ff;
+        PlutoMidlet.unlockedLevels = 0x1ff;
         screen.rewardDialog = -1;
         finish(2, 0, 0, 300, false);
         assertEquals("a level finished before changes nothing", -1, screen.rewardDialog);
-        PlutoMidlet.playCount = 0xff;
+        PlutoMidlet.finishedLevels = 0xff;
         finish(8, 0, 0, 300, false);
-        assertEquals(0x3ff, PlutoMidlet.enabledSlots);
+        assertEquals(0x3ff, PlutoMidlet.unlockedLevels);
         assertEquals(9, screen.pendingLevel);
         assertEquals(19, screen.rewardDialog);
     }

@@ -29,37 +29,37 @@ public class PlutoMidlet extends MIDlet implements CommandListener
 {
     
     public static String[] strings = null;
-    public static String[] modeNames;
-    public static String[] toggleNames;
-    public static String[] continueNames;
+    public static String[] mainMenuNames;
     public static String[] helpNames;
-    public static String[] tipsNames;
-    public static String[] creditsNames;
+    public static String[] continueNames;
+    public static String[] howToPlayPage;
+    public static String[] tipsPage;
+    public static String[] creditsPage;
 
-    public static String[] labels;
-    public static String[] slotLabels;
-    public static String[] aboutNames;
+    public static String[] optionLabels;
+    public static String[] levelNames;
+    public static String[] gameOverNames;
     
     public static String[] languageNames;
     
     public static int[] selections;
     
-    public static int enabledSlots = 1;
-    public static int playCount = 0;
+    public static int unlockedLevels = 1;
+    public static int finishedLevels = 0;
 
     public int[] scores;
     public int[] times;
-    public int[] types;
+    public int[] ratings;
 
     public boolean started;                      // Status de início do MIDlet
     
     
     public PlutoMidlet() {
-        enabledSlots = 1;
-        playCount = 0;
+        unlockedLevels = 1;
+        finishedLevels = 0;
         scores = new int[10];
         times = new int[10];
-        types = new int[10];
+        ratings = new int[10];
         selections = new int[4];
 
         initLanguageNames();
@@ -132,53 +132,53 @@ public class PlutoMidlet extends MIDlet implements CommandListener
     }
     
     private void initMenuStrings() {
-        modeNames = new String[4];
-        modeNames[0] = strings[2];
-        modeNames[1] = strings[4];
-        modeNames[2] = strings[3];
-        modeNames[3] = strings[5];
+        mainMenuNames = new String[4];
+        mainMenuNames[0] = strings[2];
+        mainMenuNames[1] = strings[4];
+        mainMenuNames[2] = strings[3];
+        mainMenuNames[3] = strings[5];
 
-        labels = new String[4];
+        optionLabels = new String[4];
 
-        toggleNames = new String[2];
-        toggleNames[0] = strings[9];
-        toggleNames[1] = strings[11];
+        helpNames = new String[2];
+        helpNames[0] = strings[9];
+        helpNames[1] = strings[11];
 
         continueNames = new String[3];
         continueNames[0] = strings[8];
         continueNames[1] = strings[11];
         continueNames[2] = strings[44];
 
-        aboutNames = new String[1];
-        aboutNames[0] = strings[24];
+        gameOverNames = new String[1];
+        gameOverNames[0] = strings[24];
 
-        helpNames = new String[1];
-        helpNames[0] = strings[10];
-        helpMenuItems = new Object[1][1];
-        helpMenuItems[0] = helpNames;
+        howToPlayPage = new String[1];
+        howToPlayPage[0] = strings[10];
+        howToPlayPages = new Object[1][1];
+        howToPlayPages[0] = howToPlayPage;
 
-        tipsNames = new String[1];
-        tipsNames[0] = strings[12];
-        tipsMenuItems = new Object[1][1];
-        tipsMenuItems[0] = tipsNames;
+        tipsPage = new String[1];
+        tipsPage[0] = strings[12];
+        tipsPages = new Object[1][1];
+        tipsPages[0] = tipsPage;
 
-        creditsNames = new String[1];
-        creditsNames[0] = strings[23];
-        creditsMenuItems = new Object[1][1];
-        creditsMenuItems[0] = creditsNames;
+        creditsPage = new String[1];
+        creditsPage[0] = strings[23];
+        creditsPages = new Object[1][1];
+        creditsPages[0] = creditsPage;
 
-        textSizes = new int[1][1];
-        textSizes[0][0] = Graphics.TOP | Graphics.LEFT;
+        pageAligns = new int[1][1];
+        pageAligns[0][0] = Graphics.TOP | Graphics.LEFT;
 
-        textColors = new int[1][1];
-        textColors[0][0] = 0xFFFFFF;
+        pageColors = new int[1][1];
+        pageColors[0][0] = 0xFFFFFF;
     }
 
-    public int countEnabledSlots() {
+    public int countUnlockedLevels() {
         int enableMask = 0x01;
         int slotCount = 0;
         for(int i = 0; i < 10; i++) {
-            if ((enabledSlots & enableMask) == enableMask) {
+            if ((unlockedLevels & enableMask) == enableMask) {
                 slotCount++;
             }
             enableMask <<= 1;
@@ -187,35 +187,35 @@ public class PlutoMidlet extends MIDlet implements CommandListener
         return slotCount;
     }
 
-    public boolean isSlotEnabled(int i) {
+    public boolean isLevelUnlocked(int i) {
         int enableMask = 0x01 << i;
 
-        if ((enabledSlots & enableMask) == enableMask) {
+        if ((unlockedLevels & enableMask) == enableMask) {
             return true;
         } else {
             return false;
         }
     }
 
-    public void initSlotLabels() {
+    public void initLevelNames() {
         int slotCount = 0;
-        slotLabels = new String[10];
+        levelNames = new String[10];
         for(int i = 0; i < 10; i++) {
-            slotLabels[slotCount] = strings[65 + i];
+            levelNames[slotCount] = strings[65 + i];
             slotCount++;
         }
     }
 
-    public void initToggleLabels() {
+    public void initOptionLabels() {
         int count = 0;
 
-        labels[count++] = SoundPlayer.musicEnabled ? strings[16] : strings[18];
+        optionLabels[count++] = SoundPlayer.musicEnabled ? strings[16] : strings[18];
 
-        labels[count++] = SoundPlayer.sfxEnabled ? strings[17] : strings[21];
+        optionLabels[count++] = SoundPlayer.sfxEnabled ? strings[17] : strings[21];
 
-        labels[count++] = GameScreen.vibrationEnabled ? strings[19] : strings[20];
+        optionLabels[count++] = GameScreen.vibrationEnabled ? strings[19] : strings[20];
 
-        labels[count] = strings[22];
+        optionLabels[count] = strings[22];
 
     }
 
@@ -232,7 +232,7 @@ public class PlutoMidlet extends MIDlet implements CommandListener
     public void pauseApp(){
     }
 
-    public void destroyApp(boolean unc) {
+    public void destroyApp(boolean unconditional) {
         saveState();
         notifyDestroyed();
     }
@@ -254,12 +254,12 @@ public class PlutoMidlet extends MIDlet implements CommandListener
             for(int i=0;i<scores.length;i++)
             {
                 out.writeInt(scores[i]);
-                out.writeInt(types[i]);
+                out.writeInt(ratings[i]);
                 out.writeInt(times[i]);
             }
 
-            out.writeInt(PlutoMidlet.enabledSlots);
-            out.writeInt(PlutoMidlet.playCount);
+            out.writeInt(PlutoMidlet.unlockedLevels);
+            out.writeInt(PlutoMidlet.finishedLevels);
             out.writeBoolean(this.hasSavedGame);
 
             out.flush();
@@ -310,12 +310,12 @@ public class PlutoMidlet extends MIDlet implements CommandListener
                 for(int i=0;i<scores.length;i++)
                 {
                     scores[i] = in.readInt();
-                    types[i] = in.readInt();
+                    ratings[i] = in.readInt();
                     times[i] = in.readInt();
                 }
 
-                PlutoMidlet.enabledSlots = in.readInt();
-                PlutoMidlet.playCount = in.readInt();
+                PlutoMidlet.unlockedLevels = in.readInt();
+                PlutoMidlet.finishedLevels = in.readInt();
                 this.hasSavedGame = in.readBoolean();
             }
         } catch (RecordStoreNotFoundException ignored) {
@@ -377,7 +377,7 @@ public class PlutoMidlet extends MIDlet implements CommandListener
                 firstTime = false;
             }
             
-            menuScreen.showMenu(modeNames, null, null, 0, getString( 44 ), getString( 41 ), getString( 0 ), 0);
+            menuScreen.showMenu(mainMenuNames, null, null, 0, getString( 44 ), getString( 41 ), getString( 0 ), 0);
             menuScreen.selected = selections[0];
             if( !firstTime ) {
                 display.setCurrent(menuScreen);
@@ -411,7 +411,7 @@ public class PlutoMidlet extends MIDlet implements CommandListener
         }
     }
 
-    public void showAboutMenu() {
+    public void showGameOverMenu() {
         try {
             if( menuScreen == null )
             {
@@ -419,7 +419,7 @@ public class PlutoMidlet extends MIDlet implements CommandListener
                 menuScreen = new MenuCanvas( this, display );
             }
             
-            menuScreen.showMenu(aboutNames, null, null, 11, getString( 26 ), getString( 25 ), getString( 14 ), 0);
+            menuScreen.showMenu(gameOverNames, null, null, 11, getString( 26 ), getString( 25 ), getString( 14 ), 0);
 
             menuScreen.selected = 0;
             display.setCurrent(menuScreen);
@@ -427,54 +427,54 @@ public class PlutoMidlet extends MIDlet implements CommandListener
         }
     }
 
-    public void showDifficultyMenu() {
-        menuScreen.showMenu(labels, null, null, 2, getString( 42 ), getString( 41 ), getString( 4 ), 2);
+    public void showOptionsMenu() {
+        menuScreen.showMenu(optionLabels, null, null, 2, getString( 42 ), getString( 41 ), getString( 4 ), 2);
         menuScreen.selected = selections[2];
     }
     
-    public void showSoundMenu() {
-        menuScreen.showMenu(toggleNames, null, null, 3, getString( 42 ), getString( 41 ), getString( 3 ), 0);
+    public void showHelpMenu() {
+        menuScreen.showMenu(helpNames, null, null, 3, getString( 42 ), getString( 41 ), getString( 3 ), 0);
         menuScreen.selected = selections[3];
     }
 
-    public void showCreditsScreen() {
-        menuScreen.pageTransforms = textColors;
+    public void showGoodbye() {
+        menuScreen.pageTransforms = pageColors;
         String[] page = {getString( 45 )};
         Object[][] pages = new Object[1][1];
         pages[0] = page;
-        menuScreen.showTimedPages(pages, textSizes, 12, null, null, "", System.currentTimeMillis() + 3500L);
+        menuScreen.showTimedPages(pages, pageAligns, 12, null, null, "", System.currentTimeMillis() + 3500L);
     }
 
-    public void showTipsMenu() {
-        menuScreen.pageTransforms = textColors;
-        menuScreen.showPages(creditsMenuItems, textSizes, 7, getString( 42 ), null, strings[5]);
+    public void showCredits() {
+        menuScreen.pageTransforms = pageColors;
+        menuScreen.showPages(creditsPages, pageAligns, 7, getString( 42 ), null, strings[5]);
     }
 
-    public void showHelpMenu() {
-        menuScreen.pageTransforms = textColors;
-        menuScreen.showPages(helpMenuItems, textSizes, 5, getString( 42 ), null, strings[9]);
+    public void showHowToPlay() {
+        menuScreen.pageTransforms = pageColors;
+        menuScreen.showPages(howToPlayPages, pageAligns, 5, getString( 42 ), null, strings[9]);
     }
 
-    public void showScoreMenu() {
-        menuScreen.pageTransforms = textColors;
-        menuScreen.showPages(tipsMenuItems, textSizes, 6, getString( 42 ), null, strings[11]);
+    public void showTips() {
+        menuScreen.pageTransforms = pageColors;
+        menuScreen.showPages(tipsPages, pageAligns, 6, getString( 42 ), null, strings[11]);
     }
 
     // Menu com os níveis
-    public void showSlotMenu(int startIndex) {
+    public void showLevelMenu(int startIndex) {
         try {
             if( menuScreen == null ) {
                 System.gc();
                 menuScreen = new MenuCanvas( this, display );
             }
 
-            initSlotLabels();
+            initLevelNames();
 
-            menuScreen.showMenu(slotLabels, null, null, 1, getString( 42 ), getString( 41 ), getString( 6 ), 0);
+            menuScreen.showMenu(levelNames, null, null, 1, getString( 42 ), getString( 41 ), getString( 6 ), 0);
             
             boolean enable[] = new boolean[10];
             for(int i=0;i<10;i++) {
-                enable[i] = isSlotEnabled(i);
+                enable[i] = isLevelUnlocked(i);
             }
             menuScreen.applyEnabled(enable);
 
@@ -491,24 +491,24 @@ public class PlutoMidlet extends MIDlet implements CommandListener
         }
     }
 
-    public void showSlotSummary() {
+    public void showRecords() {
 
-        int pageCount = 4;
-        int length = countEnabledSlots();
-        Object[][] lines = new Object[length][pageCount];
-        int[][] aligns = new int[length][pageCount];
-        int[][] transforms = new int[length][pageCount];
+        int linesPerPage = 4;
+        int length = countUnlockedLevels();
+        Object[][] lines = new Object[length][linesPerPage];
+        int[][] aligns = new int[length][linesPerPage];
+        int[][] transforms = new int[length][linesPerPage];
         int count = 0;
 
-        for (int slotId = 0; slotId < 10; slotId++) {
+        for (int level = 0; level < 10; level++) {
             int column = 0;
-            if (isSlotEnabled(slotId)) {
-                lines[count][column] = strings[65 + slotId];
+            if (isLevelUnlocked(level)) {
+                lines[count][column] = strings[65 + level];
                 aligns[count][column] = Graphics.TOP | Graphics.HCENTER;
                 transforms[count][column++] = 0xFFFFFF;
 
-                if(scores[slotId] > 0){
-                    lines[count][column] = new StringBuffer().append(strings[32]).append(scores[slotId]).toString();
+                if(scores[level] > 0){
+                    lines[count][column] = new StringBuffer().append(strings[32]).append(scores[level]).toString();
                     aligns[count][column] = Graphics.TOP | Graphics.HCENTER;
                     transforms[count][column++] = 0xFFFFFF;
                 }
@@ -518,32 +518,32 @@ public class PlutoMidlet extends MIDlet implements CommandListener
                     transforms[count][column++] = 0xFFFFFF;
                 }
 
-                if(times[slotId] > 0){
-                    lines[count][column] = new StringBuffer().append(strings[33]).append(formatTime(times[slotId])).toString();
+                if(times[level] > 0){
+                    lines[count][column] = new StringBuffer().append(strings[33]).append(formatTime(times[level])).toString();
                     aligns[count][column] = Graphics.TOP | Graphics.HCENTER;
                     transforms[count][column++] = 0xFFFFFF;
 
-                    switch(types[slotId]){
+                    switch(ratings[level]){
                         case 0:
-                            lines[count][column] = MenuCanvas.softIcon1;
+                            lines[count][column] = MenuCanvas.ratingIcon0;
                             aligns[count][column] = Graphics.TOP | Graphics.HCENTER;
                             transforms[count][column++] = 0xFFFFFFFF;
                         break;
 
                         case 1:
-                            lines[count][column] = MenuCanvas.softIcon2;
+                            lines[count][column] = MenuCanvas.ratingIcon1;
                             aligns[count][column] = Graphics.TOP | Graphics.HCENTER;
                             transforms[count][column++] = 0xFFFFFFFF;
                         break;
 
                         case 2:
-                            lines[count][column] = MenuCanvas.softIcon3;
+                            lines[count][column] = MenuCanvas.ratingIcon2;
                             aligns[count][column] = Graphics.TOP | Graphics.HCENTER;
                             transforms[count][column++] = 0xFFFFFFFF;
                         break;
 
                         case 3:
-                            lines[count][column] = MenuCanvas.softIcon4;
+                            lines[count][column] = MenuCanvas.ratingIcon3;
                             aligns[count][column] = Graphics.TOP | Graphics.HCENTER;
                             transforms[count][column++] = 0xFFFFFFFF;
                         break;
@@ -554,7 +554,7 @@ public class PlutoMidlet extends MIDlet implements CommandListener
                     lines[count][column] = "-- --";
                     aligns[count][column] = Graphics.TOP | Graphics.HCENTER;
                     transforms[count][column++] = 0xFFFFFF;
-                    lines[count][column] = MenuCanvas.softIcon1;
+                    lines[count][column] = MenuCanvas.ratingIcon0;
                     aligns[count][column] = Graphics.TOP | Graphics.HCENTER;
                     transforms[count][column++] = 0xFFFFFFFF;
                 }
@@ -567,45 +567,45 @@ public class PlutoMidlet extends MIDlet implements CommandListener
         menuScreen.showPages(lines, aligns, 4, getString( 42 ), getString( 75 ), getString( 22 ));
     }
 
-    public void showSlotDetail() {
+    public void showLevelRecord() {
         Object[] lines = new Object[6];
         int[] aligns = new int[6];
         int[] transforms = new int[6];
         int count = 0;
         
-        if(scores[selectedSlot] == 0)
+        if(scores[selectedLevel] == 0)
             lines[count] = "-- --";
         else
-            lines[count] = new StringBuffer().append(strings[32]).append(scores[selectedSlot]).toString();
+            lines[count] = new StringBuffer().append(strings[32]).append(scores[selectedLevel]).toString();
 
         aligns[count] = Graphics.TOP | Graphics.HCENTER;
         transforms[count++] = 0xFFFFFF;
         
-        if(types[selectedSlot] == 0){
+        if(ratings[selectedLevel] == 0){
             lines[count] = "-- --";
             aligns[count] = Graphics.TOP | Graphics.HCENTER;
             transforms[count++] = 0xFFFFFF;
-            lines[count] = MenuCanvas.softIcon1;
+            lines[count] = MenuCanvas.ratingIcon0;
             aligns[count] = Graphics.TOP | Graphics.HCENTER;
             transforms[count++] = 0xFFFFFFFF;
         }
         else{
-            lines[count] = new StringBuffer().append(strings[33]).append(formatTime(times[selectedSlot])).toString();
+            lines[count] = new StringBuffer().append(strings[33]).append(formatTime(times[selectedLevel])).toString();
             aligns[count] = Graphics.TOP | Graphics.HCENTER;
             transforms[count++] = 0xFFFFFF;
-            switch(types[selectedSlot]){
+            switch(ratings[selectedLevel]){
                 case 1:
-                    lines[count] = MenuCanvas.softIcon2;
+                    lines[count] = MenuCanvas.ratingIcon1;
                     aligns[count] = Graphics.TOP | Graphics.HCENTER;
                     transforms[count++] = 0xFFFFFFFF;
                     break;
                 case 2:
-                    lines[count] = MenuCanvas.softIcon3;
+                    lines[count] = MenuCanvas.ratingIcon2;
                     aligns[count] = Graphics.TOP | Graphics.HCENTER;
                     transforms[count++] = 0xFFFFFFFF;
                     break;
                 case 3:
-                    lines[count] = MenuCanvas.softIcon4;
+                    lines[count] = MenuCanvas.ratingIcon3;
                     aligns[count] = Graphics.TOP | Graphics.HCENTER;
                     transforms[count++] = 0xFFFFFFFF;
                     break;
@@ -618,10 +618,10 @@ public class PlutoMidlet extends MIDlet implements CommandListener
         System.arraycopy(aligns, 0, align[0], 0, count);
         menuScreen.pageTransforms = new int[1][count];
         System.arraycopy(transforms, 0, menuScreen.pageTransforms[0], 0, count);
-        menuScreen.showPages(pages, align, 10, getString( 42 ), getString( 75 ), getString( 65 + selectedSlot ));
+        menuScreen.showPages(pages, align, 10, getString( 42 ), getString( 75 ), getString( 65 + selectedLevel ));
     }
 
-    public synchronized void startGame(int slot) {
+    public synchronized void startGame(int level) {
         gameCanvas.loadStage = 0;         // Inicia o load do level
         gameCanvas.loadProgress = 0;
         gameCanvas.loading = true;
@@ -629,9 +629,9 @@ public class PlutoMidlet extends MIDlet implements CommandListener
         try {
             gameCanvas.reset();
 
-            gameCanvas.levelIndex = slot;
+            gameCanvas.levelIndex = level;
 
-            if (slot == 0)
+            if (level == 0)
                 gameCanvas.selectMode(2);
             else
                 gameCanvas.selectMode(0);
@@ -660,16 +660,16 @@ public class PlutoMidlet extends MIDlet implements CommandListener
         if(gameCanvas != null && gameCanvas.loading) return;
 
         if (c == menuScreen.backCommand) {
-            dispatchCommand();
+            handleBack();
         } else {
             handleSelection();
         }
     }
 
-    public void dispatchCommand() {
+    public void handleBack() {
         switch (menuScreen.kind) {
             case 0:
-                showCreditsScreen();
+                showGoodbye();
                 break;
             case 1:
             case 2:
@@ -678,21 +678,21 @@ public class PlutoMidlet extends MIDlet implements CommandListener
                 showMainMenu();
                 break;
             case 4:
-                showDifficultyMenu();
+                showOptionsMenu();
                 break;
             case 5:
-                showSoundMenu();
+                showHelpMenu();
                 break;
             case 6:
                 if (lastMenuAction == 3) {
-                    showSoundMenu();
+                    showHelpMenu();
                 }
                 else if (lastMenuAction == 8) {
                     showContinueMenu();
                 }
                 break;
             case 10:
-                showSlotMenu(selections[1]);
+                showLevelMenu(selections[1]);
                 break;
             case 11:
                 showMainMenu();
@@ -730,7 +730,7 @@ public class PlutoMidlet extends MIDlet implements CommandListener
                 }
 
                 initMenuStrings();
-                initToggleLabels();
+                initOptionLabels();
 
                 showMainMenu();
                 break;
@@ -739,19 +739,19 @@ public class PlutoMidlet extends MIDlet implements CommandListener
                 switch (menuScreen.selected) {
                     case 0:
                         if(hasSavedGame) {
-                            showSlotMenu(selections[1]);
+                            showLevelMenu(selections[1]);
                         } else {
                             gameCanvas.selectMode(2);
                         }
                     break;
                     case 1:
-                        showDifficultyMenu();
+                        showOptionsMenu();
                     break;
                     case 2:
-                        showSoundMenu();
+                        showHelpMenu();
                     break;
                     case 3:
-                        showTipsMenu();
+                        showCredits();
                     break;
                 }
             break;
@@ -762,7 +762,7 @@ public class PlutoMidlet extends MIDlet implements CommandListener
                     break;
                     case 1:
                         lastMenuAction = 8;
-                        showScoreMenu();
+                        showTips();
                     break;
                     case 2:
                         showMainMenu();
@@ -771,8 +771,8 @@ public class PlutoMidlet extends MIDlet implements CommandListener
             break;
             case 1:
                 selections[1] = menuScreen.selected;
-                selectedSlot = menuScreen.selected;
-                showSlotDetail();
+                selectedLevel = menuScreen.selected;
+                showLevelRecord();
 
             break;
             case 2:
@@ -780,14 +780,14 @@ public class PlutoMidlet extends MIDlet implements CommandListener
                 String selLabel = menuScreen.items[menuScreen.selected];
                 if (selLabel.equals(strings[16]) || selLabel.equals(strings[18])) {
                     SoundPlayer.musicEnabled = !SoundPlayer.musicEnabled;
-                    labels[menuScreen.selected] = SoundPlayer.musicEnabled ? strings[16] : strings[18];
+                    optionLabels[menuScreen.selected] = SoundPlayer.musicEnabled ? strings[16] : strings[18];
 
                     if (SoundPlayer.musicEnabled) {
                         SoundPlayer.play(14);
                     }
                 } else if (selLabel.equals(strings[17]) || selLabel.equals(strings[21])) {
                     SoundPlayer.sfxEnabled = !SoundPlayer.sfxEnabled;
-                    labels[menuScreen.selected] = SoundPlayer.sfxEnabled ? strings[17] : strings[21];
+                    optionLabels[menuScreen.selected] = SoundPlayer.sfxEnabled ? strings[17] : strings[21];
                     if (SoundPlayer.sfxEnabled) {
                         SoundPlayer.play(11);
                     } else {
@@ -795,24 +795,24 @@ public class PlutoMidlet extends MIDlet implements CommandListener
                     }
                 } else if (selLabel.equals(strings[19]) || selLabel.equals(strings[20])) {
                     BaseCanvas.vibrationEnabled = !BaseCanvas.vibrationEnabled;
-                    labels[menuScreen.selected] = BaseCanvas.vibrationEnabled ? strings[19] : strings[20];
+                    optionLabels[menuScreen.selected] = BaseCanvas.vibrationEnabled ? strings[19] : strings[20];
 
                     if (BaseCanvas.vibrationEnabled) {
                         BaseCanvas.vibrate(100, 500);
                     }
                 } else if (selLabel.equals(strings[22])) {
-                    showSlotSummary();
+                    showRecords();
                 }
             break;
             case 3:
                 selections[3] = menuScreen.selected;
                 switch (menuScreen.selected) {
                     case 0:
-                        showHelpMenu();
+                        showHowToPlay();
                         break;
                     case 1:
                         lastMenuAction = 3;
-                        showScoreMenu();
+                        showTips();
                         break;
                 }
                 break;
@@ -821,11 +821,11 @@ public class PlutoMidlet extends MIDlet implements CommandListener
                 break;
 
             case 11:
-                startGame(selectedSlot);
+                startGame(selectedLevel);
                 break;
             case 10:
                 SoundPlayer.play(12);
-                startGame(selectedSlot);
+                startGame(selectedLevel);
                 break;
 
         }
@@ -848,12 +848,12 @@ public class PlutoMidlet extends MIDlet implements CommandListener
         return result.toString();
     }
 
-    public int[][] textSizes;
-    public int[][] textColors;
+    public int[][] pageAligns;
+    public int[][] pageColors;
 
-    public Object[][] helpMenuItems;
-    public Object[][] tipsMenuItems;
-    public Object[][] creditsMenuItems;
+    public Object[][] howToPlayPages;
+    public Object[][] tipsPages;
+    public Object[][] creditsPages;
 
 	public GameScreen gameCanvas;
         public MenuCanvas menuScreen;
@@ -861,6 +861,6 @@ public class PlutoMidlet extends MIDlet implements CommandListener
     public Display display;
 
     public int lastMenuAction = -1;
-    public int selectedSlot;
+    public int selectedLevel;
     public boolean hasSavedGame = false;
 }
