@@ -5,7 +5,7 @@ Run from the repository root:
 
     python3 tools/make_res.py [--text DIR] [--out DIR]
 
-Every file of the formats described in RESOURCES.md is written: placeholder art (PNG images of one flat
+Every data file the game reads is written: placeholder art (PNG images of one flat
 colour per kind), short silent sounds, and the real level data (tracks, objects, enemies). The language
 files res/<lang>.loc are written from tools/text/<lang>.txt (106 lines, line i = string i, a literal
 backslash-n stands for a newline), one for each text file that exists. Standard library only.
@@ -347,7 +347,7 @@ class Level:
 
 
 def tutorial():
-    """Level 1: the objects each hint of GameScreen.scoreThresholds talks about, just after it."""
+    """Level 1: the objects each hint of GameScreen.hintPositions talks about, just after it."""
     lv = Level(9)
     lv.obj(4608, 4, 13)                                  # 50 jump: one crate in the middle
     for c in (3, 4, 5):                                  # 6000 steer: iron crates in the middle

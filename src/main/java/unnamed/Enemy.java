@@ -84,16 +84,16 @@ public class Enemy extends Tile {
     }
 
     public void update(int millis) {
-        int distX2, absDistX2, distY2, absDistY2, speed;
+        int distX, absDistX, distY, absDistY, speed;
         if(!this.active || millis <= 0) {
             return;
         }
         boolean triggered = this.renderer.advance(millis);
         if(this.aggressive) {
-            distX2 = this.x - player.x << 3;
-            absDistX2 = distX2 < 0 ? -distX2 : distX2;
-            distY2 = this.y - (player.y + 500);
-            absDistY2 = distY2 < 0 ? -distY2 : distY2;
+            distX = this.x - player.x << 3;
+            absDistX = distX < 0 ? -distX : distX;
+            distY = this.y - (player.y + 500);
+            absDistY = distY < 0 ? -distY : distY;
             if(triggered) {
                 boolean inRange = false;
                 if(player.x > this.minX && player.x < this.maxX && 
@@ -112,11 +112,11 @@ public class Enemy extends Tile {
                     if(!inRange) {
                         this.mode = 2;
                     } else {
-                        if(distX2 > 0 && absDistY2 < absDistX2) {
+                        if(distX > 0 && absDistY < absDistX) {
                             this.direction = 0;
-                        } else if(distX2 < 0 && absDistY2 < absDistX2) {
+                        } else if(distX < 0 && absDistY < absDistX) {
                             this.direction = 1;
-                        } else if(distY2 < 0) {
+                        } else if(distY < 0) {
                             this.direction = 5;
                         } else {
                             this.direction = 4;
@@ -175,24 +175,24 @@ public class Enemy extends Tile {
                     this.y -= speed;
                 }
             } else if(this.mode == 1) {
-                distX2 = this.x - player.x;
-                absDistX2 = distX2 < 0 ? -distX2 : distX2;
-                distY2 = this.y - (player.y + 500);
-                absDistY2 = distY2 < 0 ? -distY2 : distY2;
+                distX = this.x - player.x;
+                absDistX = distX < 0 ? -distX : distX;
+                distY = this.y - (player.y + 500);
+                absDistY = distY < 0 ? -distY : distY;
                 speed = millis * this.speedX >> 10;
-                if(speed > absDistX2) {
-                    speed = absDistX2;
+                if(speed > absDistX) {
+                    speed = absDistX;
                 }
-                if(distX2 < 0) {
+                if(distX < 0) {
                     this.x += speed;
                 } else {
                     this.x -= speed;
                 }
                 speed = millis * this.speedY >> 10;
-                if(speed > absDistY2) {
-                    speed = absDistY2;
+                if(speed > absDistY) {
+                    speed = absDistY;
                 }
-                if(distY2 < 0) {
+                if(distY < 0) {
                     this.y += speed;
                 } else {
                     this.y -= speed;

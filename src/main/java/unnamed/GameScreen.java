@@ -35,7 +35,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     // target of the 3D renderer, freed with it
     public Graphics renderTarget;
     // --- timing for the respawn jump animation ----------------------------
-    private long levelStartTime;
+    private long jumpStartTime;
     private long prevTime;
     private long nowTime;
     private long nextMoveTime;
@@ -974,7 +974,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
      */
     public void updateJump() {
         if (!effectActive) {
-            levelStartTime = System.currentTimeMillis();
+            jumpStartTime = System.currentTimeMillis();
             indicatorX = indicatorStart = 88 + player.x;
             indicatorY = 0;
             indicatorTarget = 88;
@@ -995,7 +995,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         if (nextMoveTime < nowTime) {
             respawnSprite.advance(frameMillis);
         }
-        if (nowTime - levelStartTime > 5000L) {
+        if (nowTime - jumpStartTime > 5000L) {
             initIris();
             respawn();
             effectActive = false;
@@ -1807,10 +1807,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     midlet.hasSavedGame = false;
                     PlutoMidlet.finishedLevels = 0;
                     PlutoMidlet.unlockedLevels = 1;
-                    for (int i2 = 0; i2 < 10; i2++) {
-                        midlet.scores[i2] = 0;
-                        midlet.ratings[i2] = 0;
-                        midlet.times[i2] = 0;
+                    for (int level = 0; level < 10; level++) {
+                        midlet.scores[level] = 0;
+                        midlet.ratings[level] = 0;
+                        midlet.times[level] = 0;
                     }
                 } else if (typed.endsWith("53565356565453545053")) {
                     System.out.println("* *UNLOCK");

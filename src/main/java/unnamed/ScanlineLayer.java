@@ -35,7 +35,6 @@ public class ScanlineLayer extends BackdropLayer {
         int topDepth = depths[topRow];
         int scaleFactor = (scale << 12) / topDepth;
         int slice = (player.phase >> 3) & 3;
-        int rowHeight = 4;
 
         for (scanline = topRow; scanline < 208; scanline++) {
             depth = depths[scanline];
@@ -59,7 +58,6 @@ public class ScanlineLayer extends BackdropLayer {
                 right = 176;
             }
             int outline = width >> 3;
-            int ring = width >> 2;
             int idx = slice + ((depth * scaleFactor) >> 12);
             if (idx >= 100) {
                 idx = 99;
