@@ -736,8 +736,6 @@ public class GameScreen extends BaseCanvas implements Runnable {
      * moved back.
      */
     public void scrollScenery() {
-        int trackLength = scene.trackLength;
-
         Tile cur = sceneryFirst;
         Tile last = sceneryLast;
         do {
@@ -3131,13 +3129,6 @@ public class GameScreen extends BaseCanvas implements Runnable {
         } else {
             near = player.y - depthRange + 500;
             far = player.lastY + depthRange + 500;
-        }
-        if (player.posY > player.prevY) {
-            int bottom = (player.prevY >> 15) * 3540 >> 12;
-            int top = ((player.posY >> 15) * 3540 >> 12) + 40;
-        } else {
-            int bottom = (player.posY >> 15) * 3540 >> 12;
-            int top = ((player.prevY >> 15) * 3540 >> 12) + 40;
         }
         int left, right;
         if (player.posX > player.prevX) {

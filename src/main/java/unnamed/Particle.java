@@ -319,7 +319,6 @@ public class Particle extends Tile {
     public static void loadFrames() {
         ResourceArchive archive = new ResourceArchive("/res/particle_gfx.dat");
         int total = archive.getEntryCount();
-        int index = 0;
         frames = new Image[total][];
 
         int entry;
